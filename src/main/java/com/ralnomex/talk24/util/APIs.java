@@ -1,0 +1,4 @@
+package com.ralnomex.talk24.util;
+
+final public class APIs {
+}

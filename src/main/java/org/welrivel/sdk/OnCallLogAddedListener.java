@@ -1,0 +1,6 @@
+package org.welrivel.sdk;
+
+public interface OnCallLogAddedListener {
+
+    public void onCallLogAdded(long id);
+}

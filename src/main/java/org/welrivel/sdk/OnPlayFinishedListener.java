@@ -1,0 +1,6 @@
+package org.welrivel.sdk;
+
+public interface OnPlayFinishedListener {
+
+    public void onPlayFinished();
+}
