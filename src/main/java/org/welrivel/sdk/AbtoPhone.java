@@ -592,6 +592,19 @@ public class AbtoPhone {
         return isCreated();
     }
 
+    /**
+     * Restart the SIP stack through the service: calls are ended, registered accounts register again
+     */
+    public void restartSip() {
+        if (mService == null) return;
+
+        try {
+            mService.restartSipStack();
+        } catch (RemoteException e) {
+            Log.e(THIS_FILE, "restartSip", e);
+        }
+    }
+
 
     /**
      * To call when in application life cycle we want to destroy the library

@@ -1,0 +1,1112 @@
+package org.welrivel.voip;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.ListeningPoint;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.address.URI;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
+import javax.sip.header.ExpiresHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.clientauthutils.AccountManager;
+import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
+import gov.nist.javax.sip.clientauthutils.UserCredentials;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
+
+import org.welrivel.api.SipCallSession;
+import org.welrivel.api.SipProfile;
+import org.welrivel.api.SipUri;
+import org.welrivel.db.DBProvider;
+import org.welrivel.jni.pj_str_t;
+import org.welrivel.sdk.AbtoPhoneCfg;
+import org.welrivel.utils.Log;
+import org.welrivel.utils.codec.Codec;
+
+/**
+ * The SIP engine: registrations and calls over one JAIN-SIP stack (UDP), kept for the whole process.
+ * All SIP work runs on one engine thread; states go to the {@link UAStateReceiver}.
+ */
+public class SipService {
+
+    private static final String THIS_FILE = "SipService";
+    private static final String LOCAL_HOST = "127.0.0.1";
+
+    // one stack per process: it cannot be stopped cleanly, it is reused by every engine
+    private static SipStackImpl sipStack;
+    private static SipProvider sipProvider;
+    private static ListeningPoint listeningPoint;
+    private static AddressFactory addressFactory;
+    private static HeaderFactory headerFactory;
+    private static MessageFactory messageFactory;
+    private static AuthenticationHelper authHelper;
+    private static volatile SipService current;
+    private static final AtomicInteger nextCallId = new AtomicInteger(1);
+    private static final Random random = new Random();
+    private static final Dispatcher dispatcher = new Dispatcher();
+
+    private final Context mContext;
+    private final UAStateReceiver uaReceiver;
+    private final AbtoPhoneCfg cfg;
+    private volatile boolean created = false;
+    private ScheduledExecutorService executor;
+
+    // engine thread only
+    private final Map<Long, Account> accounts = new HashMap<Long, Account>();
+    private final Map<String, Object> byCallId = new HashMap<String, Object>();
+    // read by other threads through getCalls()
+    private final Map<Integer, Call> calls = Collections.synchronizedMap(new LinkedHashMap<Integer, Call>());
+
+    private static class Account {
+        SipProfile profile;
+        String callIdHdr;
+        String fromTag;
+        long cseq;
+        int expires;
+        int challenges;
+        boolean registered;
+        ClientTransaction tx;
+        ScheduledFuture<?> refresh;
+        ScheduledFuture<?> timeout;
+    }
+
+    private static class Call {
+        final SipCallSession session = new SipCallSession();
+        SipProfile profile;
+        String callIdHdr;
+        ClientTransaction inviteTx;
+        ServerTransaction serverTx;
+        Request invite;
+        Dialog dialog;
+        String localTag;
+        int challenges;
+        boolean provisional;
+        boolean cancelPending;
+        boolean hangingUp;
+        int endCode;
+        String endReason;
+        ScheduledFuture<?> hangupTimer;
+    }
+
+    public SipService(Context context, UAStateReceiver receiver) {
+        mContext = context;
+        uaReceiver = receiver;
+        cfg = new AbtoPhoneCfg(context);
+    }
+
+    public static String pjStrToString(pj_str_t str) {
+        if (str == null) return "";
+        String s = str.getPtr();
+        return s == null ? "" : s;
+    }
+
+    //***** LIFE CYCLE
+
+    private static synchronized void ensureStack() throws Exception {
+        if (sipStack != null) return;
+        Properties props = new Properties();
+        props.setProperty("javax.sip.STACK_NAME", "welrivel");
+        props.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
+        props.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+        props.setProperty("gov.nist.javax.sip.LOG_MESSAGE_CONTENT", "false");
+        SipStackImpl stack = new SipStackImpl(props);
+        addressFactory = new AddressFactoryImpl();
+        headerFactory = new HeaderFactoryImpl();
+        messageFactory = new MessageFactoryImpl();
+        int port;
+        DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName(LOCAL_HOST));
+        try {
+            port = probe.getLocalPort();
+        } finally {
+            probe.close();
+        }
+        listeningPoint = stack.createListeningPoint(LOCAL_HOST, port, ListeningPoint.UDP);
+        sipProvider = stack.createSipProvider(listeningPoint);
+        sipProvider.addSipListener(dispatcher);
+        authHelper = ((SipStackExt) stack).getAuthenticationHelper(dispatcher, headerFactory);
+        stack.start();
+        sipStack = stack;
+        Log.d(THIS_FILE, "SIP stack listening on " + LOCAL_HOST + ":" + port);
+    }
+
+    /**
+     * Start the engine (the process's stack is created on first use).
+     * @return true when running
+     */
+    public synchronized boolean sipStart() {
+        if (created) return true;
+        try {
+            ensureStack();
+        } catch (Exception e) {
+            Log.e(THIS_FILE, "Cannot start the SIP stack", e);
+            return false;
+        }
+        ScheduledThreadPoolExecutor ex = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "SipService.Engine");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        ex.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        executor = ex;
+        SipService previous = current;
+        if (previous != null && previous != this) previous.abandon();
+        current = this;
+        created = true;
+        return true;
+    }
+
+    /**
+     * A newer engine took the stack over (the service was created again): stop at once, without any
+     * SIP request nor event, so that nothing of this engine reaches the new one's server state.
+     */
+    private synchronized void abandon() {
+        if (!created) return;
+        created = false;
+        executor.shutdownNow();
+        Log.d(THIS_FILE, "SIP engine replaced by a newer one");
+    }
+
+    /**
+     * Stop the engine: calls are hung up, registered accounts unregistered, timers dropped.
+     */
+    public synchronized void sipStop() {
+        if (!created) return;
+        created = false;
+        final ScheduledExecutorService ex = executor;
+        ex.execute(new Runnable() {
+            @Override
+            public void run() {
+                dropAll(true);
+            }
+        });
+        ex.shutdown();
+        if (current == this) current = null;
+    }
+
+    /**
+     * Restart the engine: calls are ended, the accounts registered so far are registered again
+     * with fresh transactions.
+     */
+    public void sipRestart() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                List<Long> registered = new ArrayList<Long>();
+                for (Account a : accounts.values()) {
+                    if (a.registered || a.tx != null) registered.add(a.profile.id);
+                }
+                dropAll(false);
+                for (Long id : registered) {
+                    SipProfile p = loadAccount(id);
+                    if (p != null) register(p, p.reg_timeout);
+                }
+            }
+        });
+    }
+
+    public boolean isCreated() {
+        return created;
+    }
+
+    private void post(final Runnable r) {
+        ScheduledExecutorService ex = executor;
+        if (!created || ex == null) {
+            Log.w(THIS_FILE, "SIP engine not started");
+            return;
+        }
+        try {
+            ex.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        r.run();
+                    } catch (Throwable t) {
+                        Log.e(THIS_FILE, "SIP task failed", t);
+                    }
+                }
+            });
+        } catch (RuntimeException e) {
+            Log.w(THIS_FILE, "SIP task rejected: " + e.getMessage());
+        }
+    }
+
+    private ScheduledFuture<?> schedule(final Runnable r, long delayMs) {
+        try {
+            return executor.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        r.run();
+                    } catch (Throwable t) {
+                        Log.e(THIS_FILE, "SIP timer failed", t);
+                    }
+                }
+            }, delayMs, TimeUnit.MILLISECONDS);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static void cancel(ScheduledFuture<?> f) {
+        if (f != null) f.cancel(false);
+    }
+
+    /** Engine thread: end the calls and forget the accounts, unregistering them when asked. */
+    private void dropAll(boolean unregister) {
+        synchronized (calls) {
+            for (Call c : new ArrayList<Call>(calls.values())) {
+                if (!c.session.isAfterEnded()) {
+                    hangupCall(c, 0);
+                    endCall(c, 200, "Normal call clearing");
+                }
+            }
+        }
+        for (Account a : accounts.values()) {
+            cancel(a.refresh);
+            cancel(a.timeout);
+            if (unregister && a.registered) {
+                try {
+                    a.expires = 0;
+                    sendRegister(a);
+                } catch (Exception e) {
+                    Log.w(THIS_FILE, "Unregister on stop failed: " + e.getMessage());
+                }
+            }
+        }
+        accounts.clear();
+        byCallId.clear();
+    }
+
+    //***** ACCOUNTS
+
+    private List<SipProfile> loadAccounts() {
+        List<SipProfile> list = new ArrayList<SipProfile>();
+        SipProfile.initializeSipManagerAuthority(mContext.getApplicationContext());
+        ContentProvider cp = DBProvider.getProvider(mContext);
+        Cursor c = cp.query(SipProfile.ACCOUNT_URI, DBProvider.ACCOUNT_FULL_PROJECTION, null, null, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    list.add(new SipProfile(c));
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return list;
+    }
+
+    private SipProfile loadAccount(long id) {
+        return SipProfile.getProfileFromDbId(mContext, id, DBProvider.ACCOUNT_FULL_PROJECTION);
+    }
+
+    public void addAllAccounts() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (SipProfile p : loadAccounts()) {
+                    register(p, p.reg_timeout);
+                }
+            }
+        });
+    }
+
+    public void removeAllAccounts() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (SipProfile p : loadAccounts()) {
+                    register(p, 0);
+                }
+            }
+        });
+    }
+
+    public void removeAccount(final long accountId) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                SipProfile p = loadAccount(accountId);
+                if (p != null) register(p, 0);
+            }
+        });
+    }
+
+    /** Engine thread: REGISTER the account for expires seconds, 0 unregistering it. */
+    private void register(SipProfile p, int expires) {
+        Account a = accounts.get(p.id);
+        if (a == null) {
+            a = new Account();
+            a.callIdHdr = sipProvider.getNewCallId().getCallId();
+            a.fromTag = newTag();
+            accounts.put(p.id, a);
+            byCallId.put(a.callIdHdr, a);
+        }
+        if (a.profile != null && (!eq(a.profile.username, p.username) || !eq(a.profile.data, p.data))) {
+            authHelper.removeCachedAuthenticationHeaders(a.callIdHdr);
+        }
+        a.profile = p;
+        a.expires = expires;
+        a.challenges = 0;
+        cancel(a.refresh);
+        cancel(a.timeout);
+        try {
+            final ClientTransaction tx = sendRegister(a);
+            final Account acc = a;
+            int timeout = cfg.getRegisterTimeout();
+            if (timeout > 0) {
+                a.timeout = schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (acc.tx != null && accounts.get(acc.profile.id) == acc) {
+                            acc.tx = null;
+                            registrationDone(acc, 408, "Request Timeout", -1);
+                        }
+                    }
+                }, timeout);
+            }
+            Log.d(THIS_FILE, "REGISTER " + p.acc_id + " expires=" + expires + " tx=" + tx);
+        } catch (Exception e) {
+            Log.e(THIS_FILE, "Cannot send REGISTER for " + p.acc_id, e);
+            a.tx = null;
+            registrationDone(a, 500, "Internal error: " + e.getMessage(), -1);
+        }
+    }
+
+    private ClientTransaction sendRegister(Account a) throws Exception {
+        SipProfile p = a.profile;
+        SipUri.ParsedSipUriInfos reg = SipUri.parseSipUri(p.reg_uri);
+        URI requestUri = addressFactory.createURI(reg.scheme + ":" + reg.domain);
+        Address self = accountAddress(p);
+        Request r = messageFactory.createRequest(requestUri, Request.REGISTER,
+                headerFactory.createCallIdHeader(a.callIdHdr),
+                headerFactory.createCSeqHeader(++a.cseq, Request.REGISTER),
+                headerFactory.createFromHeader(self, a.fromTag),
+                headerFactory.createToHeader(self, null),
+                via(), headerFactory.createMaxForwardsHeader(70));
+        ContactHeader contact = contactHeader(p);
+        if (a.expires == 0) contact.setExpires(0);
+        r.addHeader(contact);
+        r.addHeader(headerFactory.createExpiresHeader(a.expires));
+        addRoute(r, p);
+        authHelper.setAuthenticationHeaders(r);
+        ClientTransaction tx = sipProvider.getNewClientTransaction(r);
+        a.tx = tx;
+        tx.sendRequest();
+        return tx;
+    }
+
+    private void onRegisterResponse(Account a, ResponseEvent evt) throws Exception {
+        Response r = evt.getResponse();
+        int code = r.getStatusCode();
+        if (code < 200 || a.tx == null || evt.getClientTransaction() != a.tx) return;
+        if ((code == 401 || code == 407) && a.challenges++ < 2) {
+            ClientTransaction tx = authHelper.handleChallenge(r, evt.getClientTransaction(), sipProvider, 5, true);
+            a.cseq = ((CSeqHeader) tx.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber();
+            a.tx = tx;
+            tx.sendRequest();
+            return;
+        }
+        a.cseq = Math.max(a.cseq, ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).getSeqNumber());
+        a.tx = null;
+        int expires = -1;
+        if (code / 100 == 2) {
+            expires = a.expires;
+            if (a.expires > 0) {
+                ContactHeader granted = (ContactHeader) r.getHeader(ContactHeader.NAME);
+                ExpiresHeader eh = (ExpiresHeader) r.getHeader(ExpiresHeader.NAME);
+                if (granted != null && granted.getExpires() > 0) {
+                    expires = granted.getExpires();
+                } else if (eh != null && eh.getExpires() > 0) {
+                    expires = eh.getExpires();
+                }
+            }
+        }
+        registrationDone(a, code, r.getReasonPhrase(), expires);
+    }
+
+    /** Engine thread: final state of a REGISTER; schedules the refresh before expiry. */
+    private void registrationDone(final Account a, int code, String reason, int expires) {
+        cancel(a.timeout);
+        a.timeout = null;
+        if (code / 100 == 2 && expires > 0) {
+            a.registered = true;
+            long delay = expires > 60 ? expires - 30 : Math.max(1, expires / 2);
+            a.refresh = schedule(new Runnable() {
+                @Override
+                public void run() {
+                    if (accounts.get(a.profile.id) != a) return;
+                    SipProfile p = loadAccount(a.profile.id);
+                    register(p != null ? p : a.profile, a.expires);
+                }
+            }, delay * 1000L);
+        } else {
+            a.registered = false;
+            if (code / 100 != 2) authHelper.removeCachedAuthenticationHeaders(a.callIdHdr);
+        }
+        Log.d(THIS_FILE, "Registration " + a.profile.acc_id + ": " + code + " " + reason + " expires=" + expires);
+        uaReceiver.onRegistrationState(a.profile.id, code, reason, expires);
+    }
+
+    //***** CALLS
+
+    public int makeCall(final String callee, final long accountId) {
+        final int callId = nextCallId.getAndIncrement();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                startCall(callId, callee, accountId);
+            }
+        });
+        return callId;
+    }
+
+    public SipCallSession[] getCalls() {
+        synchronized (calls) {
+            SipCallSession[] result = new SipCallSession[calls.size()];
+            int i = 0;
+            for (Call c : calls.values()) {
+                result[i++] = new SipCallSession(c.session);
+            }
+            return result;
+        }
+    }
+
+    public void answer(final int callId, final int code, boolean withVideo) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Call c = calls.get(callId);
+                if (c == null || !c.session.isIncoming() || c.serverTx == null) return;
+                int state = c.session.getCallState();
+                if (state != SipCallSession.InvState.INCOMING && state != SipCallSession.InvState.EARLY) return;
+                int status = code == 0 ? 200 : code;
+                try {
+                    if (status < 200) {
+                        c.serverTx.sendResponse(response(status, c.invite, c.localTag, c.profile, null));
+                    } else if (status < 300) {
+                        c.serverTx.sendResponse(response(status, c.invite, c.localTag, c.profile,
+                                sdpAnswer(content(c.invite), c.session.getCallId())));
+                        c.session.setCallState(SipCallSession.InvState.CONNECTING);
+                        c.session.setLastStatus(status, "OK");
+                    } else {
+                        c.serverTx.sendResponse(response(status, c.invite, c.localTag, null, null));
+                        c.session.setLocalHangup(true);
+                        endCall(c, status, reason(status));
+                    }
+                } catch (Exception e) {
+                    Log.e(THIS_FILE, "Cannot answer call " + callId, e);
+                }
+            }
+        });
+    }
+
+    public void hangup(final int callId, final int code) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Call c = calls.get(callId);
+                if (c == null || c.session.isAfterEnded()) return;
+                c.session.setLocalHangup(true);
+                hangupCall(c, code);
+            }
+        });
+    }
+
+    private void startCall(int callId, String callee, long accountId) {
+        pruneEndedCalls();
+        Call c = new Call();
+        c.session.setCallId(callId);
+        c.session.setIncoming(false);
+        c.session.setAccId(accountId);
+        c.session.setCallStart(System.currentTimeMillis());
+        c.session.setCallState(SipCallSession.InvState.CALLING);
+        c.session.setRemoteContact(callee);
+        c.profile = loadAccount(accountId);
+        calls.put(callId, c);
+        uaReceiver.onCallCreated(new SipCallSession(c.session));
+        if (c.profile == null) {
+            endCall(c, 404, "Account not found");
+            return;
+        }
+        try {
+            SipUri.ParsedSipContactInfos target = SipUri.parseSipContact(callee);
+            if (target.domain.length() == 0) target.domain = c.profile.getSipDomain();
+            if (target.scheme.length() == 0) target.scheme = "sip";
+            Address to = addressFactory.createAddress(target.getUri());
+            if (target.displayName.length() > 0) to.setDisplayName(target.displayName);
+            c.session.setRemoteContact(contactString(to));
+            c.callIdHdr = sipProvider.getNewCallId().getCallId();
+            byCallId.put(c.callIdHdr, c);
+            Request r = messageFactory.createRequest(to.getURI(), Request.INVITE,
+                    headerFactory.createCallIdHeader(c.callIdHdr),
+                    headerFactory.createCSeqHeader(1L, Request.INVITE),
+                    headerFactory.createFromHeader(accountAddress(c.profile), newTag()),
+                    headerFactory.createToHeader(to, null),
+                    via(), headerFactory.createMaxForwardsHeader(70));
+            r.addHeader(contactHeader(c.profile));
+            addRoute(r, c.profile);
+            r.setContent(sdpOffer(callId), headerFactory.createContentTypeHeader("application", "sdp"));
+            c.inviteTx = sipProvider.getNewClientTransaction(r);
+            c.dialog = c.inviteTx.getDialog();
+            c.inviteTx.sendRequest();
+            Log.d(THIS_FILE, "INVITE " + to + " call " + callId);
+        } catch (Exception e) {
+            Log.e(THIS_FILE, "Cannot call " + callee, e);
+            endCall(c, 500, "Internal error: " + e.getMessage());
+        }
+    }
+
+    private void onCallResponse(Call c, ResponseEvent evt) throws Exception {
+        Response r = evt.getResponse();
+        int code = r.getStatusCode();
+        CSeqHeader cseq = (CSeqHeader) r.getHeader(CSeqHeader.NAME);
+        String method = cseq.getMethod();
+        if (Request.BYE.equals(method)) {
+            if (code >= 200) endCall(c, c.endCode, c.endReason);
+            return;
+        }
+        if (!Request.INVITE.equals(method) || c.session.isIncoming()) return;
+        if (evt.getClientTransaction() != null && evt.getClientTransaction() != c.inviteTx) return;
+        if (code == 100) return;
+        if (code < 200) {
+            c.provisional = true;
+            if (c.cancelPending) {
+                c.cancelPending = false;
+                sendCancel(c);
+                return;
+            }
+            if (c.session.isAfterEnded()) return;
+            c.session.setCallState(SipCallSession.InvState.EARLY);
+            c.session.setLastStatus(code, r.getReasonPhrase());
+            uaReceiver.onCallState(new SipCallSession(c.session), c.profile);
+            return;
+        }
+        if (code < 300) {
+            Dialog d = evt.getDialog() != null ? evt.getDialog() : c.inviteTx.getDialog();
+            c.dialog = d;
+            if (c.session.getCallState() == SipCallSession.InvState.CONFIRMED) return;
+            d.sendAck(d.createAck(cseq.getSeqNumber()));
+            if (c.hangingUp || c.session.isAfterEnded()) {
+                // answered while we hung up: close it at once
+                boolean ended = c.session.isAfterEnded();
+                c.cancelPending = false;
+                sendBye(c);
+                if (ended) return;
+                c.endCode = 487;
+                c.endReason = "Request Terminated";
+                return;
+            }
+            c.session.setCallState(SipCallSession.InvState.CONFIRMED);
+            c.session.setConnectStart(System.currentTimeMillis());
+            c.session.setLastStatus(code, r.getReasonPhrase());
+            ToHeader to = (ToHeader) r.getHeader(ToHeader.NAME);
+            c.session.setRemoteContact(contactString(to.getAddress()));
+            uaReceiver.onCallState(new SipCallSession(c.session), c.profile);
+            return;
+        }
+        if ((code == 401 || code == 407) && !c.hangingUp && c.challenges++ < 2) {
+            ClientTransaction tx = authHelper.handleChallenge(r, evt.getClientTransaction(), sipProvider, 5, true);
+            c.inviteTx = tx;
+            c.provisional = false;
+            c.dialog = tx.getDialog();
+            tx.sendRequest();
+            return;
+        }
+        endCall(c, code, r.getReasonPhrase());
+    }
+
+    /** Engine thread: CANCEL before answer, BYE after, a final answer to an unanswered incoming call. */
+    private void hangupCall(final Call c, int code) {
+        int state = c.session.getCallState();
+        if (c.session.isIncoming() && state != SipCallSession.InvState.CONFIRMED
+                && state != SipCallSession.InvState.CONNECTING) {
+            int status = code >= 300 ? code : 603;
+            try {
+                c.serverTx.sendResponse(response(status, c.invite, c.localTag, null, null));
+            } catch (Exception e) {
+                Log.w(THIS_FILE, "Cannot reject call: " + e.getMessage());
+            }
+            endCall(c, status, reason(status));
+            return;
+        }
+        if (c.hangingUp) return;
+        c.hangingUp = true;
+        try {
+            if (state == SipCallSession.InvState.CONFIRMED || state == SipCallSession.InvState.CONNECTING) {
+                c.endCode = 200;
+                c.endReason = "Normal call clearing";
+                sendBye(c);
+            } else {
+                c.endCode = 487;
+                c.endReason = "Request Terminated";
+                if (c.provisional) {
+                    sendCancel(c);
+                } else {
+                    c.cancelPending = true;
+                }
+            }
+        } catch (Exception e) {
+            Log.w(THIS_FILE, "Hang-up request failed: " + e.getMessage());
+            endCall(c, c.endCode, c.endReason);
+            return;
+        }
+        int timeout = cfg.getHangupTimeout();
+        c.hangupTimer = schedule(new Runnable() {
+            @Override
+            public void run() {
+                endCall(c, c.endCode, c.endReason);
+            }
+        }, timeout > 0 ? timeout : 3000);
+    }
+
+    private void sendCancel(Call c) throws Exception {
+        Request cancel = c.inviteTx.createCancel();
+        sipProvider.getNewClientTransaction(cancel).sendRequest();
+    }
+
+    private void sendBye(Call c) throws Exception {
+        Request bye = c.dialog.createRequest(Request.BYE);
+        ClientTransaction tx = sipProvider.getNewClientTransaction(bye);
+        c.dialog.sendRequest(tx);
+    }
+
+    /** Engine thread: the call has ended; the receiver writes its log and tells the phone. */
+    private void endCall(Call c, int code, String reason) {
+        if (c.session.isAfterEnded()) return;
+        cancel(c.hangupTimer);
+        c.session.setLastStatus(code, reason);
+        c.session.setCallState(SipCallSession.InvState.DISCONNECTED);
+        Log.d(THIS_FILE, "Call " + c.session.getCallId() + " ended: " + code + " " + reason);
+        uaReceiver.onCallState(new SipCallSession(c.session), c.profile);
+    }
+
+    /** Engine thread: ended calls stay listed until the next call starts. */
+    private void pruneEndedCalls() {
+        synchronized (calls) {
+            Iterator<Call> it = calls.values().iterator();
+            while (it.hasNext()) {
+                Call c = it.next();
+                if (c.session.isAfterEnded()) {
+                    it.remove();
+                    if (c.callIdHdr != null) byCallId.remove(c.callIdHdr);
+                }
+            }
+        }
+    }
+
+    //***** INCOMING REQUESTS
+
+    private void onRequest(RequestEvent evt) throws Exception {
+        Request req = evt.getRequest();
+        String method = req.getMethod();
+        Object o = byCallId.get(callIdOf(req));
+        Call c = o instanceof Call ? (Call) o : null;
+        if (Request.ACK.equals(method)) {
+            if (c != null && c.session.getCallState() == SipCallSession.InvState.CONNECTING) {
+                c.session.setCallState(SipCallSession.InvState.CONFIRMED);
+                c.session.setConnectStart(System.currentTimeMillis());
+                uaReceiver.onCallState(new SipCallSession(c.session), c.profile);
+            }
+            return;
+        }
+        ServerTransaction st = evt.getServerTransaction();
+        if (st == null) {
+            try {
+                st = sipProvider.getNewServerTransaction(req);
+            } catch (Exception e) {
+                Log.d(THIS_FILE, "Request retransmission ignored: " + method);
+                return;
+            }
+        }
+        if (Request.INVITE.equals(method)) {
+            if (c == null) {
+                incomingCall(req, st);
+            } else {
+                // re-INVITE in the dialog: keep the session as it is
+                st.sendResponse(response(200, req, null, c.profile, sdpAnswer(content(req), c.session.getCallId())));
+            }
+        } else if (Request.BYE.equals(method)) {
+            st.sendResponse(messageFactory.createResponse(Response.OK, req));
+            if (c != null) endCall(c, 200, "Normal call clearing");
+        } else if (Request.CANCEL.equals(method)) {
+            st.sendResponse(messageFactory.createResponse(Response.OK, req));
+            if (c != null && c.session.isIncoming() && c.session.isBeforeConfirmed()) {
+                c.serverTx.sendResponse(response(Response.REQUEST_TERMINATED, c.invite, c.localTag, null, null));
+                endCall(c, Response.REQUEST_TERMINATED, "Request Terminated");
+            }
+        } else if (Request.OPTIONS.equals(method) || Request.MESSAGE.equals(method)
+                || Request.INFO.equals(method) || Request.NOTIFY.equals(method)) {
+            st.sendResponse(messageFactory.createResponse(Response.OK, req));
+        } else {
+            st.sendResponse(messageFactory.createResponse(Response.NOT_IMPLEMENTED, req));
+        }
+    }
+
+    private void incomingCall(Request req, ServerTransaction st) throws Exception {
+        SipProfile account = accountFor(req);
+        if (account == null) {
+            st.sendResponse(messageFactory.createResponse(Response.NOT_FOUND, req));
+            return;
+        }
+        pruneEndedCalls();
+        Call c = new Call();
+        int callId = nextCallId.getAndIncrement();
+        c.profile = account;
+        c.callIdHdr = callIdOf(req);
+        c.serverTx = st;
+        c.invite = req;
+        c.localTag = newTag();
+        c.session.setCallId(callId);
+        c.session.setIncoming(true);
+        c.session.setAccId(account.id);
+        c.session.setCallStart(System.currentTimeMillis());
+        c.session.setCallState(SipCallSession.InvState.INCOMING);
+        c.session.setRemoteContact(contactString(((FromHeader) req.getHeader(FromHeader.NAME)).getAddress()));
+        calls.put(callId, c);
+        byCallId.put(c.callIdHdr, c);
+        st.sendResponse(response(Response.RINGING, req, c.localTag, account, null));
+        c.dialog = st.getDialog();
+        Log.d(THIS_FILE, "Incoming call " + callId + " from " + c.session.getRemoteContact());
+        uaReceiver.onIncomingCall(new SipCallSession(c.session));
+    }
+
+    /** The account whose user the request is addressed to, else the first (default) account. */
+    private SipProfile accountFor(Request req) {
+        List<SipProfile> all = loadAccounts();
+        if (all.isEmpty()) return null;
+        URI uri = req.getRequestURI();
+        if (uri instanceof SipURI) {
+            String user = ((SipURI) uri).getUser();
+            for (SipProfile p : all) {
+                if (user != null && user.equals(p.getSipUserName())) return p;
+            }
+        }
+        return all.get(0);
+    }
+
+    private void onTimeout(TimeoutEvent evt) {
+        if (evt.isServerTransaction()) return;
+        ClientTransaction tx = evt.getClientTransaction();
+        Object o = byCallId.get(callIdOf(tx.getRequest()));
+        if (o instanceof Account) {
+            Account a = (Account) o;
+            if (a.tx == tx) {
+                a.tx = null;
+                registrationDone(a, 408, "Request Timeout", -1);
+            }
+        } else if (o instanceof Call) {
+            Call c = (Call) o;
+            String method = tx.getRequest().getMethod();
+            if (Request.INVITE.equals(method) && tx == c.inviteTx) {
+                endCall(c, 408, "Request Timeout");
+            } else if (Request.BYE.equals(method)) {
+                endCall(c, c.endCode, c.endReason);
+            }
+        }
+    }
+
+    //***** MESSAGES
+
+    private static String callIdOf(javax.sip.message.Message m) {
+        CallIdHeader h = (CallIdHeader) m.getHeader(CallIdHeader.NAME);
+        return h == null ? "" : h.getCallId();
+    }
+
+    /** "Name" &lt;uri&gt;, or &lt;uri&gt; without display name. */
+    private static String contactString(Address a) {
+        String name = a.getDisplayName();
+        String uri = "<" + a.getURI().toString() + ">";
+        return name == null || name.length() == 0 ? uri : "\"" + name + "\" " + uri;
+    }
+
+    private static boolean eq(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static String newTag() {
+        return Long.toHexString(random.nextLong() & 0xffffffffffL);
+    }
+
+    private static List<ViaHeader> via() throws Exception {
+        List<ViaHeader> list = new ArrayList<ViaHeader>();
+        list.add(headerFactory.createViaHeader(listeningPoint.getIPAddress(), listeningPoint.getPort(),
+                ListeningPoint.UDP, null));
+        return list;
+    }
+
+    private static Address accountAddress(SipProfile p) throws Exception {
+        SipUri.ParsedSipContactInfos infos = SipUri.parseSipContact(p.acc_id);
+        Address a = addressFactory.createAddress("sip:" + infos.userName + "@" + infos.domain);
+        if (p.display_name != null && p.display_name.length() > 0) a.setDisplayName(p.display_name);
+        return a;
+    }
+
+    private static ContactHeader contactHeader(SipProfile p) throws Exception {
+        SipURI uri = addressFactory.createSipURI(p.getSipUserName(), listeningPoint.getIPAddress());
+        uri.setPort(listeningPoint.getPort());
+        return headerFactory.createContactHeader(addressFactory.createAddress(uri));
+    }
+
+    /** A Route to the outbound proxy when it is not the registrar itself. */
+    private static void addRoute(Request r, SipProfile p) throws Exception {
+        if (p.proxy == null || p.proxy.length() == 0) return;
+        SipUri.ParsedSipUriInfos proxy = SipUri.parseSipUri(p.proxy);
+        SipUri.ParsedSipUriInfos reg = SipUri.parseSipUri(p.reg_uri);
+        if (proxy.domain.equalsIgnoreCase(reg.domain)) return;
+        r.addHeader(headerFactory.createRouteHeader(addressFactory.createAddress("<" + proxy.scheme + ":" + proxy.domain + ";lr>")));
+    }
+
+    private static Response response(int code, Request req, String toTag, SipProfile contactOf, String sdp) throws Exception {
+        Response resp = messageFactory.createResponse(code, req);
+        ToHeader to = (ToHeader) resp.getHeader(ToHeader.NAME);
+        if (toTag != null && to.getTag() == null) to.setTag(toTag);
+        if (contactOf != null) resp.addHeader(contactHeader(contactOf));
+        if (sdp != null) resp.setContent(sdp, headerFactory.createContentTypeHeader("application", "sdp"));
+        return resp;
+    }
+
+    private static String reason(int code) {
+        switch (code) {
+            case 486: return "Busy Here";
+            case 487: return "Request Terminated";
+            case 603: return "Decline";
+            default: return code < 300 ? "OK" : "Call ended";
+        }
+    }
+
+    private static String content(Request r) {
+        byte[] raw = r.getRawContent();
+        return raw == null ? "" : new String(raw);
+    }
+
+    //***** SDP (no media engine: the offer describes audio that is never sent)
+
+    private static int staticPayloadType(String name) {
+        String n = name.toUpperCase(Locale.US);
+        if (n.startsWith("PCMU/")) return 0;
+        if (n.startsWith("GSM/")) return 3;
+        if (n.startsWith("G723/")) return 4;
+        if (n.startsWith("PCMA/")) return 8;
+        if (n.startsWith("G722/")) return 9;
+        if (n.startsWith("G729/")) return 18;
+        return -1;
+    }
+
+    /** Enabled audio codecs by priority, as rtpmap names (e.g. "PCMU/8000"). */
+    private List<String> audioCodecs() {
+        List<Codec> list = new ArrayList<Codec>();
+        for (Codec codec : Codec.values()) {
+            if (codec.getName().indexOf('/') < 0) continue; // video
+            if (cfg.getCodecPriority(codec) > 0) list.add(codec);
+        }
+        Collections.sort(list, new java.util.Comparator<Codec>() {
+            @Override
+            public int compare(Codec a, Codec b) {
+                return cfg.getCodecPriority(b) - cfg.getCodecPriority(a);
+            }
+        });
+        List<String> names = new ArrayList<String>();
+        for (Codec codec : list) {
+            String n = codec.getName();
+            names.add(n.endsWith("/1") ? n.substring(0, n.length() - 2) : n);
+        }
+        if (names.isEmpty()) names.add("PCMU/8000");
+        return names;
+    }
+
+    private String sdp(int callId, List<String> codecs) {
+        long session = System.currentTimeMillis() / 1000;
+        StringBuilder m = new StringBuilder();
+        StringBuilder maps = new StringBuilder();
+        int dynamic = 96;
+        for (String name : codecs) {
+            int pt = staticPayloadType(name);
+            if (pt < 0) pt = dynamic++;
+            m.append(' ').append(pt);
+            maps.append("a=rtpmap:").append(pt).append(' ').append(name).append("\r\n");
+        }
+        m.append(" 101");
+        maps.append("a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n");
+        String ip = listeningPoint.getIPAddress();
+        return "v=0\r\n"
+                + "o=- " + session + " " + session + " IN IP4 " + ip + "\r\n"
+                + "s=welrivel\r\n"
+                + "c=IN IP4 " + ip + "\r\n"
+                + "t=0 0\r\n"
+                + "m=audio " + (40000 + 2 * (callId % 10000)) + " RTP/AVP" + m + "\r\n"
+                + maps
+                + "a=sendrecv\r\n";
+    }
+
+    private String sdpOffer(int callId) {
+        return sdp(callId, audioCodecs());
+    }
+
+    /** Our codecs that the offer holds too (all of ours when it holds none or no offer came). */
+    private String sdpAnswer(String offer, int callId) {
+        List<String> ours = audioCodecs();
+        List<String> common = new ArrayList<String>();
+        String lower = offer.toLowerCase(Locale.US);
+        String mline = null;
+        for (String line : lower.split("\r?\n")) {
+            if (line.startsWith("m=audio ")) mline = line;
+        }
+        if (mline != null) {
+            String[] parts = mline.trim().split(" ");
+            List<String> pts = new ArrayList<String>();
+            for (int i = 3; i < parts.length; i++) pts.add(parts[i]);
+            for (String name : ours) {
+                int pt = staticPayloadType(name);
+                if ((pt >= 0 && pts.contains(String.valueOf(pt)))
+                        || lower.contains(" " + name.toLowerCase(Locale.US))) {
+                    common.add(name);
+                }
+            }
+        }
+        return sdp(callId, common.isEmpty() ? ours : common);
+    }
+
+    //***** JAIN-SIP LISTENER (stack threads) AND CREDENTIALS
+
+    private static class Dispatcher implements SipListener, AccountManager {
+
+        @Override
+        public void processRequest(final RequestEvent evt) {
+            final SipService s = current;
+            if (s == null) return;
+            s.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        s.onRequest(evt);
+                    } catch (Exception e) {
+                        Log.e(THIS_FILE, "Request handling failed", e);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void processResponse(final ResponseEvent evt) {
+            final SipService s = current;
+            if (s == null) return;
+            s.post(new Runnable() {
+                @Override
+                public void run() {
+                    Object o = s.byCallId.get(callIdOf(evt.getResponse()));
+                    try {
+                        if (o instanceof Account) {
+                            s.onRegisterResponse((Account) o, evt);
+                        } else if (o instanceof Call) {
+                            s.onCallResponse((Call) o, evt);
+                        }
+                    } catch (Exception e) {
+                        Log.e(THIS_FILE, "Response handling failed", e);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void processTimeout(final TimeoutEvent evt) {
+            final SipService s = current;
+            if (s == null) return;
+            s.post(new Runnable() {
+                @Override
+                public void run() {
+                    s.onTimeout(evt);
+                }
+            });
+        }
+
+        @Override
+        public void processIOException(IOExceptionEvent evt) {
+            Log.w(THIS_FILE, "SIP I/O error with " + evt.getHost() + ":" + evt.getPort());
+        }
+
+        @Override
+        public void processTransactionTerminated(TransactionTerminatedEvent evt) {
+        }
+
+        @Override
+        public void processDialogTerminated(DialogTerminatedEvent evt) {
+        }
+
+        /** Called on the engine thread, from handleChallenge. */
+        @Override
+        public UserCredentials getCredentials(ClientTransaction tx, String realm) {
+            SipService s = current;
+            if (s == null) return null;
+            Object o = s.byCallId.get(callIdOf(tx.getRequest()));
+            final SipProfile p = o instanceof Account ? ((Account) o).profile
+                    : (o instanceof Call ? ((Call) o).profile : null);
+            if (p == null) return null;
+            return new UserCredentials() {
+                @Override
+                public String getUserName() {
+                    return p.username;
+                }
+
+                @Override
+                public String getPassword() {
+                    return p.data;
+                }
+
+                @Override
+                public String getSipDomain() {
+                    return p.getSipDomain();
+                }
+            };
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.ralnomex.talk24;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralnomex.talk24.activity.LaunchScreen;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/*
+ * The start command (README): starts LaunchScreen in its host as Android would, against the
+ * stand-in servers, lets it route and prints the screen it reached. Run only when named.
+ */
+public class Start extends AppTestCase {
+    @Test
+    public void start() {
+        LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        System.out.println("App started against " + server.baseUrl() + "; screen reached: "
+                + (next == null ? LaunchScreen.class.getSimpleName() : next.getComponent().getShortClassName()));
+    }
+}
