@@ -7,22 +7,13 @@ package standin;
 
 import static standin.StandIn.obj;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import com.sun.net.httpserver.*;
+import java.io.*;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import java.util.*;
+import java.util.zip.*;
+import org.json.*;
 
 final class Http implements HttpHandler {
     private static final String JSON = "application/json; charset=utf-8", TEXT = "text/plain; charset=utf-8",
@@ -175,28 +166,20 @@ final class Http implements HttpHandler {
 
     // ---- the signed-in user's things ---------------------------------------------------------
 
+    /** Stores the device (one per user and cmid); answers the user's SIP token and the settings. */
     private Reply devices(StandIn.User u, JSONObject body) {
-        String cmid = body.optString("cmid");
-        StandIn.Device d = null;
-        for (StandIn.Device x : s.devices) if (x.userId.equals(u.id) && x.cmid.equals(cmid)) d = x;
-        if (d == null) {
-            s.devices.add(d = new StandIn.Device(s.newId(), u.id));
-            d.installDate = s.now();
-        }
-        d.os = body.optString("os");
-        d.deviceStatus = body.optString("deviceStatus");
-        d.osVersion = body.optString("osVersion");
-        d.cmid = cmid;
-        d.installOrgin = body.optString("installOrgin");
-        d.buildDate = body.optString("buildDate");
-        d.lastSeen = s.now();
+        JSONObject d = null;
+        for (JSONObject x : s.devices)
+            if (x.optString("user").equals(u.id) && x.optString("cmid").equals(body.optString("cmid"))) d = x;
+        if (d == null) s.devices.add(d = obj("__v", 0, "_id", s.newId(), "user", u.id, "installDate", StandIn.date(s.now())));
+        for (String k : new String[] {"os", "deviceStatus", "osVersion", "cmid", "installOrgin", "buildDate"})
+            StandIn.put(d, k, body.optString(k));
+        StandIn.put(d, "lastSeen", StandIn.date(s.now()));
         JSONObject settings = obj("stun", s.data.optString("stun"), "baseUrl", s.baseUrl(), "sipuri", s.sipDomain(),
                 "updateUrl", s.data.optString("updateUrl"), "forceUpdateUrl", s.data.optString("forceUpdateUrl"),
                 "updateIntervalSeconds", 3600);
-        return Reply.json(obj("__v", 0, "_id", d.id, "user", u.id, "os", d.os, "deviceStatus", d.deviceStatus,
-                "osVersion", d.osVersion, "cmid", d.cmid, "installOrgin", d.installOrgin, "buildDate", d.buildDate,
-                "installDate", StandIn.date(d.installDate), "lastSeen", StandIn.date(d.lastSeen),
-                "siptoken", u.sipToken, "settings", settings));
+        JSONObject reply = StandIn.parse(d.toString());
+        return Reply.json(StandIn.put(StandIn.put(reply, "siptoken", u.sipToken), "settings", settings));
     }
 
     private Reply plans(StandIn.User u) {
@@ -253,37 +236,29 @@ final class Http implements HttpHandler {
         return q;
     }
 
-    /** A 16x16 PNG of one colour. */
+    /** A 16x16 PNG of one colour: signature, then IHDR (8-bit RGB), IDAT (rows of filter 0 + pixels), IEND. */
     static byte[] png(int r, int g, int b) {
-        byte[] raw = new byte[16 * (1 + 16 * 3)];
-        for (int i = 0; i < raw.length; i++) {
-            int x = i % 49;                       // byte 0 of each row: filter type 0
-            raw[i] = (byte) (x == 0 ? 0 : new int[] {r, g, b}[(x - 1) % 3]);
-        }
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
-        byte[] idat = new byte[1024];
-        idat = Arrays.copyOf(idat, d.deflate(idat));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (DataOutputStream o = new DataOutputStream(out)) {
+        byte[] rows = new byte[16 * 49];
+        for (int i = 0; i < rows.length; i++) rows[i] = (byte) (i % 49 == 0 ? 0 : new int[] {r, g, b}[(i % 49 - 1) % 3]);
+        ByteArrayOutputStream idat = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        try (OutputStream z = new DeflaterOutputStream(idat); DataOutputStream o = new DataOutputStream(out)) {
+            z.write(rows);
+            z.close();
             o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            chunk(o, "IHDR", new byte[] {0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0});   // 16x16, 8-bit RGB
-            chunk(o, "IDAT", idat);
-            chunk(o, "IEND", new byte[0]);
+            for (Object[] c : new Object[][] {{"IHDR", new byte[] {0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0}},
+                    {"IDAT", idat.toByteArray()}, {"IEND", new byte[0]}}) {
+                byte[] type = ((String) c[0]).getBytes(StandardCharsets.US_ASCII), data = (byte[]) c[1];
+                CRC32 crc = new CRC32();
+                crc.update(type);
+                crc.update(data);
+                o.writeInt(data.length);
+                o.write(type);
+                o.write(data);
+                o.writeInt((int) crc.getValue());
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(data);
-        o.writeInt(data.length);
-        o.writeBytes(type);
-        o.write(data);
-        o.writeInt((int) crc.getValue());
     }
 }

@@ -14,23 +14,15 @@
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.time.Instant;
-import java.time.ZoneOffset;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.Executors;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 public final class StandIn {
     static final long CODE_WINDOW_MS = 5 * 60_000L;
@@ -47,7 +39,7 @@ public final class StandIn {
     final Map<String, User> sessions = new LinkedHashMap<>();   // by cookie value
     final List<Expert> experts = new ArrayList<>();
     final List<CallRecord> calls = new ArrayList<>();           // oldest first
-    final List<Device> devices = new ArrayList<>();
+    final List<JSONObject> devices = new ArrayList<>();         // as posted, plus _id, user, dates
     final List<String> installs = new ArrayList<>(), gatewayVisits = new ArrayList<>();
 
     private StandIn(int httpPort, int sipPort) throws IOException {
@@ -74,9 +66,7 @@ public final class StandIn {
     // ---- life cycle -------------------------------------------------------------------------
 
     /** Starts both servers on free ports, or returns the running instance. */
-    public static synchronized StandIn start() {
-        return start(0, 0);
-    }
+    public static synchronized StandIn start() { return start(0, 0); }
 
     /** Starts both servers on the given ports (0 = a free port), or returns the running instance. */
     public static synchronized StandIn start(int httpPort, int sipPort) {
@@ -91,9 +81,7 @@ public final class StandIn {
     }
 
     /** The running instance, or null. */
-    public static synchronized StandIn get() {
-        return current;
-    }
+    public static synchronized StandIn get() { return current; }
 
     /** Stops both servers; a later start() makes a fresh instance. */
     public static synchronized void stop() {
@@ -145,9 +133,7 @@ public final class StandIn {
     static String hex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     // ---- accessors for tests -----------------------------------------------------------------
@@ -170,11 +156,24 @@ public final class StandIn {
     public synchronized List<Expert> experts() { return new ArrayList<>(experts); }
     /** Recorded (answered) calls, oldest first. */
     public synchronized List<CallRecord> calls() { return new ArrayList<>(calls); }
-    public synchronized List<Device> devices() { return new ArrayList<>(devices); }
+    /** The devices posted, as JSON: _id, user, os, deviceStatus, osVersion, cmid, installOrgin, buildDate, … */
+    public synchronized List<JSONObject> devices() { return new ArrayList<>(devices); }
     /** The cmid values posted to /app/installs. */
     public synchronized List<String> installs() { return new ArrayList<>(installs); }
     /** The query strings of the gateway pages served (none of them took any money). */
     public synchronized List<String> gatewayVisits() { return new ArrayList<>(gatewayVisits); }
+
+    /** Records an answered call of the customer with the expert, ended now after talkSeconds (not billed). */
+    public synchronized CallRecord recordCall(Customer c, Expert e, long talkSeconds) {
+        long answer = now() - talkSeconds * 1000;
+        CallRecord r = new CallRecord(newId(), c, e, e.line, answer, answer);
+        r.endTime = now();
+        calls.add(r);
+        return r;
+    }
+
+    /** Replaces the messages every user gets (reset() restores the data file's). */
+    public synchronized void setMessages(JSONArray messages) { put(data, "messages", messages); }
 
     public synchronized Expert expert(String id) {
         for (Expert e : experts) if (e.id.equals(id)) return e;
@@ -303,32 +302,20 @@ public final class StandIn {
         Customer(String id, User user) { this.id = id; this.user = user; }
 
         public Allowance addPackage(String description, int minutes, int days) {
-            synchronized (StandIn.this) {
-                Allowance a = new Allowance(newId(), description, minutes, now() + days * 86_400_000L);
-                packages.add(a);
-                return a;
-            }
+            return add(packages, new Allowance(newId(), description, minutes, now() + days * 86_400_000L));
         }
 
-        public Allowance addGift(String title, int minutes) {
-            synchronized (StandIn.this) {
-                Allowance a = new Allowance(newId(), title, minutes, 0);
-                gifts.add(a);
-                return a;
-            }
-        }
+        public Allowance addGift(String title, int minutes) { return add(gifts, new Allowance(newId(), title, minutes, 0)); }
+        public Payment addPayment(int amount, String type) { return add(payments, new Payment(amount, now(), type)); }
 
-        public Payment addPayment(int amount, String type) {
-            synchronized (StandIn.this) {
-                Payment p = new Payment(amount, now(), type);
-                payments.add(p);
-                return p;
-            }
+        private <T> T add(List<T> list, T item) {
+            synchronized (StandIn.this) { list.add(item); }
+            return item;
         }
 
         List<Allowance> allowances() {
             List<Allowance> all = new ArrayList<>(gifts);
-            all.addAll(packages);
+            all.addAll(packages);     // gifts are spent first
             return all;
         }
 
@@ -339,10 +326,8 @@ public final class StandIn {
                         a.seconds, "callPackage", obj("description", a.description, "talkDuration", a.minutes)));
             for (Allowance g : gifts)
                 gs.put(obj("_id", g.id, "title", g.description, "talkDuration", g.minutes, "remainingSeconds", g.seconds));
-            for (int i = payments.size() - 1; i >= 0; i--) {
-                Payment p = payments.get(i);
-                pays.put(obj("amount", p.amount, "date", date(p.date), "type", p.type));
-            }
+            for (int i = payments.size() - 1; i >= 0; i--)
+                pays.put(obj("amount", payments.get(i).amount, "date", date(payments.get(i).date), "type", payments.get(i).type));
             return obj("_id", id, "user", user.id, "mobile", user.mobile, "charge", charge, "callPackages", packs,
                     "gifts", gs, "payments", pays);
         }
@@ -363,14 +348,8 @@ public final class StandIn {
         public boolean live(long now) { return seconds > 0 && (expires == 0 || now < expires); }
     }
 
-    /** A payment: amount in toman, type one of refund, smp, gift, pincode, ussd. */
-    public static final class Payment {
-        public final int amount;
-        public final long date;
-        public final String type;
-
-        Payment(int amount, long date, String type) { this.amount = amount; this.date = date; this.type = type; }
-    }
+    /** A payment: amount in toman, date in epoch millis, type one of refund, smp, gift, pincode, ussd. */
+    public record Payment(int amount, long date, String type) {}
 
     public static final class Expert {
         public final String id, name, description, hours, extension, line;
@@ -426,14 +405,6 @@ public final class StandIn {
                     "services", new JSONArray().put(obj("account", obj("user", expert.userJson()))));
             return rate == null ? o : put(put(o, "customerRate", (int) rate), "customerRateText", rateText);
         }
-    }
-
-    public static final class Device {
-        public final String id, userId;
-        public String os, deviceStatus, osVersion, cmid, installOrgin, buildDate;
-        public long installDate, lastSeen;
-
-        Device(String id, String userId) { this.id = id; this.userId = userId; }
     }
 
     // ---- JSON without checked exceptions (Android's org.json declares them) ------------------
