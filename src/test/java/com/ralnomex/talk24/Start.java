@@ -1,5 +1,6 @@
 package com.ralnomex.talk24;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,11 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Start extends AppTestCase {
     @Test
-    public void start() {
+    public void start() throws Exception {
         LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(screen).getNextStartedActivity();
+        Activity reached = next == null ? screen : Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         System.out.println("App started against " + server.baseUrl() + "; screen reached: "
-                + (next == null ? LaunchScreen.class.getSimpleName() : next.getComponent().getShortClassName()));
+                + reached.getClass().getSimpleName());
     }
 }
