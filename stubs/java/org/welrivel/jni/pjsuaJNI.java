@@ -6,18 +6,32 @@
  * (default 0 / null); delete_X drops the pointer's entries. A struct-typed field (a struct held by
  * value) is a nested struct owned by its parent: _get gives the nested struct's pointer, _set copies
  * the given struct's fields into it, as the C assignment does.
- * Enum constants answer plain values; the engine calls answer plainly.
+ * Enum constants answer plain values. The engine keeps plainly what its calls set: each call's media
+ * (from the signalling's media state: its RTP runs from then, 20 ms frames that nobody answers),
+ * WAV players (their length read from the file) and recorders (a WAV header written; no sound comes
+ * in), video windows, rotations and camera, and ZRTP SAS verification.
  */
 package org.welrivel.jni;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class pjsuaJNI {
 
   private static final AtomicLong NEXT = new AtomicLong(0x1000);
   private static final Map<Long, Map<String, Object>> MEM = new ConcurrentHashMap<>();
+  /** The engine's state by "what/id": media/CALL (start ms), player:ID (length ms), recorder:ID (file) … */
+  private static final Map<String, Object> ENGINE = new ConcurrentHashMap<>();
+  private static final AtomicInteger PORTS = new AtomicInteger();
+  private static final int PJ_EINVAL = 70004, PJ_ENOTFOUND = 70006;
 
   /** A nested struct held by value inside its parent. */
   private static final class Sub {
@@ -170,6 +184,7 @@ public class pjsuaJNI {
   // pjmedia_rtcp_stream_stat
   public final static long new_pjmedia_rtcp_stream_stat() { return alloc(); }
   public final static void delete_pjmedia_rtcp_stream_stat(long jarg1) { free(jarg1); }
+  public final static long pjmedia_rtcp_stream_stat_pkt_get(long jarg1, pjmedia_rtcp_stream_stat jarg1_) { return l(jarg1, "pkt"); }
 
   // pjmedia_rtcp_stat
   public final static long new_pjmedia_rtcp_stat() { return alloc(); }
@@ -204,9 +219,108 @@ public class pjsuaJNI {
   public final static long pjsua_call_media_info_index_get(long jarg1, pjsua_call_media_info jarg1_) { return l(jarg1, "index"); }
 
   // pjsua module functions (the engine)
-  public final static int vid_set_capturer_rotation(int jarg1, int jarg2) { return 0; }
-  public final static int vid_set_preview_rotation(int jarg1, int jarg2) { return 0; }
-  public final static long get_error_message(int jarg1) { return str("status " + jarg1); }
+  public final static int vid_set_capturer_rotation(int jarg1, int jarg2) { return rotation("capturer_rotation/", jarg1, jarg2); }
+  public final static int vid_set_preview_rotation(int jarg1, int jarg2) { return rotation("preview_rotation/", jarg1, jarg2); }
+  public final static long get_error_message(int jarg1) {
+    return str(jarg1 == 0 ? "Success" : jarg1 == PJ_EINVAL ? "Invalid argument" : jarg1 == PJ_ENOTFOUND ? "Not found" : "Unknown error " + jarg1);
+  }
+
+  /** What the engine holds under a key ("media/3", "capturer_rotation/3", "renderer/3", "front_camera/3" …). */
+  public static Object engineState(String key) { return ENGINE.get(key); }
+
+  private static int keep(String key, Object value) {
+    if (value == null) ENGINE.remove(key); else ENGINE.put(key, value);
+    return 0;
+  }
+
+  private static boolean hasMedia(int call) { return ENGINE.containsKey("media/" + call); }
+
+  private static int rotation(String key, int call, int degrees) {
+    return degrees % 90 != 0 || Math.abs(degrees) > 270 ? PJ_EINVAL : keep(key + call, degrees);
+  }
+
+  /** status: a pjsua_call_media_status; NONE (0) ends the call's media and drops its state. */
+  public final static int call_set_media_status(int call_id, int status) {
+    if (status == 0) ENGINE.keySet().removeIf(k -> k.endsWith("/" + call_id));
+    else ENGINE.putIfAbsent("media/" + call_id, System.currentTimeMillis());
+    return 0;
+  }
+
+  public final static int call_get_stream_stat(int call_id, long med_idx, long rtcp, pjmedia_rtcp_stat rtcp_, long jb, pjmedia_jb_state jb_) {
+    Long start = (Long) ENGINE.get("media/" + call_id);
+    if (start == null || med_idx != 0) return PJ_ENOTFOUND;
+    set(sub(rtcp, "start"), "sec", (int) (start / 1000));
+    set(sub(rtcp, "start"), "msec", (int) (start % 1000));
+    set(sub(rtcp, "tx"), "pkt", (System.currentTimeMillis() - start) / 20);   // nothing comes back: rx stays 0
+    set(jb, "frame_size", 320L);   // 20 ms at 8 kHz, 16 bit; the jitter buffer stays empty
+    return 0;
+  }
+
+  public final static int player_create(String file, int[] p_id) {
+    long ms = wavLength(file);
+    if (ms < 0) return PJ_EINVAL;
+    p_id[0] = PORTS.incrementAndGet();
+    return keep("player:" + p_id[0], ms);
+  }
+
+  public final static long player_get_duration(int id) {
+    Long ms = (Long) ENGINE.get("player:" + id);
+    return ms == null ? -1 : ms;
+  }
+
+  public final static int player_destroy(int id) { return ENGINE.remove("player:" + id) == null ? PJ_EINVAL : 0; }
+
+  public final static int recorder_create(String file, int[] p_id) {
+    ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);   // PCM, mono, 8 kHz, 16 bit, no data yet
+    b.put("RIFF".getBytes()).putInt(36).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+        .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(0);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(b.array());
+    } catch (IOException e) {
+      return PJ_EINVAL;
+    }
+    p_id[0] = PORTS.incrementAndGet();
+    return keep("recorder:" + p_id[0], file);
+  }
+
+  public final static int recorder_destroy(int id) { return ENGINE.remove("recorder:" + id) == null ? PJ_EINVAL : 0; }
+
+  /** Milliseconds of sound in a WAV file (its data chunk over the byte rate of its fmt chunk), -1 if it is none. */
+  private static long wavLength(String file) {
+    try {
+      ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(file))).order(ByteOrder.LITTLE_ENDIAN);
+      if (b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) return -1;   // RIFF, WAVE
+      long rate = 0;
+      for (int at = 12; at + 8 <= b.limit(); at += 8 + ((b.getInt(at + 4) + 1) & ~1)) {
+        if (b.getInt(at) == 0x20746d66) rate = b.getInt(at + 16);   // "fmt ": byte rate
+        else if (b.getInt(at) == 0x61746164) return rate <= 0 ? -1 : Math.min(b.getInt(at + 4), b.limit() - at - 8) * 1000L / rate;
+      }
+    } catch (IOException | RuntimeException e) {
+      // not a readable WAV file
+    }
+    return -1;
+  }
+
+  /** window: the view showing the call's remote video, or the local preview (call -1); null removes it. */
+  public final static int vid_set_window(int call_id, boolean local, Object window) {
+    return keep((local ? "capturer/" : "renderer/") + call_id, window);
+  }
+
+  public final static int vid_switch_camera(int call_id, boolean front) {
+    return hasMedia(call_id) ? keep("front_camera/" + call_id, front) : PJ_ENOTFOUND;
+  }
+
+  public final static int zrtp_set_sas_verified(int call_id, boolean verified) {
+    return hasMedia(call_id) ? keep("sas_verified/" + call_id, verified) : PJ_ENOTFOUND;
+  }
+
+  public final static boolean zrtp_is_sas_verified(int call_id) { return Boolean.TRUE.equals(ENGINE.get("sas_verified/" + call_id)); }
+
+  /** The call's short authentication string: four base-32 characters of its media's key (here its start). */
+  public final static String zrtp_get_sas(int call_id) {
+    Long start = (Long) ENGINE.get("media/" + call_id);
+    return start == null ? null : String.format("%4s", Long.toString((start * 31 + call_id) & 0xFFFFF, 32)).replace(' ', '0').toUpperCase();
+  }
 
   /** A new pj_str_t holding text. */
   private static long str(String text) {

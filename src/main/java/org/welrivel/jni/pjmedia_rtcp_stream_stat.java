@@ -30,4 +30,8 @@ public class pjmedia_rtcp_stream_stat {
 	  protected void finalize() {
 	    delete();
 	  }
+
+	  public long getPkt() {
+	    return pjsuaJNI.pjmedia_rtcp_stream_stat_pkt_get(swigCPtr, this);
+	  }
 }

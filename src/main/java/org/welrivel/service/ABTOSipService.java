@@ -13,6 +13,9 @@ import org.welrivel.api.AbtoPhoneMediaQuality;
 import org.welrivel.api.ISipService;
 import org.welrivel.api.MediaState;
 import org.welrivel.api.SipCallSession;
+import org.welrivel.jni.pjmedia_jb_state;
+import org.welrivel.jni.pjmedia_rtcp_stat;
+import org.welrivel.jni.pjsua;
 import org.welrivel.utils.Log;
 import org.welrivel.voip.SipService;
 import org.welrivel.voip.UAStateReceiver;
@@ -28,10 +31,6 @@ public class ABTOSipService extends Service {
     public static final String EXTRA_START_SIP = "startSip";
     public static final String EXTRA_START_STICKY = "SERVICE_START_STICKY";
     public static final String EXTRA_MESSENGER = "EXTRA_MESSENGER";
-
-    private static SurfaceView localVideoWindow;
-    private static SurfaceView remoteVideoWindow;
-    private static int remoteVideoCallId = SipCallSession.INVALID_CALL_ID;
 
     private SipService sipService;
     private UAStateReceiver uaReceiver;
@@ -113,60 +112,87 @@ public class ABTOSipService extends Service {
 
         @Override
         public int hold(int callId) {
+            sipService.reinvite(callId, true);
             return 0;
         }
 
         @Override
         public int reinvite(int callId, boolean unhold) {
+            sipService.reinvite(callId, unhold ? Boolean.FALSE : null);
             return 0;
         }
 
         @Override
         public int xfer(int callId, String destination) {
+            sipService.xfer(callId, destination);
             return 0;
         }
 
         @Override
         public int sendDtmf(int callId, int keyCode) {
-            return 0;
+            return sipService.sendDtmf(callId, keyCode);
         }
 
         @Override
         public void updateCallOptions(int callId, Bundle options) {
+            // no video engine: the new offer is the audio one again
+            sipService.reinvite(callId, null);
         }
 
         @Override
         public void playWaveFile(String filePath, int callId, int way) {
+            // the engine has no conference bridge: the file plays into the call, whatever the way
+            sipService.playWaveFile(filePath, callId);
         }
 
         @Override
         public void stopWaveFile(int callId) {
+            sipService.stopMedia(callId, true);
         }
 
         @Override
         public void startRecording(int callId, String filePath) {
+            sipService.startRecording(callId, filePath);
         }
 
         @Override
         public void stopRecording(int callId) {
+            sipService.stopMedia(callId, false);
         }
 
         @Override
         public void zrtpSASVerified(int callId) {
+            sasVerified(callId, true);
         }
 
         @Override
         public void zrtpSASRevoke(int callId) {
+            sasVerified(callId, false);
         }
 
         @Override
         public int switchCameraToFront(int callId, boolean front) {
-            return 0;
+            return pjsua.vid_switch_camera(callId, front);
         }
 
         @Override
         public AbtoPhoneMediaQuality readCallMediaQuality(int callId, boolean isIncoming) {
-            return new AbtoPhoneMediaQuality();
+            AbtoPhoneMediaQuality quality = new AbtoPhoneMediaQuality();
+            pjmedia_rtcp_stat rtcp = new pjmedia_rtcp_stat();
+            pjmedia_jb_state jb = new pjmedia_jb_state();
+            if (pjsua.call_get_stream_stat(callId, 0, rtcp, jb) == 0) {
+                quality.setTxPackets(rtcp.getTx().getPkt());
+                quality.setRxPackets(rtcp.getRx().getPkt());
+                quality.setMinBufferJitter(jb.getMin_delay());
+                quality.setMaxBufferJitter(jb.getMax_delay());
+                quality.setAvgBufferJitter(jb.getAvg_delay());
+                quality.setDevBufferJitter(jb.getDev_delay());
+                quality.setBurstJitter(jb.getBurst());
+                quality.setAvgBurstJitter(jb.getAvg_burst());
+            }
+            rtcp.delete();
+            jb.delete();
+            return quality;
         }
 
         @Override
@@ -221,20 +247,31 @@ public class ABTOSipService extends Service {
 
         @Override
         public void sendMessage(String destination, String message, long accountId) {
+            sipService.sendMessage(destination, message, accountId);
         }
 
         @Override
         public void addBuddy(String uri) {
+            sipService.addBuddy(uri);
         }
 
         @Override
         public void removeBuddy(String uri) {
+            sipService.removeBuddy(uri);
         }
 
         @Override
         public void setPresence(int presenceStatus, String statusText, long accountId) {
+            sipService.setPresence(presenceStatus, statusText, accountId);
         }
     };
+
+    /** The SAS of the call verified or revoked on the media engine; the phone is told its state. */
+    private void sasVerified(int callId, boolean verified) {
+        if (pjsua.zrtp_set_sas_verified(callId, verified) == 0) {
+            uaReceiver.onZrtpSas(callId, pjsua.zrtp_get_sas(callId), pjsua.zrtp_is_sas_verified(callId));
+        }
+    }
 
     @Override
     public void onCreate() {
@@ -276,15 +313,10 @@ public class ABTOSipService extends Service {
     }
 
     /**
-     * Keep the view showing a call's remote video (isLocal false) or the local preview (isLocal true).
-     * Without a media engine no frame is drawn in them.
+     * Give the media engine the view showing a call's remote video (isLocal false) or the local preview
+     * (isLocal true); null takes it back.
      */
-    public static synchronized void setVideoWindow(int callId, SurfaceView window, boolean isLocal) {
-        if (isLocal) {
-            localVideoWindow = window;
-        } else {
-            remoteVideoWindow = window;
-            remoteVideoCallId = callId;
-        }
+    public static void setVideoWindow(int callId, SurfaceView window, boolean isLocal) {
+        pjsua.vid_set_window(callId, isLocal, window);
     }
 }

@@ -20,7 +20,15 @@ public class Log {
 	private static File log;
 	private static Context mContext;
 
-	public static void clearLogFile() {
+	/**
+	 * Empty the log file (it starts again with the build line)
+	 */
+	public static synchronized void clearLogFile() {
+		File file = PreferencesWrapper.getLogsFile(mContext, false);
+		if (file != null) {
+			file.delete();
+		}
+		log = null;
 		createlogFile();
 	}
 
@@ -254,6 +262,9 @@ public class Log {
 			if (log == null) {
 				createlogFile();
 			}
+			if (log == null) {
+				return; // no context yet
+			}
 
 			FileWriter fileWriter = new FileWriter(log, true);
 			BufferedWriter out = new BufferedWriter(fileWriter);
@@ -265,10 +276,13 @@ public class Log {
 		}
 	}
 
-	private static void writeLog(char level, String tag, String msg, Throwable tr) {
+	private static synchronized void writeLog(char level, String tag, String msg, Throwable tr) {
 		try {
 			if (log == null) {
 				createlogFile();
+			}
+			if (log == null) {
+				return; // no context yet
 			}
 
 			FileWriter fileWriter = new FileWriter(log, true);

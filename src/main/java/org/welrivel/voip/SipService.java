@@ -3,6 +3,7 @@ package org.welrivel.voip;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -42,6 +43,8 @@ import javax.sip.address.URI;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
@@ -61,10 +64,12 @@ import gov.nist.javax.sip.header.HeaderFactoryImpl;
 import gov.nist.javax.sip.message.MessageFactoryImpl;
 
 import org.welrivel.api.SipCallSession;
+import org.welrivel.api.SipManager;
 import org.welrivel.api.SipProfile;
 import org.welrivel.api.SipUri;
 import org.welrivel.db.DBProvider;
 import org.welrivel.jni.pj_str_t;
+import org.welrivel.jni.pjsua;
 import org.welrivel.sdk.AbtoPhoneCfg;
 import org.welrivel.utils.Log;
 import org.welrivel.utils.codec.Codec;
@@ -77,6 +82,8 @@ public class SipService {
 
     private static final String THIS_FILE = "SipService";
     private static final String LOCAL_HOST = "127.0.0.1";
+    // pjsua_call_media_status values: the hold state the phone reads
+    private static final int MEDIA_ACTIVE = 1, MEDIA_LOCAL_HOLD = 2, MEDIA_REMOTE_HOLD = 3;
 
     // one stack per process: it cannot be stopped cleanly, it is reused by every engine
     private static SipStackImpl sipStack;
@@ -100,6 +107,7 @@ public class SipService {
     // engine thread only
     private final Map<Long, Account> accounts = new HashMap<Long, Account>();
     private final Map<String, Object> byCallId = new HashMap<String, Object>();
+    private final Map<String, Out> buddies = new HashMap<String, Out>();
     // read by other threads through getCalls()
     private final Map<Integer, Call> calls = Collections.synchronizedMap(new LinkedHashMap<Integer, Call>());
 
@@ -132,6 +140,31 @@ public class SipService {
         int endCode;
         String endReason;
         ScheduledFuture<?> hangupTimer;
+        ClientTransaction reinviteTx;
+        boolean holdPending, localHold, remoteHold;
+        int player = -1, recorder = -1;
+        ScheduledFuture<?> playEnd;
+    }
+
+    /** A request outside calls and registrations: a MESSAGE, a buddy's SUBSCRIBE or a PUBLISH. */
+    private static class Out {
+        final String method;
+        final SipProfile profile;
+        final String callIdHdr = sipProvider.getNewCallId().getCallId();
+        String uri;
+        long messageId = -1;
+        int challenges;
+        boolean removed;
+        Dialog dialog;
+
+        Out(String method, SipProfile profile) {
+            this.method = method;
+            this.profile = profile;
+        }
+    }
+
+    private interface CallTask {
+        void run(Call c) throws Exception;
     }
 
     public SipService(Context context, UAStateReceiver receiver) {
@@ -155,6 +188,7 @@ public class SipService {
         props.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
         props.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
         props.setProperty("gov.nist.javax.sip.LOG_MESSAGE_CONTENT", "false");
+        props.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
         SipStackImpl stack = new SipStackImpl(props);
         addressFactory = new AddressFactoryImpl();
         headerFactory = new HeaderFactoryImpl();
@@ -324,6 +358,7 @@ public class SipService {
         }
         accounts.clear();
         byCallId.clear();
+        buddies.clear();
     }
 
     //***** ACCOUNTS
@@ -615,6 +650,20 @@ public class SipService {
             if (code >= 200) endCall(c, c.endCode, c.endReason);
             return;
         }
+        if (evt.getClientTransaction() != null && evt.getClientTransaction() == c.reinviteTx) {
+            if (code < 200) return;
+            c.reinviteTx = null;
+            if (code < 300) {
+                c.dialog.sendAck(c.dialog.createAck(cseq.getSeqNumber()));
+                c.localHold = c.holdPending;
+            }
+            mediaState(c);
+            return;
+        }
+        if (Request.REFER.equals(method)) {
+            if (code >= 300) uaReceiver.onTransferStatus(c.session.getCallId(), code, r.getReasonPhrase());
+            return;
+        }
         if (!Request.INVITE.equals(method) || c.session.isIncoming()) return;
         if (evt.getClientTransaction() != null && evt.getClientTransaction() != c.inviteTx) return;
         if (code == 100) return;
@@ -724,6 +773,7 @@ public class SipService {
     private void endCall(Call c, int code, String reason) {
         if (c.session.isAfterEnded()) return;
         cancel(c.hangupTimer);
+        closeMedia(c, true, true);
         c.session.setLastStatus(code, reason);
         c.session.setCallState(SipCallSession.InvState.DISCONNECTED);
         Log.d(THIS_FILE, "Call " + c.session.getCallId() + " ended: " + code + " " + reason);
@@ -742,6 +792,337 @@ public class SipService {
                 }
             }
         }
+    }
+
+    //***** IN-CALL REQUESTS AND MEDIA
+
+    /** Runs the task on the engine thread when the call is up. */
+    private void inCall(final int callId, final String what, final CallTask task) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Call c = calls.get(callId);
+                if (c == null || c.session.getCallState() != SipCallSession.InvState.CONFIRMED) {
+                    Log.w(THIS_FILE, what + ": no call " + callId + " in progress");
+                    return;
+                }
+                try {
+                    task.run(c);
+                } catch (Exception e) {
+                    Log.e(THIS_FILE, what + " failed on call " + callId, e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Re-INVITE the call: hold offers sendonly, retrieve (false) sendrecv, null keeps the direction.
+     * The outcome comes as the call's media state.
+     */
+    public void reinvite(int callId, final Boolean hold) {
+        inCall(callId, "re-INVITE", new CallTask() {
+            @Override
+            public void run(Call c) throws Exception {
+                if (c.reinviteTx != null) return;
+                c.holdPending = hold == null ? c.localHold : hold;
+                Request r = c.dialog.createRequest(Request.INVITE);
+                r.setHeader(contactHeader(c.profile));
+                r.setContent(sdp(c.session.getCallId(), audioCodecs(), c.holdPending ? "sendonly" : "sendrecv"),
+                        headerFactory.createContentTypeHeader("application", "sdp"));
+                c.reinviteTx = sipProvider.getNewClientTransaction(r);
+                c.dialog.sendRequest(c.reinviteTx);
+            }
+        });
+    }
+
+    /** REFER the far end to the destination; the NOTIFYs of its progress come as transfer states. */
+    public void xfer(int callId, final String destination) {
+        inCall(callId, "REFER", new CallTask() {
+            @Override
+            public void run(Call c) throws Exception {
+                Request r = c.dialog.createRequest(Request.REFER);
+                r.setHeader(contactHeader(c.profile));
+                r.addHeader(headerFactory.createReferToHeader(addressFactory.createAddress(target(destination, c.profile))));
+                c.dialog.sendRequest(sipProvider.getNewClientTransaction(r));
+            }
+        });
+    }
+
+    /**
+     * Send a DTMF digit in an INFO (application/dtmf-relay).
+     * @param keyCode the KeyEvent code of 0-9, *, #, A-D or F (flash)
+     * @return 0, or -1 when the key is no DTMF digit
+     */
+    public int sendDtmf(int callId, int keyCode) {
+        final String signal = keyCode >= 7 && keyCode <= 18 ? String.valueOf("0123456789*#".charAt(keyCode - 7))
+                : keyCode >= 29 && keyCode <= 32 ? String.valueOf((char) ('A' + keyCode - 29)) : keyCode == 34 ? "16" : null;
+        if (signal == null) return -1;
+        inCall(callId, "INFO", new CallTask() {
+            @Override
+            public void run(Call c) throws Exception {
+                Request r = c.dialog.createRequest(Request.INFO);
+                r.setContent("Signal=" + signal + "\r\nDuration=160\r\n",
+                        headerFactory.createContentTypeHeader("application", "dtmf-relay"));
+                c.dialog.sendRequest(sipProvider.getNewClientTransaction(r));
+            }
+        });
+        return 0;
+    }
+
+    /** Engine thread: the hold state of the call, either side, for the phone and the media engine. */
+    private void mediaState(Call c) {
+        uaReceiver.onMediaState(c.session.getCallId(),
+                c.localHold ? MEDIA_LOCAL_HOLD : (c.remoteHold ? MEDIA_REMOTE_HOLD : MEDIA_ACTIVE));
+    }
+
+    /** Play a WAV file in the call on the media engine; the phone hears of its end. */
+    public void playWaveFile(final String path, int callId) {
+        inCall(callId, "play " + path, new CallTask() {
+            @Override
+            public void run(final Call c) throws Exception {
+                closeMedia(c, true, false);
+                int[] id = new int[1];
+                int status = pjsua.player_create(path, id);
+                if (status != 0) throw new Exception(pjStrToString(pjsua.get_error_message(status)));
+                final int player = c.player = id[0];
+                c.playEnd = schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (c.player != player) return;
+                        closeMedia(c, true, false);
+                        uaReceiver.onPlayFinished(c.session.getCallId());
+                    }
+                }, pjsua.player_get_duration(player));
+            }
+        });
+    }
+
+    /** Record the call into a WAV file on the media engine, until stopped or the call ends. */
+    public void startRecording(int callId, final String path) {
+        inCall(callId, "record " + path, new CallTask() {
+            @Override
+            public void run(Call c) throws Exception {
+                if (c.recorder >= 0) return;
+                int[] id = new int[1];
+                int status = pjsua.recorder_create(path, id);
+                if (status != 0) throw new Exception(pjStrToString(pjsua.get_error_message(status)));
+                c.recorder = id[0];
+            }
+        });
+    }
+
+    /** Stop the call's playback (player true) or recording. */
+    public void stopMedia(final int callId, final boolean player) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Call c = calls.get(callId);
+                if (c != null) closeMedia(c, player, !player);
+            }
+        });
+    }
+
+    private static void closeMedia(Call c, boolean player, boolean recorder) {
+        if (player && c.player >= 0) {
+            cancel(c.playEnd);
+            pjsua.player_destroy(c.player);
+            c.player = -1;
+        }
+        if (recorder && c.recorder >= 0) {
+            pjsua.recorder_destroy(c.recorder);
+            c.recorder = -1;
+        }
+    }
+
+    //***** MESSAGES AND PRESENCE
+
+    /** Send a text MESSAGE: stored at once as queued, its status follows the answer. */
+    public void sendMessage(final String destination, final String text, final long accountId) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                SipProfile p = loadAccount(accountId);
+                if (p == null) return;
+                Out o = new Out(Request.MESSAGE, p);
+                String to = target(destination, p);
+                o.messageId = uaReceiver.onMessageSending(p, to, text);
+                try {
+                    Request r = request(o, to);
+                    r.setContent(text, headerFactory.createContentTypeHeader("text", "plain"));
+                    send(o, r);
+                } catch (Exception e) {
+                    Log.e(THIS_FILE, "Cannot send MESSAGE to " + to, e);
+                    outDone(o, 500, "Internal error", null);
+                }
+            }
+        });
+    }
+
+    /** SUBSCRIBE from the default account to the presence of a buddy; its NOTIFYs come as buddy states. */
+    public void addBuddy(final String uri) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                List<SipProfile> all = loadAccounts();
+                if (all.isEmpty() || buddies.containsKey(uri)) return;
+                Out b = new Out(Request.SUBSCRIBE, all.get(0));
+                b.uri = uri;
+                buddies.put(uri, b);
+                subscribe(b, 3600);
+            }
+        });
+    }
+
+    /** End the subscription to a buddy (SUBSCRIBE with Expires 0). */
+    public void removeBuddy(final String uri) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Out b = buddies.remove(uri);
+                if (b == null) return;
+                b.removed = true;
+                subscribe(b, 0);
+            }
+        });
+    }
+
+    private void subscribe(Out b, int expires) {
+        try {
+            Request r = b.dialog != null ? b.dialog.createRequest(Request.SUBSCRIBE) : request(b, target(b.uri, b.profile));
+            r.addHeader(headerFactory.createEventHeader("presence"));
+            r.addHeader(headerFactory.createExpiresHeader(expires));
+            r.addHeader(headerFactory.createAcceptHeader("application", "pidf+xml"));
+            send(b, r);
+        } catch (Exception e) {
+            Log.e(THIS_FILE, "Cannot SUBSCRIBE to " + b.uri, e);
+        }
+    }
+
+    /** PUBLISH the account's presence: a PIDF document with the note, busy and away as RPID activities. */
+    public void setPresence(final int status, final String note, final long accountId) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                SipProfile p = loadAccount(accountId);
+                if (p == null) return;
+                Out o = new Out(Request.PUBLISH, p);
+                String own = SipUri.parseSipContact(p.acc_id).getUri();
+                String activity = status == SipManager.PresenceStatus.BUSY.ordinal() ? "busy"
+                        : status == SipManager.PresenceStatus.AWAY.ordinal() ? "away" : null;
+                String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\""
+                        + " xmlns:dm=\"urn:ietf:params:xml:ns:pidf:data-model\" xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\""
+                        + " entity=\"" + own + "\">\n<tuple id=\"welrivel\"><status><basic>"
+                        + (status == SipManager.PresenceStatus.OFFLINE.ordinal() ? "closed" : "open") + "</basic></status>"
+                        + (TextUtils.isEmpty(note) ? "" : "<note>" + TextUtils.htmlEncode(note) + "</note>") + "</tuple>\n"
+                        + (activity == null ? "" : "<dm:person id=\"p\"><rpid:activities><rpid:" + activity
+                        + "/></rpid:activities></dm:person>\n") + "</presence>";
+                try {
+                    Request r = request(o, own);
+                    r.addHeader(headerFactory.createEventHeader("presence"));
+                    r.addHeader(headerFactory.createExpiresHeader(3600));
+                    r.setContent(pidf, headerFactory.createContentTypeHeader("application", "pidf+xml"));
+                    send(o, r);
+                } catch (Exception e) {
+                    Log.e(THIS_FILE, "Cannot PUBLISH presence of " + own, e);
+                }
+            }
+        });
+    }
+
+    /** The presence (a SipManager.PresenceStatus ordinal) a PIDF document tells. */
+    private static int presenceOf(String pidf) {
+        String x = pidf.toLowerCase(Locale.US).replaceAll("\\s", "");
+        SipManager.PresenceStatus s = x.contains(">closed<") ? SipManager.PresenceStatus.OFFLINE
+                : x.contains(":busy") ? SipManager.PresenceStatus.BUSY : x.contains(":away") ? SipManager.PresenceStatus.AWAY
+                : x.contains(">open<") ? SipManager.PresenceStatus.ONLINE : SipManager.PresenceStatus.UNKNOWN;
+        return s.ordinal();
+    }
+
+    /** A request of o's method out of any dialog, from o's account to the target URI. */
+    private Request request(Out o, String target) throws Exception {
+        Address to = addressFactory.createAddress(target);
+        byCallId.put(o.callIdHdr, o);
+        Request r = messageFactory.createRequest(to.getURI(), o.method, headerFactory.createCallIdHeader(o.callIdHdr),
+                headerFactory.createCSeqHeader(1L, o.method), headerFactory.createFromHeader(accountAddress(o.profile), newTag()),
+                headerFactory.createToHeader(to, null), via(), headerFactory.createMaxForwardsHeader(70));
+        r.addHeader(contactHeader(o.profile));
+        addRoute(r, o.profile);
+        return r;
+    }
+
+    private static void send(Out o, Request r) throws Exception {
+        ClientTransaction tx = sipProvider.getNewClientTransaction(r);
+        if (o.dialog != null) {
+            o.dialog.sendRequest(tx);
+        } else {
+            tx.sendRequest();
+        }
+    }
+
+    private void onOutResponse(Out o, ResponseEvent evt) throws Exception {
+        Response r = evt.getResponse();
+        int code = r.getStatusCode();
+        if (code < 200 || evt.getClientTransaction() == null) return;
+        if ((code == 401 || code == 407) && o.challenges++ < 2) {
+            authHelper.handleChallenge(r, evt.getClientTransaction(), sipProvider, 5, true).sendRequest();
+            return;
+        }
+        o.challenges = 0;
+        if (o.dialog == null && code < 300) {
+            o.dialog = evt.getDialog() != null ? evt.getDialog() : evt.getClientTransaction().getDialog();
+        }
+        outDone(o, code, r.getReasonPhrase(), evt);
+    }
+
+    /** Engine thread: the final answer to a MESSAGE, SUBSCRIBE or PUBLISH. */
+    private void outDone(Out o, int code, String reason, ResponseEvent evt) {
+        Log.d(THIS_FILE, o.method + " " + (o.uri != null ? o.uri : "") + ": " + code + " " + reason);
+        if (Request.SUBSCRIBE.equals(o.method) && code < 300 && !o.removed) return;
+        byCallId.remove(o.callIdHdr);
+        if (Request.MESSAGE.equals(o.method)) {
+            uaReceiver.onPagerStatus(o.messageId, code);
+        } else if (Request.SUBSCRIBE.equals(o.method) && !o.removed) {
+            buddies.remove(o.uri);
+            uaReceiver.onBuddyState(o.uri, SipManager.PresenceStatus.UNKNOWN.ordinal(), reason);
+        }
+    }
+
+    /** Engine thread: a MESSAGE, INFO or NOTIFY (answered 200) told to the phone. */
+    private void received(Request req, Object o) {
+        String body = content(req);
+        ContentTypeHeader ct = (ContentTypeHeader) req.getHeader(ContentTypeHeader.NAME);
+        String type = ct == null ? "text/plain" : ct.getContentType() + "/" + ct.getContentSubType();
+        EventHeader ev = (EventHeader) req.getHeader(EventHeader.NAME);
+        String event = ev == null ? "" : ev.getEventType();
+        int callId = o instanceof Call ? ((Call) o).session.getCallId() : SipCallSession.INVALID_CALL_ID;
+        if (Request.MESSAGE.equals(req.getMethod())) {
+            SipProfile p = accountFor(req);
+            Address from = ((FromHeader) req.getHeader(FromHeader.NAME)).getAddress();
+            if (p != null) uaReceiver.onPager(p, "<" + from.getURI() + ">", contactString(from), body, type);
+        } else if (o instanceof Call && Request.INFO.equals(req.getMethod()) && type.startsWith("application/dtmf")) {
+            // application/dtmf-relay "Signal=5", or application/dtmf "5"
+            String s = body.trim();
+            int i = s.toLowerCase(Locale.US).indexOf("signal=");
+            if (i >= 0) s = s.substring(i + 7).trim();
+            if (s.length() > 0) uaReceiver.onDtmf(callId, s.charAt(0));
+        } else if (o instanceof Call && "refer".equals(event)) {
+            // message/sipfrag: "SIP/2.0 200 OK"
+            String[] status = body.trim().split("\r?\n")[0].split(" ", 3);
+            if (status.length > 1) uaReceiver.onTransferStatus(callId, Integer.parseInt(status[1]), status.length > 2 ? status[2] : "");
+        } else if (o instanceof Out && "presence".equals(event)) {
+            Out b = (Out) o;
+            if (!b.removed) uaReceiver.onBuddyState(b.uri, presenceOf(body), body);
+        } else if ("message-summary".equals(event)) {
+            SipProfile p = accountFor(req);
+            if (p != null) uaReceiver.onMwi(p.id, type, body);
+        }
+    }
+
+    /** The SIP URI of a destination (number, user@domain or URI), in the account's domain when it names none. */
+    private static String target(String destination, SipProfile p) {
+        SipUri.ParsedSipContactInfos t = SipUri.parseSipContact(destination);
+        if (t.domain.length() == 0) t.domain = p.getSipDomain();
+        return t.getUri();
     }
 
     //***** INCOMING REQUESTS
@@ -772,8 +1153,11 @@ public class SipService {
             if (c == null) {
                 incomingCall(req, st);
             } else {
-                // re-INVITE in the dialog: keep the session as it is
-                st.sendResponse(response(200, req, null, c.profile, sdpAnswer(content(req), c.session.getCallId())));
+                // re-INVITE in the dialog: the far end holds with sendonly or inactive
+                String offer = content(req);
+                c.remoteHold = offer.contains("a=sendonly") || offer.contains("a=inactive");
+                st.sendResponse(response(200, req, null, c.profile, sdpAnswer(offer, c.session.getCallId())));
+                mediaState(c);
             }
         } else if (Request.BYE.equals(method)) {
             st.sendResponse(messageFactory.createResponse(Response.OK, req));
@@ -787,6 +1171,7 @@ public class SipService {
         } else if (Request.OPTIONS.equals(method) || Request.MESSAGE.equals(method)
                 || Request.INFO.equals(method) || Request.NOTIFY.equals(method)) {
             st.sendResponse(messageFactory.createResponse(Response.OK, req));
+            if (!Request.OPTIONS.equals(method)) received(req, o);
         } else {
             st.sendResponse(messageFactory.createResponse(Response.NOT_IMPLEMENTED, req));
         }
@@ -851,7 +1236,12 @@ public class SipService {
                 endCall(c, 408, "Request Timeout");
             } else if (Request.BYE.equals(method)) {
                 endCall(c, c.endCode, c.endReason);
+            } else if (tx == c.reinviteTx) {
+                c.reinviteTx = null;
+                mediaState(c);
             }
+        } else if (o instanceof Out) {
+            outDone((Out) o, 408, "Request Timeout", null);
         }
     }
 
@@ -964,7 +1354,7 @@ public class SipService {
         return names;
     }
 
-    private String sdp(int callId, List<String> codecs) {
+    private String sdp(int callId, List<String> codecs, String direction) {
         long session = System.currentTimeMillis() / 1000;
         StringBuilder m = new StringBuilder();
         StringBuilder maps = new StringBuilder();
@@ -985,11 +1375,11 @@ public class SipService {
                 + "t=0 0\r\n"
                 + "m=audio " + (40000 + 2 * (callId % 10000)) + " RTP/AVP" + m + "\r\n"
                 + maps
-                + "a=sendrecv\r\n";
+                + "a=" + direction + "\r\n";
     }
 
     private String sdpOffer(int callId) {
-        return sdp(callId, audioCodecs());
+        return sdp(callId, audioCodecs(), "sendrecv");
     }
 
     /** Our codecs that the offer holds too (all of ours when it holds none or no offer came). */
@@ -1013,7 +1403,9 @@ public class SipService {
                 }
             }
         }
-        return sdp(callId, common.isEmpty() ? ours : common);
+        String direction = lower.contains("a=sendonly") ? "recvonly" : lower.contains("a=recvonly") ? "sendonly"
+                : lower.contains("a=inactive") ? "inactive" : "sendrecv";
+        return sdp(callId, common.isEmpty() ? ours : common, direction);
     }
 
     //***** JAIN-SIP LISTENER (stack threads) AND CREDENTIALS
@@ -1049,6 +1441,8 @@ public class SipService {
                             s.onRegisterResponse((Account) o, evt);
                         } else if (o instanceof Call) {
                             s.onCallResponse((Call) o, evt);
+                        } else if (o instanceof Out) {
+                            s.onOutResponse((Out) o, evt);
                         }
                     } catch (Exception e) {
                         Log.e(THIS_FILE, "Response handling failed", e);
@@ -1089,7 +1483,7 @@ public class SipService {
             if (s == null) return null;
             Object o = s.byCallId.get(callIdOf(tx.getRequest()));
             final SipProfile p = o instanceof Account ? ((Account) o).profile
-                    : (o instanceof Call ? ((Call) o).profile : null);
+                    : (o instanceof Call ? ((Call) o).profile : (o instanceof Out ? ((Out) o).profile : null));
             if (p == null) return null;
             return new UserCredentials() {
                 @Override
