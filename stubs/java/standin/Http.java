@@ -123,6 +123,7 @@ final class Http implements HttpHandler {
         StandIn.User u = s.userByNumber(username);
         if (u == null || u.code == null || !u.code.equals(body.optString("password")))
             return Reply.json(obj("isAuthenticated", false));
+        if (s.now() - u.codeAt >= StandIn.CODE_WINDOW_MS) throw Reply.error(403, "the code has expired");
         u.number = StandIn.digits(username);
         String sid = StandIn.hex(16);
         s.sessions.put(sid, u);

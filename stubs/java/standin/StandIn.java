@@ -144,7 +144,7 @@ public final class StandIn {
         return u == null ? null : u.code;
     }
 
-    /** Lets the next temp-pass request for this number through without the five-minute wait. */
+    /** Lets the next temp-pass request for this number through without the five-minute wait (the code it has expires). */
     public synchronized void allowNewCode(String number) {
         User u = userByNumber(number);
         if (u != null) u.codeAt = Long.MIN_VALUE / 2;

@@ -69,6 +69,12 @@ public final class ExpertsListAdapter extends RecyclerView.Adapter<ExpertsListAd
 
             description.setText(expert.getDescription());
             ratingBar.setRating(expert.getRate());
+            holder.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listInterface.onListItemClick(expert, getAdapterPosition());
+                }
+            });
         }
     }
 }
