@@ -396,7 +396,7 @@ public final class StandIn {
         public long talkSeconds() { return ((endTime != 0 ? endTime : now()) - answerTime) / 1000; }
 
         JSONObject toJson() {
-            long talk = talkSeconds();
+            long talk = talkSeconds() * 1000; // the app reads talk time in milliseconds
             JSONObject conv = obj("disposition", disposition, "talkDuration", talk, "createTime", date(startTime),
                     "answerTime", date(answerTime), "dst", line);
             JSONObject call = obj("_id", id, "talkDuration", talk, "createTime", date(startTime),

@@ -105,12 +105,12 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
         new PostDevices(prefHelper.userId(), deviceRequest, new PostDevices.Handler() {
             @Override
             public void onSuccess(PostDevices.Response response) {
-                Helper.settings.setSipToken(response.sipToken);
                 Helper.settings.setBaseURL(response.baseURL);
                 Helper.settings.setForceUpdateURL(response.forceUpdateURL);
                 Helper.settings.setUpdateURL(response.updateURL);
                 Helper.settings.setStun(response.stun);
                 Helper.settings.setSipURI(response.sipURI);
+                Helper.settings.setSipToken(response.sipToken);
 
                 if (Helper.settings.getForceUpdateURL().equals("") &&
                         Helper.settings.getUpdateURL().equals(""))
