@@ -123,6 +123,7 @@ public class NewCall extends CoreActivity implements View.OnClickListener, OnCal
     public void onCallConnected(String remoteContact) {
         // Counting starts only on connect, so the displayed time covers the connected part of the
         // call.
+        timer.setBase(SystemClock.elapsedRealtime());
         timer.start();
     }
 

@@ -3,6 +3,7 @@ package com.ralnomex.talk24.activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Chronometer;
 
@@ -12,6 +13,7 @@ import com.ralnomex.talk24.dialog.RateExpertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -36,10 +38,12 @@ public class NewCallTest extends PhoneTestCase {
     @Test
     public void connectedCallRunsTheTimerTogglesTheSpeakerAndHangUpEndsIt() throws Exception {
         NewCall screen = callExpert();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));   // ringing time, which the timer leaves out
         line("7130", "up");
         Sip.Msg invite = server.sip().received().stream().filter(m -> m.method().equals("INVITE")).findFirst().get();
         assertTrue(invite.body.contains("opus/16000") && !invite.body.contains("PCMU"));   // PhoneManager's codecs
         Chronometer timer = screen.findViewById(R.id.chronometer2);
+        assertTrue(SystemClock.elapsedRealtime() - timer.getBase() < 5000);
         String before = timer.getText().toString();
         waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return !timer.getText().toString().equals(before); });
 
