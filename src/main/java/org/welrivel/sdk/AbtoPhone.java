@@ -1113,7 +1113,7 @@ public class AbtoPhone {
                         CallLog callLog = new CallLog(cv);
                         callLogList.add(callLog);
                         count++;
-                    }while(cr.moveToNext() && (max <= 0 || count <= max));
+                    }while(cr.moveToNext() && (max <= 0 || count < max));
                 }
             }catch (Exception ex){
                 Log.e("getCallLog", "Error on getting recent calls", ex);

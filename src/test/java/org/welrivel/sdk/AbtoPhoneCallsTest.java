@@ -39,6 +39,7 @@ public class AbtoPhoneCallsTest extends SdkTestCase {
         answeredThenRejected();
         List<CallLog> log = phone.getCallLog(0);
         assertEquals(2, log.size());
+        assertEquals(1, phone.getCallLog(1).size());
         CallLog missed = log.get(0), answered = log.get(1);
         assertEquals(CallLog.MISSED_TYPE, missed.getType());
         assertEquals(486, missed.getStatusCode());
