@@ -81,7 +81,6 @@ import org.welrivel.utils.codec.Codec;
 public class SipService {
 
     private static final String THIS_FILE = "SipService";
-    private static final String LOCAL_HOST = "127.0.0.1";
     // pjsua_call_media_status values: the hold state the phone reads
     private static final int MEDIA_ACTIVE = 1, MEDIA_LOCAL_HOLD = 2, MEDIA_REMOTE_HOLD = 3;
 
@@ -89,6 +88,8 @@ public class SipService {
     private static SipStackImpl sipStack;
     private static SipProvider sipProvider;
     private static ListeningPoint listeningPoint;
+    // the address advertised in Via, Contact and SDP: this device's end of the route to the registrar
+    private static volatile String localAddress;
     private static AddressFactory addressFactory;
     private static HeaderFactory headerFactory;
     private static MessageFactory messageFactory;
@@ -194,19 +195,21 @@ public class SipService {
         headerFactory = new HeaderFactoryImpl();
         messageFactory = new MessageFactoryImpl();
         int port;
-        DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName(LOCAL_HOST));
+        String any;
+        DatagramSocket probe = new DatagramSocket(0);
         try {
             port = probe.getLocalPort();
+            any = probe.getLocalAddress().getHostAddress();
         } finally {
             probe.close();
         }
-        listeningPoint = stack.createListeningPoint(LOCAL_HOST, port, ListeningPoint.UDP);
+        listeningPoint = stack.createListeningPoint(any, port, ListeningPoint.UDP);
         sipProvider = stack.createSipProvider(listeningPoint);
         sipProvider.addSipListener(dispatcher);
         authHelper = ((SipStackExt) stack).getAuthenticationHelper(dispatcher, headerFactory);
         stack.start();
         sipStack = stack;
-        Log.d(THIS_FILE, "SIP stack listening on " + LOCAL_HOST + ":" + port);
+        Log.d(THIS_FILE, "SIP stack listening on " + any + ":" + port);
     }
 
     /**
@@ -467,7 +470,7 @@ public class SipService {
                 headerFactory.createCSeqHeader(++a.cseq, Request.REGISTER),
                 headerFactory.createFromHeader(self, a.fromTag),
                 headerFactory.createToHeader(self, null),
-                via(), headerFactory.createMaxForwardsHeader(70));
+                via(p), headerFactory.createMaxForwardsHeader(70));
         ContactHeader contact = contactHeader(p);
         if (a.expires == 0) contact.setExpires(0);
         r.addHeader(contact);
@@ -627,7 +630,7 @@ public class SipService {
                     headerFactory.createCSeqHeader(1L, Request.INVITE),
                     headerFactory.createFromHeader(accountAddress(c.profile), newTag()),
                     headerFactory.createToHeader(to, null),
-                    via(), headerFactory.createMaxForwardsHeader(70));
+                    via(c.profile), headerFactory.createMaxForwardsHeader(70));
             r.addHeader(contactHeader(c.profile));
             addRoute(r, c.profile);
             r.setContent(sdpOffer(callId), headerFactory.createContentTypeHeader("application", "sdp"));
@@ -1044,7 +1047,7 @@ public class SipService {
         byCallId.put(o.callIdHdr, o);
         Request r = messageFactory.createRequest(to.getURI(), o.method, headerFactory.createCallIdHeader(o.callIdHdr),
                 headerFactory.createCSeqHeader(1L, o.method), headerFactory.createFromHeader(accountAddress(o.profile), newTag()),
-                headerFactory.createToHeader(to, null), via(), headerFactory.createMaxForwardsHeader(70));
+                headerFactory.createToHeader(to, null), via(o.profile), headerFactory.createMaxForwardsHeader(70));
         r.addHeader(contactHeader(o.profile));
         addRoute(r, o.profile);
         return r;
@@ -1267,11 +1270,27 @@ public class SipService {
         return Long.toHexString(random.nextLong() & 0xffffffffffL);
     }
 
-    private static List<ViaHeader> via() throws Exception {
+    private static List<ViaHeader> via(SipProfile p) throws Exception {
         List<ViaHeader> list = new ArrayList<ViaHeader>();
-        list.add(headerFactory.createViaHeader(listeningPoint.getIPAddress(), listeningPoint.getPort(),
-                ListeningPoint.UDP, null));
+        list.add(headerFactory.createViaHeader(localAddress(p), listeningPoint.getPort(), ListeningPoint.UDP, null));
         return list;
+    }
+
+    /**
+     * This device's address on the route to p's registrar (the local end of a UDP socket connected to it);
+     * the stack's own Vias (ACK, BYE, in-dialog requests) are sent by it too.
+     */
+    private static String localAddress(SipProfile p) throws Exception {
+        SipUri.ParsedSipUriInfos reg = SipUri.parseSipUri(p.reg_uri);
+        DatagramSocket s = new DatagramSocket();
+        try {
+            s.connect(InetAddress.getByName(reg.host), reg.port);
+            localAddress = s.getLocalAddress().getHostAddress();
+        } finally {
+            s.close();
+        }
+        listeningPoint.setSentBy(localAddress + ":" + listeningPoint.getPort());
+        return localAddress;
     }
 
     private static Address accountAddress(SipProfile p) throws Exception {
@@ -1282,7 +1301,7 @@ public class SipService {
     }
 
     private static ContactHeader contactHeader(SipProfile p) throws Exception {
-        SipURI uri = addressFactory.createSipURI(p.getSipUserName(), listeningPoint.getIPAddress());
+        SipURI uri = addressFactory.createSipURI(p.getSipUserName(), localAddress(p));
         uri.setPort(listeningPoint.getPort());
         return headerFactory.createContactHeader(addressFactory.createAddress(uri));
     }
@@ -1367,7 +1386,7 @@ public class SipService {
         }
         m.append(" 101");
         maps.append("a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n");
-        String ip = listeningPoint.getIPAddress();
+        String ip = localAddress;
         return "v=0\r\n"
                 + "o=- " + session + " " + session + " IN IP4 " + ip + "\r\n"
                 + "s=welrivel\r\n"
