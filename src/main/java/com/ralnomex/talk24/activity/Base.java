@@ -752,8 +752,10 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
 
     @Override
     public void onSuccessfulRegister() {
-        if (isFromAFailedCall)
+        if (isFromAFailedCall) {
+            isFromAFailedCall = false;
             getCustomerDetails(true);
+        }
     }
 
     @Override
