@@ -67,7 +67,7 @@ public class ChatActivity extends CoreActivity implements PhoneInterface {
         // This line only disables the box; if the phone is already active, the box keeps its
         // default enabled state. The callback is registered afterwards so that a later successful
         // registration enables it.
-        if (!phoneManager.getPhone().isActive()) activeCall(false);
+        if (phoneManager.getPhone() == null || !phoneManager.getPhone().isActive()) activeCall(false);
         phoneManager.registrationCallback(this);
 
     }

@@ -43,6 +43,17 @@ public class ChatActivityTest extends PhoneTestCase {
     }
 
     @Test
+    public void supportWithoutThePhoneShowsTheCallBoxDisabled() throws Exception {
+        Base base = openMainScreen(false);   // the phone permissions refused: the phone was never set up
+        shadowOf(base).clearNextStartedActivities();   // the permission screens
+        tapMenuItem(base, 4);
+        ChatActivity support = next(base, ChatActivity.class);
+        assertFalse(support.findViewById(R.id.box2).isEnabled());
+        support.findViewById(R.id.box1).performClick();
+        assertEquals(WebViewScreen.class.getName(), shadowOf(support).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void supportCallTheServerRefusesClosesTheCallScreen() throws Exception {
         StandIn.Customer customer = server.user(NUMBER).customer;   // nothing left to pay a call with
         customer.charge = 0;
