@@ -89,6 +89,8 @@ public class RateExpertDialog extends Dialog {
         JSONObject jsonObject = new JSONObject();
         switch ((int) rate) {
             case 1:
+                rate = 5;
+                break;
             case 2:
                 rate = 4;
                 break;

@@ -4,7 +4,7 @@ import com.ralnomex.talk24.util.Helper;
 
 public final class Call {
     private long duration;
-    private int rate; //color star | 1 : actives stars = 5 , 2 : actives stars = 4 , 4 : actives stars = 2 , 5 : actives star = 1 , or otherwise 0 active star
+    private int rate; //color star | 1 : actives stars = 5 , 2 : actives stars = 4 , 3 : actives stars = 3 , 4 : actives stars = 2 , 5 : actives star = 1 , or otherwise 0 active star
     private String expertName = null;
     private String date = null;
     private String id = null;
@@ -38,6 +38,9 @@ public final class Call {
                 break;
             case 2:
                 numberOfSelectedStars = 4;
+                break;
+            case 3:
+                numberOfSelectedStars = 3;
                 break;
             case 4:
                 numberOfSelectedStars = 2;

@@ -54,6 +54,9 @@ public final class Expert {
             case 2:
                 numberOfSelectedStars = 4;
                 break;
+            case 3:
+                numberOfSelectedStars = 3;
+                break;
             case 4:
                 numberOfSelectedStars = 2;
                 break;

@@ -9,7 +9,7 @@ public class ModelRulesTest {
     @Test
     public void serverRateMapsToStarsOnTheInvertedScale() {
         // server rate (1 best … 5 worst) -> stars shown; 0 (no rating) takes the default branch
-        int[][] cases = {{1, 5}, {2, 4}, {4, 2}, {5, 1}, {0, 0}};
+        int[][] cases = {{1, 5}, {2, 4}, {3, 3}, {4, 2}, {5, 1}, {0, 0}};
         for (int[] c : cases) {
             assertEquals("call rate " + c[0], c[1], new Call().setRate(c[0]).getRate());
             assertEquals("expert rate " + c[0], c[1], new Expert().setRate(c[0]).getRate());
