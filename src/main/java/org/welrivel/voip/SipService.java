@@ -234,22 +234,9 @@ public class SipService {
         });
         ex.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         executor = ex;
-        SipService previous = current;
-        if (previous != null && previous != this) previous.abandon();
         current = this;
         created = true;
         return true;
-    }
-
-    /**
-     * A newer engine took the stack over (the service was created again): stop at once, without any
-     * SIP request nor event, so that nothing of this engine reaches the new one's server state.
-     */
-    private synchronized void abandon() {
-        if (!created) return;
-        created = false;
-        executor.shutdownNow();
-        Log.d(THIS_FILE, "SIP engine replaced by a newer one");
     }
 
     /**
@@ -475,7 +462,6 @@ public class SipService {
         if (a.expires == 0) contact.setExpires(0);
         r.addHeader(contact);
         r.addHeader(headerFactory.createExpiresHeader(a.expires));
-        addRoute(r, p);
         authHelper.setAuthenticationHeaders(r);
         ClientTransaction tx = sipProvider.getNewClientTransaction(r);
         a.tx = tx;
@@ -632,7 +618,6 @@ public class SipService {
                     headerFactory.createToHeader(to, null),
                     via(c.profile), headerFactory.createMaxForwardsHeader(70));
             r.addHeader(contactHeader(c.profile));
-            addRoute(r, c.profile);
             r.setContent(sdpOffer(callId), headerFactory.createContentTypeHeader("application", "sdp"));
             c.inviteTx = sipProvider.getNewClientTransaction(r);
             c.dialog = c.inviteTx.getDialog();
@@ -857,9 +842,16 @@ public class SipService {
      * @return 0, or -1 when the key is no DTMF digit
      */
     public int sendDtmf(int callId, int keyCode) {
-        final String signal = keyCode >= 7 && keyCode <= 18 ? String.valueOf("0123456789*#".charAt(keyCode - 7))
-                : keyCode >= 29 && keyCode <= 32 ? String.valueOf((char) ('A' + keyCode - 29)) : keyCode == 34 ? "16" : null;
-        if (signal == null) return -1;
+        final String signal;
+        if (keyCode >= 7 && keyCode <= 18) {
+            signal = String.valueOf("0123456789*#".charAt(keyCode - 7));
+        } else if (keyCode >= 29 && keyCode <= 32) {
+            signal = String.valueOf((char) ('A' + keyCode - 29));
+        } else if (keyCode == 34) {
+            signal = "16";
+        } else {
+            return -1;
+        }
         inCall(callId, "INFO", new CallTask() {
             @Override
             public void run(Call c) throws Exception {
@@ -874,8 +866,13 @@ public class SipService {
 
     /** Engine thread: the hold state of the call, either side, for the phone and the media engine. */
     private void mediaState(Call c) {
-        uaReceiver.onMediaState(c.session.getCallId(),
-                c.localHold ? MEDIA_LOCAL_HOLD : (c.remoteHold ? MEDIA_REMOTE_HOLD : MEDIA_ACTIVE));
+        int state = MEDIA_ACTIVE;
+        if (c.localHold) {
+            state = MEDIA_LOCAL_HOLD;
+        } else if (c.remoteHold) {
+            state = MEDIA_REMOTE_HOLD;
+        }
+        uaReceiver.onMediaState(c.session.getCallId(), state);
     }
 
     /** Play a WAV file in the call on the media engine; the phone hears of its end. */
@@ -1010,8 +1007,12 @@ public class SipService {
                 if (p == null) return;
                 Out o = new Out(Request.PUBLISH, p);
                 String own = SipUri.parseSipContact(p.acc_id).getUri();
-                String activity = status == SipManager.PresenceStatus.BUSY.ordinal() ? "busy"
-                        : status == SipManager.PresenceStatus.AWAY.ordinal() ? "away" : null;
+                String activity = null;
+                if (status == SipManager.PresenceStatus.BUSY.ordinal()) {
+                    activity = "busy";
+                } else if (status == SipManager.PresenceStatus.AWAY.ordinal()) {
+                    activity = "away";
+                }
                 String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\""
                         + " xmlns:dm=\"urn:ietf:params:xml:ns:pidf:data-model\" xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\""
                         + " entity=\"" + own + "\">\n<tuple id=\"welrivel\"><status><basic>"
@@ -1035,9 +1036,16 @@ public class SipService {
     /** The presence (a SipManager.PresenceStatus ordinal) a PIDF document tells. */
     private static int presenceOf(String pidf) {
         String x = pidf.toLowerCase(Locale.US).replaceAll("\\s", "");
-        SipManager.PresenceStatus s = x.contains(">closed<") ? SipManager.PresenceStatus.OFFLINE
-                : x.contains(":busy") ? SipManager.PresenceStatus.BUSY : x.contains(":away") ? SipManager.PresenceStatus.AWAY
-                : x.contains(">open<") ? SipManager.PresenceStatus.ONLINE : SipManager.PresenceStatus.UNKNOWN;
+        SipManager.PresenceStatus s = SipManager.PresenceStatus.UNKNOWN;
+        if (x.contains(">closed<")) {
+            s = SipManager.PresenceStatus.OFFLINE;
+        } else if (x.contains(":busy")) {
+            s = SipManager.PresenceStatus.BUSY;
+        } else if (x.contains(":away")) {
+            s = SipManager.PresenceStatus.AWAY;
+        } else if (x.contains(">open<")) {
+            s = SipManager.PresenceStatus.ONLINE;
+        }
         return s.ordinal();
     }
 
@@ -1049,7 +1057,6 @@ public class SipService {
                 headerFactory.createCSeqHeader(1L, o.method), headerFactory.createFromHeader(accountAddress(o.profile), newTag()),
                 headerFactory.createToHeader(to, null), via(o.profile), headerFactory.createMaxForwardsHeader(70));
         r.addHeader(contactHeader(o.profile));
-        addRoute(r, o.profile);
         return r;
     }
 
@@ -1306,15 +1313,6 @@ public class SipService {
         return headerFactory.createContactHeader(addressFactory.createAddress(uri));
     }
 
-    /** A Route to the outbound proxy when it is not the registrar itself. */
-    private static void addRoute(Request r, SipProfile p) throws Exception {
-        if (p.proxy == null || p.proxy.length() == 0) return;
-        SipUri.ParsedSipUriInfos proxy = SipUri.parseSipUri(p.proxy);
-        SipUri.ParsedSipUriInfos reg = SipUri.parseSipUri(p.reg_uri);
-        if (proxy.domain.equalsIgnoreCase(reg.domain)) return;
-        r.addHeader(headerFactory.createRouteHeader(addressFactory.createAddress("<" + proxy.scheme + ":" + proxy.domain + ";lr>")));
-    }
-
     private static Response response(int code, Request req, String toTag, SipProfile contactOf, String sdp) throws Exception {
         Response resp = messageFactory.createResponse(code, req);
         ToHeader to = (ToHeader) resp.getHeader(ToHeader.NAME);
@@ -1422,8 +1420,14 @@ public class SipService {
                 }
             }
         }
-        String direction = lower.contains("a=sendonly") ? "recvonly" : lower.contains("a=recvonly") ? "sendonly"
-                : lower.contains("a=inactive") ? "inactive" : "sendrecv";
+        String direction = "sendrecv";
+        if (lower.contains("a=sendonly")) {
+            direction = "recvonly";
+        } else if (lower.contains("a=recvonly")) {
+            direction = "sendonly";
+        } else if (lower.contains("a=inactive")) {
+            direction = "inactive";
+        }
         return sdp(callId, common.isEmpty() ? ours : common, direction);
     }
 
@@ -1501,9 +1505,16 @@ public class SipService {
             SipService s = current;
             if (s == null) return null;
             Object o = s.byCallId.get(callIdOf(tx.getRequest()));
-            final SipProfile p = o instanceof Account ? ((Account) o).profile
-                    : (o instanceof Call ? ((Call) o).profile : (o instanceof Out ? ((Out) o).profile : null));
-            if (p == null) return null;
+            final SipProfile p;
+            if (o instanceof Account) {
+                p = ((Account) o).profile;
+            } else if (o instanceof Call) {
+                p = ((Call) o).profile;
+            } else if (o instanceof Out) {
+                p = ((Out) o).profile;
+            } else {
+                return null;
+            }
             return new UserCredentials() {
                 @Override
                 public String getUserName() {

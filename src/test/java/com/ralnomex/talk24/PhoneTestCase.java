@@ -40,7 +40,8 @@ public abstract class PhoneTestCase extends AppTestCase {
     }
 
     @After
-    public void hideWindows() {
+    public void destroySipServiceAndHideWindows() {
+        sipService.onDestroy();   // as Android does when the test's process ends
         System.clearProperty(WINDOWS_VISIBLE);
     }
 

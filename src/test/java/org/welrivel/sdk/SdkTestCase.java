@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.ralnomex.talk24.AppTestCase;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.welrivel.service.ABTOSipService;
 
@@ -25,11 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SdkTestCase extends AppTestCase {
     protected static final String USER = "9121230001";
     protected AbtoPhone phone;
+    private ABTOSipService service;
     protected String domain;
     protected long accountId;
     protected volatile int registered;
     protected volatile String incoming;
     protected volatile int disconnected;
+
+    @After
+    public void destroySipService() {
+        if (service != null) service.onDestroy();   // as Android does when the test's process ends
+    }
 
     /** A user made on the stand-in as temp-pass makes it. */
     protected StandIn.User newUser(String number) throws Exception {
@@ -43,7 +50,7 @@ public abstract class SdkTestCase extends AppTestCase {
     protected void registerPhone() throws Exception {
         String token = newUser(USER).sipToken;
         Intent intent = new Intent(app, ABTOSipService.class);
-        ABTOSipService service = Robolectric.buildService(ABTOSipService.class, intent).create().get();
+        service = Robolectric.buildService(ABTOSipService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ABTOSipService.class), service.onBind(intent));
         phone = ((AbtoApplication) app).getAbtoPhone();
         domain = server.sipDomain();
