@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.welrivel.api.SipManager;
 import org.welrivel.api.SipMessage;
@@ -36,10 +35,6 @@ public class DBProvider extends ContentProvider {
             SipProfile.FIELD_SCHEME, SipProfile.FIELD_USERNAME, SipProfile.FIELD_DATATYPE, SipProfile.FIELD_DATA,
             SipProfile.FIELD_REG_TIMEOUT, SipProfile.FIELD_TRANSPORT
     };
-
-    private static final Pattern SORT_ORDER = Pattern.compile("^\\s*\\w+(\\s+(?i:asc|desc))?(\\s*,\\s*\\w+(\\s+(?i:asc|desc))?)*\\s*$");
-
-    private static DBProvider fallbackProvider;
 
     private final Context mContext;
     private DBHelper mOpenHelper;
@@ -102,37 +97,20 @@ public class DBProvider extends ContentProvider {
         }
     }
 
-    public DBProvider() {
-        mContext = null;
-    }
-
     public DBProvider(Context context) {
         mContext = context;
     }
 
     /**
-     * @return the application's provider (AbtoApplication), or a process-wide one on other applications
+     * @return the application's provider (AbtoApplication)
      */
-    public static synchronized ContentProvider getProvider(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (app instanceof AbtoApplicationInterface) {
-            ContentProvider p = ((AbtoApplicationInterface) app).getContentProvider();
-            if (p != null) return p;
-        }
-        if (fallbackProvider == null) {
-            fallbackProvider = new DBProvider(app);
-            fallbackProvider.onCreate();
-        }
-        return fallbackProvider;
-    }
-
-    private Context ctx() {
-        return mContext != null ? mContext : getContext();
+    public static ContentProvider getProvider(Context context) {
+        return ((AbtoApplicationInterface) context.getApplicationContext()).getContentProvider();
     }
 
     @Override
     public boolean onCreate() {
-        mOpenHelper = new DBHelper(ctx());
+        mOpenHelper = new DBHelper(mContext);
         return true;
     }
 
@@ -154,7 +132,6 @@ public class DBProvider extends ContentProvider {
 
     private static String whereWithId(Uri uri, String selection) {
         if (!hasId(uri)) return selection;
-        ContentUris.parseId(uri);
         return "_id=?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
     }
 
@@ -187,56 +164,35 @@ public class DBProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = tableOf(uri);
-        if (TextUtils.isEmpty(sortOrder)) {
-            sortOrder = defaultSortOrder(table);
-        } else if (!SORT_ORDER.matcher(sortOrder).matches()) {
-            throw new IllegalArgumentException("Invalid sort order " + sortOrder);
-        }
+        if (TextUtils.isEmpty(sortOrder)) sortOrder = defaultSortOrder(table);
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        Cursor c = db.query(table, projection, whereWithId(uri, selection), argsWithId(uri, selectionArgs),
+        return db.query(table, projection, whereWithId(uri, selection), argsWithId(uri, selectionArgs),
                 null, null, sortOrder);
-        c.setNotificationUri(ctx().getContentResolver(), uri);
-        return c;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = tableOf(uri);
-        if (hasId(uri)) throw new IllegalArgumentException("Cannot insert with an id " + uri);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         long rowId = db.insert(table, null, values == null ? new ContentValues() : values);
         if (rowId < 0) {
             Log.e(THIS_FILE, "Failed to insert row into " + uri);
             return null;
         }
-        Uri rowUri = ContentUris.withAppendedId(uri, rowId);
-        notifyChange(rowUri);
-        return rowUri;
+        return ContentUris.withAppendedId(uri, rowId);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = tableOf(uri);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        int count = db.update(table, values, whereWithId(uri, selection), argsWithId(uri, selectionArgs));
-        if (count > 0) notifyChange(uri);
-        return count;
+        return db.update(table, values, whereWithId(uri, selection), argsWithId(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String table = tableOf(uri);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        int count = db.delete(table, whereWithId(uri, selection), argsWithId(uri, selectionArgs));
-        if (count > 0) notifyChange(uri);
-        return count;
-    }
-
-    private void notifyChange(Uri uri) {
-        try {
-            ctx().getContentResolver().notifyChange(uri, null);
-        } catch (RuntimeException e) {
-            Log.w(THIS_FILE, "notifyChange " + uri + ": " + e.getMessage());
-        }
+        return db.delete(table, whereWithId(uri, selection), argsWithId(uri, selectionArgs));
     }
 }
