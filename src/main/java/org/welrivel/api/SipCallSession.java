@@ -143,10 +143,4 @@ public class SipCallSession {
     public boolean isAfterEnded() {
         return callState == InvState.DISCONNECTED || callState == InvState.NULL;
     }
-
-    @Override
-    public String toString() {
-        return "SipCallSession{" + callId + ", state=" + callState + ", incoming=" + isIncoming
-                + ", remote=" + remoteContact + ", status=" + lastStatusCode + "}";
-    }
 }

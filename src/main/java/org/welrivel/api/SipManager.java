@@ -8,9 +8,6 @@ import android.net.Uri;
  */
 public final class SipManager {
 
-    public static final String ACTION_CALL_LOG_ADDED = "org.welrivel.calllog.ACTION_CALL_LOG_ADDED";
-    public static final String EXTRA_CALL_LOG_ID = "call_log_id";
-
     public static final String ACCOUNTS_TABLE_NAME = "accounts";
     public static final String CALLLOGS_TABLE_NAME = "calllogs";
     public static final String MESSAGES_TABLE_NAME = "messages";

@@ -27,7 +27,6 @@ public class SipMessage {
     public static final int MESSAGE_TYPE_SENT = 2;
     public static final int MESSAGE_TYPE_QUEUED = 6;
     public static final int MESSAGE_TYPE_FAILED = 5;
-    public static final String SELF = "SELF";
 
     public static Uri MESSAGE_URI;
     public static Uri MESSAGE_ID_URI_BASE;
@@ -116,16 +115,8 @@ public class SipMessage {
         return to;
     }
 
-    public String getContact() {
-        return contact;
-    }
-
     public String getBody() {
         return body;
-    }
-
-    public String getMimeType() {
-        return mimeType;
     }
 
     public int getType() {

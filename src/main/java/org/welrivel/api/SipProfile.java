@@ -156,9 +156,4 @@ public class SipProfile {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "SipProfile{" + id + ", " + acc_id + "}";
-    }
 }

@@ -52,11 +52,6 @@ public final class SipUri {
             }
             return sb.toString();
         }
-
-        @Override
-        public String toString() {
-            return toString(true);
-        }
     }
 
     public static class ParsedSipUriInfos {
@@ -64,7 +59,6 @@ public final class SipUri {
         public String domain = "";
         public String host = "";
         public int port = 5060;
-        public String transport = "";
     }
 
     /**
@@ -126,7 +120,6 @@ public final class SipUri {
         if (sipUri == null) return infos;
         ParsedSipContactInfos c = parseSipContact(sipUri);
         if (c.scheme.length() > 0) infos.scheme = c.scheme;
-        infos.transport = c.transport;
         infos.domain = c.domain.length() > 0 ? c.domain : c.userName;
         infos.host = infos.domain;
         int colon = infos.domain.lastIndexOf(':');

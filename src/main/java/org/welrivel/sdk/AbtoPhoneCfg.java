@@ -97,16 +97,8 @@ public class AbtoPhoneCfg {
         prefs.setPreferenceBooleanValue(PreferencesWrapper.ENABLE_STUN, enabled);
     }
 
-    public boolean isSTUNEnabled() {
-        return prefs.getPreferenceBooleanValue(PreferencesWrapper.ENABLE_STUN);
-    }
-
     public void setSTUNServer(String server) {
         prefs.setPreferenceStringValue(PreferencesWrapper.STUN_SERVER, server == null ? "" : server);
-    }
-
-    public String getSTUNServer() {
-        return prefs.getPreferenceStringValue(PreferencesWrapper.STUN_SERVER);
     }
 
     //***** ACCOUNTS

@@ -27,7 +27,6 @@ public class ABTOSipService extends Service {
 
     private static final String THIS_FILE = "ABTOSipService";
 
-    public static final String ACTION_SIP_SERVICE = "org.welrivel.service.ABTOSipService";
     public static final String EXTRA_START_SIP = "startSip";
     public static final String EXTRA_START_STICKY = "SERVICE_START_STICKY";
     public static final String EXTRA_MESSENGER = "EXTRA_MESSENGER";

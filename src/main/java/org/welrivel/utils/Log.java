@@ -23,7 +23,7 @@ public class Log {
 	/**
 	 * Empty the log file (it starts again with the build line)
 	 */
-	public static synchronized void clearLogFile() {
+	public static void clearLogFile() {
 		File file = PreferencesWrapper.getLogsFile(mContext, false);
 		if (file != null) {
 			file.delete();
@@ -262,9 +262,6 @@ public class Log {
 			if (log == null) {
 				createlogFile();
 			}
-			if (log == null) {
-				return; // no context yet
-			}
 
 			FileWriter fileWriter = new FileWriter(log, true);
 			BufferedWriter out = new BufferedWriter(fileWriter);
@@ -276,13 +273,10 @@ public class Log {
 		}
 	}
 
-	private static synchronized void writeLog(char level, String tag, String msg, Throwable tr) {
+	private static void writeLog(char level, String tag, String msg, Throwable tr) {
 		try {
 			if (log == null) {
 				createlogFile();
-			}
-			if (log == null) {
-				return; // no context yet
 			}
 
 			FileWriter fileWriter = new FileWriter(log, true);

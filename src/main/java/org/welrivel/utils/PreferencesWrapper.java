@@ -29,30 +29,15 @@ public class PreferencesWrapper {
 
     private static final Map<String, String> STRING_DEFAULTS = new HashMap<String, String>();
     private static final Map<String, Boolean> BOOLEAN_DEFAULTS = new HashMap<String, Boolean>();
-    private static final Map<String, Float> FLOAT_DEFAULTS = new HashMap<String, Float>();
-    private static final Map<String, Short> CODEC_DEFAULTS = new HashMap<String, Short>();
 
     static {
         STRING_DEFAULTS.put(LOG_LEVEL, "4");
         STRING_DEFAULTS.put(REGISTER_TIMEOUT, "15000");
         STRING_DEFAULTS.put(HANGUP_TIMEOUT, "3000");
-        STRING_DEFAULTS.put(STUN_SERVER, "");
 
         BOOLEAN_DEFAULTS.put(LOG_USE_DIRECT_FILE, false);
         BOOLEAN_DEFAULTS.put(USE_VIDEO, false);
-        BOOLEAN_DEFAULTS.put(ENABLE_STUN, false);
         BOOLEAN_DEFAULTS.put(HAS_BEEN_QUIT, false);
-
-        FLOAT_DEFAULTS.put("snd_speaker_level", 1.0f);
-        FLOAT_DEFAULTS.put("snd_mic_level", 1.0f);
-        FLOAT_DEFAULTS.put("snd_bt_speaker_level", 1.0f);
-        FLOAT_DEFAULTS.put("snd_bt_mic_level", 1.0f);
-
-        CODEC_DEFAULTS.put("PCMU/8000/1", (short) 200);
-        CODEC_DEFAULTS.put("PCMA/8000/1", (short) 190);
-        CODEC_DEFAULTS.put("opus/16000/1", (short) 180);
-        CODEC_DEFAULTS.put("G722/16000/1", (short) 170);
-        CODEC_DEFAULTS.put("GSM/8000/1", (short) 160);
     }
 
     private final SharedPreferences prefs;
@@ -83,29 +68,18 @@ public class PreferencesWrapper {
         prefs.edit().putFloat(key, value).apply();
     }
 
-    public float getPreferenceFloatValue(String key) {
-        Float def = FLOAT_DEFAULTS.get(key);
-        return prefs.getFloat(key, def == null ? 0f : def);
-    }
-
     public void setPreferenceIntegerValue(String key, int value) {
         setPreferenceStringValue(key, String.valueOf(value));
     }
 
     /**
-     * @return the integer stored as a string under key, its default, or -1 when neither parses
+     * @return the integer stored as a string under key, or its default; -1 when that does not parse
      */
     public int getPreferenceIntegerValue(String key) {
-        String v = getPreferenceStringValue(key);
         try {
-            return Integer.parseInt(v);
+            return Integer.parseInt(getPreferenceStringValue(key));
         } catch (NumberFormatException e) {
-            String def = STRING_DEFAULTS.get(key);
-            try {
-                return def == null ? -1 : Integer.parseInt(def);
-            } catch (NumberFormatException e2) {
-                return -1;
-            }
+            return -1;
         }
     }
 
@@ -117,16 +91,11 @@ public class PreferencesWrapper {
      * @return the priority of the codec rtpmap name (e.g. "PCMU/8000/1"), 0 meaning disabled
      */
     public short getCodecPriority(String codecName) {
-        String v = prefs.getString(CODEC_PRIORITY_PREFIX + codecName, null);
-        if (v != null) {
-            try {
-                return Short.parseShort(v);
-            } catch (NumberFormatException e) {
-                // fall through to the default
-            }
+        try {
+            return Short.parseShort(prefs.getString(CODEC_PRIORITY_PREFIX + codecName, "0"));
+        } catch (NumberFormatException e) {
+            return 0;
         }
-        Short def = CODEC_DEFAULTS.get(codecName);
-        return def == null ? 0 : def;
     }
 
     /**

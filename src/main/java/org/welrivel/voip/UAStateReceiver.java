@@ -100,7 +100,7 @@ public class UAStateReceiver {
                 b.putString(AbtoPhone.REMOTE_CONTACT, call.getRemoteContact());
                 send(AbtoPhone.DISCONNECTED, b);
                 if (callLogId >= 0) {
-                    Intent intent = new Intent(SipManager.ACTION_CALL_LOG_ADDED);
+                    Intent intent = new Intent(AbtoPhone.ACTION_CALL_LOG_ADDED);
                     intent.putExtra(AbtoPhone.CALL_LOG_ID, callLogId);
                     mContext.sendBroadcast(intent);
                 }
@@ -125,14 +125,7 @@ public class UAStateReceiver {
         cv.put(CallLog.FIELD_STATUS_TEXT, call.getLastStatusComment());
         cv.put(CallLog.FIELD_IS_LOCAL_HANGUP, call.isLocalHangup() ? 1 : 0);
         cv.put(CallLog.FIELD_NEW, 1);
-        try {
-            SipManager.initializeSipManagerAuthority(mContext.getApplicationContext());
-            Uri uri = DBProvider.getProvider(mContext).insert(SipManager.CALLLOG_URI, cv);
-            return uri == null ? -1 : ContentUris.parseId(uri);
-        } catch (RuntimeException e) {
-            Log.e(THIS_FILE, "Cannot add call log", e);
-            return -1;
-        }
+        return insert(SipManager.CALLLOG_URI, cv);
     }
 
     //***** MEDIA AND IN-CALL EVENTS

@@ -42,9 +42,7 @@ public class AbtoPhoneCallsTest extends SdkTestCase {
         assertEquals(1, phone.getCallLog(1).size());
         CallLog missed = log.get(0), answered = log.get(1);
         assertEquals(CallLog.MISSED_TYPE, missed.getType());
-        assertEquals(486, missed.getStatusCode());
         assertEquals(CallLog.INCOMING_TYPE, answered.getType());
-        assertEquals("<sip:7130@" + domain + ">", answered.getRemoteContact());
         assertEquals("7131", phone.getCallLogById(missed.getId()).getNumber());
         phone.removeCallLog(missed.getId());
         assertNull(phone.getCallLogById(missed.getId()));

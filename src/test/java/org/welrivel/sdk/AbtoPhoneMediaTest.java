@@ -22,20 +22,13 @@ import static org.junit.Assert.assertTrue;
 public class AbtoPhoneMediaTest extends SdkTestCase {
 
     @Test
-    public void audioRoutingAndLevels() throws Exception {
+    public void audioRoutingMuteAndBluetooth() throws Exception {
         registerPhone();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         phone.setMicrophoneMute(true);
         assertTrue(audio.isMicrophoneMute());
         phone.setBluetoothOn(true);
         assertTrue(phone.isBluetoothConnected());
-        phone.setSpeakerLevel(0.5f);
-        phone.setMicrophoneLevel(0.7f);
-        assertEquals(0.5f, phone.getSpeakerLevel(), 0);
-        assertEquals(0.7f, phone.getMicrophoneLevel(), 0);
-        PreferencesWrapper prefs = phone.getConfig().getConfig();
-        assertEquals(0.5f, prefs.getPreferenceFloatValue("snd_bt_speaker_level"), 0);
-        assertEquals(0.7f, prefs.getPreferenceFloatValue("snd_bt_mic_level"), 0);
         phone.setBluetoothOn(false);
         phone.setMicrophoneMute(false);
         assertFalse(phone.isBluetoothConnected() || audio.isMicrophoneMute());
