@@ -82,7 +82,6 @@ final class Http implements HttpHandler {
             case "GET /rk/call-service": return callHistory(session(ex).customer, q);
             case "POST /rk/rate": return rate(session(ex).customer, StandIn.parse(body));
             case "GET /rk/gateway/smp":
-                s.gatewayVisits.add(ex.getRequestURI().getRawQuery());
                 return new Reply(200, HTML, s.data.optString("gatewayPage"));
             default:
         }

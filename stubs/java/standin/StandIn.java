@@ -40,7 +40,7 @@ public final class StandIn {
     final List<Expert> experts = new ArrayList<>();
     final List<CallRecord> calls = new ArrayList<>();           // oldest first
     final List<JSONObject> devices = new ArrayList<>();         // as posted, plus _id, user, dates
-    final List<String> installs = new ArrayList<>(), gatewayVisits = new ArrayList<>();
+    final List<String> installs = new ArrayList<>();
 
     private StandIn(int httpPort, int sipPort) throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
@@ -95,7 +95,7 @@ public final class StandIn {
     public synchronized void reset() {
         data = parse(rawData.replace("{base}", baseUrl()));
         users.clear(); sessions.clear(); experts.clear(); calls.clear(); devices.clear();
-        installs.clear(); gatewayVisits.clear(); clockOffset = 0;
+        installs.clear(); clockOffset = 0;
         sip.reset();
         JSONArray list = data.optJSONArray("experts");
         for (int i = 0; i < list.length(); i++) experts.add(new Expert(list.optJSONObject(i)));
@@ -161,7 +161,6 @@ public final class StandIn {
     /** The cmid values posted to /app/installs. */
     public synchronized List<String> installs() { return new ArrayList<>(installs); }
     /** The query strings of the gateway pages served (none of them took any money). */
-    public synchronized List<String> gatewayVisits() { return new ArrayList<>(gatewayVisits); }
 
     /** Records an answered call of the customer with the expert, ended now after talkSeconds (not billed). */
     public synchronized CallRecord recordCall(Customer c, Expert e, long talkSeconds) {
