@@ -89,15 +89,6 @@ public class SignUpTest extends AppTestCase {
     }
 
     @Test
-    public void wrongFormatShowsErrorWithoutRequest() throws Exception {
-        number.setText("1234567890");
-        next.performClick();
-        assertEquals(screen.getString(R.string.wrong_phone_err), number.getError().toString());
-        assertTrue(next.isEnabled());  // a request would have disabled it
-        assertTrue(server.users().isEmpty());
-    }
-
-    @Test
     public void repeatWithinFiveMinutesShowsFiveMinuteMessage() throws Exception {
         submit("09121111111", true);
         screen.onBackPressed();

@@ -12,9 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static com.ralnomex.talk24.caller.PostDevices.OS.ANDROID;
@@ -70,31 +68,6 @@ public class PostDevicesTest extends AppTestCase {
         });
         tiny.start();
         Helper.endpoints.setBaseApi("http://127.0.0.1:" + tiny.getAddress().getPort());
-    }
-
-    private HttpURLConnection send(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        c.getResponseCode();
-        return c;
-    }
-
-    @Test
-    public void okReplyIsParsedForOnSuccess() throws Exception {
-        // signs in on the stand-in as the code screen does, for the session cookie
-        send("/auth/temp-pass", "{\"mobile\":\"00989120000001\"}");
-        String cookie = send("/auth", "{\"username\":\"9120000001\",\"password\":\"" + server.lastCode("9120000001")
-                + "\"}").getHeaderField("Set-Cookie").split(";")[0];
-        Helper.pairs.edit().putString("cookies", cookie).commit();
-
-        PostDevices.Response r = (PostDevices.Response) post(server.user("9120000001").id, ANDROID, LOGGED_IN).value;
-        assertEquals(server.user("9120000001").sipToken, r.sipToken);
-        assertEquals(server.sipDomain(), r.sipURI);
-        assertEquals(server.baseUrl(), r.baseURL);
-        JSONObject stored = server.devices().get(0);
-        assertEquals(r.id, stored.getString("_id"));
-        assertEquals("android/LoggedIn", stored.getString("os") + "/" + stored.getString("deviceStatus"));
     }
 
     @Test

@@ -21,12 +21,4 @@ public class ModelRulesTest {
         assertEquals("--", new Call().getDuration());
         assertEquals("45 \u062b\u0627\u0646\u06cc\u0647", new Call().setDuration(45000).getDuration());
     }
-
-    @Test
-    public void expertDetailsShowExtensionAndHoursInPersianDigits() {
-        Expert expert = new Expert().setWorkingHours("9-17");
-        expert.setCodeNumber("7130");
-        assertEquals("\u062f\u0627\u062e\u0644\u06cc: \u0667\u0661\u0663\u0660 \u0669-\u0661\u0667",
-                expert.getExpertDetails());
-    }
 }

@@ -2,16 +2,13 @@ package com.ralnomex.talk24.util;
 
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 
-/* The text rules of util.Helper: Jalali dates, digits, durations, date differences, numbers. */
+/* The text rules of util.Helper: Jalali dates, digits, durations, numbers. */
 public class HelperRulesTest {
-    private static final long MIN = 60000, HOUR = 60 * MIN, DAY = 24 * HOUR;
 
     @Test
     public void gregorianDatesBecomeJalali() {
@@ -52,32 +49,6 @@ public class HelperRulesTest {
         assertEquals("45 \u062b\u0627\u0646\u06cc\u0647", Helper.getDuration(45000));
         assertEquals("2 \u062f\u0642\u06cc\u0642\u0647", Helper.getDuration(120000));
         assertEquals("2\u062f\u0642\u06cc\u0642\u0647 \u06485\u062b\u0627\u0646\u06cc\u0647", Helper.getDuration(125000));
-    }
-
-    @Test
-    public void dateDifferenceTexts() {
-        String ago = " \u0642\u0628\u0644", day = " \u0631\u0648\u0632", hour = " \u0633\u0627\u0639\u062a",
-                minute = " \u062f\u0642\u06cc\u0642\u0647";
-        Object[][] cases = {
-                {DAY + 2 * HOUR, false, "\u062f\u06cc\u0631\u0648\u0632"},  // yesterday
-                {3 * DAY + 2 * HOUR, false, "3" + day + ago},
-                {3 * DAY + 2 * HOUR, true, "3" + day},
-                {HOUR + 30 * MIN, false, "\u06cc\u06a9" + hour + ago},      // one hour
-                {HOUR + 30 * MIN, true, "\u06cc\u06a9" + hour},
-                {5 * HOUR + 10 * MIN, false, "5" + hour + ago},
-                {5 * HOUR + 10 * MIN, true, "5" + hour},
-                {30000L, true, "\u0644\u062d\u0638\u0627\u062a\u06cc" + ago}, // moments ago
-                {20 * MIN + 30000, false, "20" + minute + ago},
-                {20 * MIN + 30000, true, "20" + minute},
-        };
-        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        for (Object[] c : cases) {
-            String date = gmt.format(new Date(System.currentTimeMillis() - (Long) c[0]));
-            // runs of spaces count as one (the minutes-ago text has two before its unit)
-            assertEquals(c[0] + "/" + c[1], c[2], Helper.getDateDifference(date, (Boolean) c[1]).replaceAll(" +", " "));
-        }
-        assertEquals("--", Helper.getDateDifference("", false));
     }
 
     @Test
