@@ -1,3 +1,7 @@
+/*
+ * Shown when this build is too old to be used: it can't be dismissed, and its button opens the
+ * update URL.
+ */
 package com.ralnomex.talk24.dialog;
 
 import android.app.Dialog;
@@ -10,10 +14,6 @@ import android.view.Window;
 
 import com.ralnomex.talk24.R;
 
-/*
- * Shown when this build is too old to be used: it can't be dismissed, and its button opens the
- * update URL.
- */
 public class ForceUpdateDialog extends Dialog {
     private Context context;
     private String url;

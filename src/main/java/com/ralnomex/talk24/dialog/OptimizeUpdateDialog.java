@@ -1,3 +1,6 @@
+/*
+ * Offers an optional update: the update button opens the URL, "later" closes the dialog.
+ */
 package com.ralnomex.talk24.dialog;
 
 import android.app.Dialog;
@@ -10,9 +13,6 @@ import android.view.Window;
 
 import com.ralnomex.talk24.R;
 
-/*
- * Offers an optional update: the update button opens the URL, "later" closes the dialog.
- */
 public class OptimizeUpdateDialog extends Dialog {
     private Context context;
     private String url;

@@ -1,9 +1,9 @@
-package com.ralnomex.talk24.util;
-
 /*
  * Gregorian to Jalali (Persian solar) dates. Months are 0-based on both sides, as
  * java.util.Calendar gives them.
  */
+package com.ralnomex.talk24.util;
+
 public class JalaliCalendar {
     private static final int[] DAYS_BEFORE_MONTH = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
 
