@@ -35,11 +35,19 @@ public class NewCallTest extends PhoneTestCase {
         return next(base, NewCall.class);
     }
 
+    /** Rings for 5 s (time the timer leaves out), then waits until the line is up and the screen heard of it. */
+    private void connected(NewCall screen) throws Exception {
+        Chronometer timer = screen.findViewById(R.id.chronometer2);
+        long created = timer.getBase();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        line("7130", "up");
+        waitFor(() -> timer.getBase() > created);
+    }
+
     @Test
     public void connectedCallRunsTheTimerTogglesTheSpeakerAndHangUpEndsIt() throws Exception {
         NewCall screen = callExpert();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));   // ringing time, which the timer leaves out
-        line("7130", "up");
+        connected(screen);
         Sip.Msg invite = server.sip().received().stream().filter(m -> m.method().equals("INVITE")).findFirst().get();
         assertTrue(invite.body.contains("opus/16000") && !invite.body.contains("PCMU"));   // PhoneManager's codecs
         Chronometer timer = screen.findViewById(R.id.chronometer2);
@@ -88,7 +96,7 @@ public class NewCallTest extends PhoneTestCase {
     @Test
     public void callOverThirtySecondsAsksTheHistoryAndTheMainScreenShowsTheRatingDialog() throws Exception {
         NewCall screen = callExpert();
-        line("7130", "up");
+        connected(screen);
         server.advanceClock(31000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         screen.onBackPressed();
