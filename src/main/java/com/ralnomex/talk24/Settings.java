@@ -1,9 +1,9 @@
 /*
  * Holds server and SIP configuration backed by the shared "pairs" preferences. The constructor
- * reads each value from its own preference key with a fallback. Every setter writes that key with
- * apply and updates the field at once. update parses a JSON document into several fields and, only
- * if parsing succeeds, stores the raw text under "properties"; update does not write the
- * individual keys.
+ * reads the stored "properties" JSON, then each value from its own preference key with a fallback.
+ * Every setter writes that key with apply and updates the field at once. update parses a JSON
+ * document into several fields and, only if parsing succeeds, stores the raw text under
+ * "properties"; update does not write the individual keys.
  */
 package com.ralnomex.talk24;
 
@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 public class Settings {
     /**
-     * A JSON document with the six keys that init reads; init throws if any of them is missing.
+     * A JSON document with the six keys that init reads; init throws if any of them is missing. It
+     * stands in for the stored "properties" text until a JSON update has been stored.
      */
     private static final String defValues = "{\"updateIntervalSeconds\":60,\"stun\":\"\",\"baseUrl\":\"https://api.talk24.app\",\"sipuri\":\"\",\"forceUpdateUrl\":\"\",\"updateUrl\":\"\"}";
     private static final String property = "properties";
@@ -27,8 +28,7 @@ public class Settings {
     private String updateURL;
     private String forceUpdateURL;
     /**
-     * Assigned only by init through update, so it is zero after construction until a JSON update
-     * arrives.
+     * Assigned only by init, from the stored "properties" text (or defValues) and by update.
      */
     private int updateIntervalSeconds;
     private String supportURL;
@@ -42,8 +42,7 @@ public class Settings {
 
     /**
      * getString and getInt throw JSONException when a key is missing or has the wrong type. Fields
-     * assigned before the failing key keep their new values, so the in-memory state can be partly
-     * updated even though nothing is stored.
+     * assigned before the failing key keep their new values until update reloads the stored state.
      */
     private void init(String json) throws JSONException {
         JSONObject values = new JSONObject(json);
@@ -56,19 +55,23 @@ public class Settings {
     }
 
     /**
-     * Absent keys yield the empty string here, not null. For example, with no "baseURL" key,
-     * getBaseURL returns "" instead of its fallback address.
+     * The stored JSON (or defValues) comes first; a value stored under its own key by a setter
+     * overrides it.
      */
     private void initialize() {
+        try {
+            init(pairs.getString(property, defValues));
+        } catch (JSONException e) {
+        }
         sipToken = pairs.getString("sip_token", "");
         aboutURL = pairs.getString("aboutUs", "https://www.talk24.app");
         supportURL = pairs.getString("support", "https://www.talk24.app");
         privacyPolicyURL = pairs.getString("terms", "https://www.talk24.app");
-        stun = pairs.getString("stun", "");
-        sipURI = pairs.getString("sipURI", "");
-        baseURL = pairs.getString("baseURL", "");
-        updateURL = pairs.getString("updateURL", "");
-        forceUpdateURL = pairs.getString("forceUpdateURL", "");
+        stun = pairs.getString("stun", stun);
+        sipURI = pairs.getString("sipURI", sipURI);
+        baseURL = pairs.getString("baseURL", baseURL);
+        updateURL = pairs.getString("updateURL", updateURL);
+        forceUpdateURL = pairs.getString("forceUpdateURL", forceUpdateURL);
     }
 
     public String getAboutURL() {
@@ -164,15 +167,15 @@ public class Settings {
     }
 
     /**
-     * Any exception from parsing is caught and dropped, so a malformed payload leaves the stored
-     * "properties" text unchanged.
+     * Any exception from parsing is caught and dropped: a malformed payload leaves the stored
+     * "properties" text unchanged, and the fields are read back from what is stored.
      */
     public void update(String json) {
         try {
             init(json);
             pairs.edit().putString(Settings.property, json).apply();
         } catch (Exception e) {
-
+            initialize();
         }
     }
 }
