@@ -47,6 +47,7 @@ public class PhoneManager implements OnInitializeListener, OnRegistrationListene
             phone.register();
         } catch (RemoteException e) {
             e.printStackTrace();
+            onRegistrationFailed(-1, -1, e.getMessage());
         }
     }
 
@@ -117,6 +118,8 @@ public class PhoneManager implements OnInitializeListener, OnRegistrationListene
 
     @Override
     public void onInitializeState(OnInitializeListener.InitializeState state, String message) {
+        if (listener != null)
+            listener.onInitializeState(state, message);
         if (state.equals(OnInitializeListener.InitializeState.SUCCESS) && message.equals("Initialization success")) {
             register();
         }

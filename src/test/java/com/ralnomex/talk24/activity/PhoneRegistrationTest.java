@@ -30,9 +30,13 @@ public class PhoneRegistrationTest extends PhoneTestCase {
 
     @Test
     public void mainScreenRegistersThePhoneWithDigestAndEnablesTheCallButton() throws Exception {
+        final String[] initialized = {null};
+        Helper.initialize(app);
+        PhoneManager.getInstance().setOnInitializeState((state, message) -> initialized[0] = message);
         Base base = openMainScreen(true);
         View call = base.findViewById(R.id.call_button);
         waitFor(() -> server.sip().bindings().containsKey(SIP_USER) && call.isEnabled());
+        assertEquals("Initialization success", initialized[0]);
         assertTrue(lastRegister().header("Authorization").contains("username=\"" + SIP_USER + "\""));
         assertEquals(1f, call.getAlpha(), 0f);
     }
