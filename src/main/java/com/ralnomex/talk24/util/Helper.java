@@ -22,7 +22,7 @@ public final class Helper {
     public static final int REQUEST_NECESSARY_PERMISSIONS = 10;
 
     public static boolean areNecessaryPermissionsAllowed(Activity activity) {
-        if (isAndroidMOrHigher() && (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.USE_SIP") != 0)) {
+        if (isAndroidMOrHigher() && (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.USE_SIP") != 0)) {
             return false;
         }
         return true;
@@ -48,7 +48,7 @@ public final class Helper {
             date = simpleDateFormat.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
-            date = null;
+            return "--";
         }
         long time = now.getTime() - date.getTime();
         long minutes = (time / 60000) % 60;
@@ -150,7 +150,7 @@ public final class Helper {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             try {
-                sb.append(Character.isDigit(text.charAt(i)) ? digits[text.charAt(i) - 48] : text.charAt(i));
+                sb.append(text.charAt(i) >= '0' && text.charAt(i) <= '9' ? digits[text.charAt(i) - 48] : text.charAt(i));
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -166,7 +166,7 @@ public final class Helper {
             parsedDate = simpleDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            parsedDate = null;
+            return date;
         }
         Calendar instance = Calendar.getInstance();
         instance.setTime(parsedDate);

@@ -70,4 +70,11 @@ public class CallExpertTest extends PhoneTestCase {
         waitFor(() -> server.sip().bindings().containsKey(SIP_USER) && shadowOf(base).peekNextStartedActivity() != null);
         assertEquals("7130", shadowOf(base).getNextStartedActivity().getStringExtra("number"));
     }
+
+    @Test
+    public void aRefusedCallPermissionIsAskedForAgain() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS[0], PERMISSIONS[1], PERMISSIONS[3]);
+        Base base = openMainScreen(false);
+        assertEquals(10, shadowOf(base).getLastRequestedPermission().requestCode);
+    }
 }
