@@ -139,7 +139,7 @@ public class Devices {
                 jsonObject.put("lastSeen",this.lastSeen );
                 jsonObject.put("os",this.os );
                 jsonObject.put("osVersion",this.osVersion );
-                jsonObject.put("settings",this.settings.toJsonObject() );
+                jsonObject.put("settings",this.settings != null ? this.settings.toJsonObject() : null );
                 jsonObject.put("user",this.user );
         }catch (JSONException e ){
             e.printStackTrace();

@@ -28,6 +28,7 @@ public abstract class CoreActivity extends AppCompatActivity {
     protected PhoneManager phoneManager;
     protected PrefHelper prefHelper;
     private boolean started;
+    private BroadcastReceiver notifyReceiver;
 
     protected void showToast(String message) {
         Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
@@ -77,7 +78,7 @@ public abstract class CoreActivity extends AppCompatActivity {
         this.prefHelper = PrefHelper.getInstance();
         this.prefHelper.setContext(this.context);
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(notifyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("c.notify") && CoreActivity.this.started) {
@@ -134,6 +135,12 @@ public abstract class CoreActivity extends AppCompatActivity {
 
     public void onReceiveURL(String subject, String title, String url) {
         new SimpleNotify(this, title, url).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(notifyReceiver);
     }
 
     @Override
