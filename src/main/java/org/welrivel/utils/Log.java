@@ -45,8 +45,9 @@ public class Log {
 				&& !log.getParentFile().exists()) {
 			log.getParentFile().mkdirs();
 		}
-		// delete empty files
-		for (File file : log.getParentFile().listFiles()) {
+		// delete empty files (none to list when the folder could not be made)
+		File[] files = log.getParentFile().listFiles();
+		for (File file : files != null ? files : new File[0]) {
 			if(file.length() == 0L){
 				file.delete();
 			}

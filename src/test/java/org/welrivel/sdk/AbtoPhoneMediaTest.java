@@ -109,5 +109,11 @@ public class AbtoPhoneMediaTest extends SdkTestCase {
         Log.setLogLevel(4);
         Log.init(app);
         assertEquals(4, Log.getLogLevel());
+
+        File folder = file.getParentFile();   // a plain file where the log folder goes: logcat still gets the lines
+        assertTrue(file.delete() && folder.delete() && folder.createNewFile());
+        Log.clearLogFile();
+        Log.w("LogTest", "no folder");
+        assertEquals("no folder", ShadowLog.getLogsForTag("LogTest").get(1).msg);
     }
 }
