@@ -263,6 +263,9 @@ public class Log {
 			if (log == null) {
 				createlogFile();
 			}
+			if (log == null) {
+				return;
+			}
 
 			FileWriter fileWriter = new FileWriter(log, true);
 			BufferedWriter out = new BufferedWriter(fileWriter);
@@ -278,6 +281,9 @@ public class Log {
 		try {
 			if (log == null) {
 				createlogFile();
+			}
+			if (log == null) {
+				return;
 			}
 
 			FileWriter fileWriter = new FileWriter(log, true);
