@@ -270,8 +270,11 @@ public class Log {
 			FileWriter fileWriter = new FileWriter(log, true);
 			BufferedWriter out = new BufferedWriter(fileWriter);
 			DateFormat df = new SimpleDateFormat("MM-dd HH:mm:ss.SS", Locale.UK);
-			out.write(level + "|" + df.format(new Date()) + "|" + tag + "\t|" + msg + "\n");
-			out.close();
+			try {
+				out.write(level + "|" + df.format(new Date()) + "|" + tag + "\t|" + msg + "\n");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			android.util.Log.e("Log write", e.getMessage());
 		}
@@ -290,9 +293,12 @@ public class Log {
 			BufferedWriter out = new BufferedWriter(fileWriter);
 			DateFormat df = new SimpleDateFormat("MM-dd HH:mm:ss.SS",
 					Locale.getDefault());
-			out.write(level + "|" + df.format(new Date(System.currentTimeMillis())) + "|" + tag
-					+ "\t|" + msg + "\n" + tr.getLocalizedMessage() + "\n");
-			out.close();
+			try {
+				out.write(level + "|" + df.format(new Date(System.currentTimeMillis())) + "|" + tag
+						+ "\t|" + msg + "\n" + tr.getLocalizedMessage() + "\n");
+			} finally {
+				out.close();
+			}
 		} catch (IOException fileException) {
 			fileException.printStackTrace();
 		}
