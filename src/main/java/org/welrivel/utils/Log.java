@@ -23,7 +23,7 @@ public class Log {
 	/**
 	 * Empty the log file (it starts again with the build line)
 	 */
-	public static void clearLogFile() {
+	public static synchronized void clearLogFile() {
 		File file = PreferencesWrapper.getLogsFile(mContext, false);
 		if (file != null) {
 			file.delete();
@@ -280,7 +280,7 @@ public class Log {
 		}
 	}
 
-	private static void writeLog(char level, String tag, String msg, Throwable tr) {
+	private static synchronized void writeLog(char level, String tag, String msg, Throwable tr) {
 		try {
 			if (log == null) {
 				createlogFile();
