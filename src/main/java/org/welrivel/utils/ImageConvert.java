@@ -3,7 +3,7 @@ package org.welrivel.utils;
 public class ImageConvert {
      public static final int[] YUV2RGB(byte[] yuv, int width, int height)
     {
-        byte u, y1, y2, y3, y4, v;
+        int u, y1, y2, y3, y4, v;
         int i, sz;
         double Y1r, Y1g, Y1b, Y2r, Y2g, Y2b, U, V;
 
@@ -13,10 +13,10 @@ public class ImageConvert {
         int[] bRGB = new int[sz];
         // Each 4-byte group (Y1 U Y2 V) yields two RGB pixels
         for (int idx = 0; idx < sz; idx += 6) {
-            y1 = yuv[i++];
-            u = yuv[i];
-            y2 = yuv[i + 1];
-            v = yuv[i++ + 2];
+            y1 = yuv[i++] & 0xFF;
+            u = yuv[i] & 0xFF;
+            y2 = yuv[i + 1] & 0xFF;
+            v = yuv[i++ + 2] & 0xFF;
 
             U = u - 128;
             V = v - 128;
