@@ -37,9 +37,9 @@ public class ImageConvert {
             Y2g = (Y2g < 0.0 ? 0.0 : (Y2g > 255.0 ? 255.0 : Y2g));
             Y2b = (Y2b < 0.0 ? 0.0 : (Y2b > 255.0 ? 255.0 : Y2b));
 
-            bRGB[idx    ] = (byte) Y1r;
-            bRGB[idx + 1] = (byte) Y1g;
-            bRGB[idx + 2] = (byte) Y1b;
+            bRGB[idx    ] = (int) Y1r;
+            bRGB[idx + 1] = (int) Y1g;
+            bRGB[idx + 2] = (int) Y1b;
 
             bRGB[idx + 3] = (int) Y2r;
             bRGB[idx + 4] = (int) Y2g;
