@@ -2,9 +2,9 @@
  * Runs the phone-number sign-up step. The user picks a country and types a number, and Next is
  * enabled once the trimmed text reaches 10 characters. On Next, a number in the accepted format is
  * posted to the temporary-password endpoint. On success the SignUpVerifyCode fragment slides in
- * with the short and full numbers. submittedCode remembers the last number that got a successful
- * reply, so pressing Next again for that number reopens the fragment without another request. The
- * intent may also carry a JSON "body" that opens a SimpleNotify dialog.
+ * with the short and full numbers. submittedCode remembers the last full number (country code and
+ * number) that got a successful reply, so pressing Next again for that number reopens the fragment
+ * without another request. The intent may also carry a JSON "body" that opens a SimpleNotify dialog.
  */
 package com.ralnomex.talk24.activity;
 
@@ -123,9 +123,9 @@ public class SignUp extends CoreActivity {
             @Override
             public void onClick(View view) {
                 if (com.ralnomex.talk24.util.Helper.isNetworkAvailable(context)) {
-                    // Same number as the last successful request: skip the network call and just
-                    // show the verification fragment again.
-                    if (submittedCode.equals(standardPhoneNum())) {
+                    // Same country and number as the last successful request: skip the network
+                    // call and just show the verification fragment again.
+                    if (submittedCode.equals(selectedCountryCode + standardPhoneNum())) {
                         setNextVisibility(false);
                         setProgressVisibility(false);
                         showVerifyCode();
@@ -233,7 +233,7 @@ public class SignUp extends CoreActivity {
                     public void onResponse(String response) {
                         // Stored only on success, so a failed request never lets a later Next skip
                         // the request.
-                        submittedCode = standardPhoneNum();
+                        submittedCode = selectedCountryCode + standardPhoneNum();
                         setNextVisibility(false);
                         setProgressVisibility(false);
                         showVerifyCode();

@@ -89,6 +89,19 @@ public class SignUpTest extends AppTestCase {
     }
 
     @Test
+    public void sameNumberUnderAnotherCountryRequestsACodeForIt() throws Exception {
+        submit("09123456789", true);
+        screen.onBackPressed();
+        screen.findViewById(R.id.ccp).performClick();
+        AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+        int germany = 0;
+        while (!countries.getListView().getAdapter().getItem(germany).toString().endsWith("(+49)")) germany++;
+        shadowOf(countries).clickOnItem(germany);
+        submit("09123456789", true);
+        assertNotNull(server.lastCode("00499123456789"));
+    }
+
+    @Test
     public void repeatWithinFiveMinutesShowsFiveMinuteMessage() throws Exception {
         submit("09121111111", true);
         screen.onBackPressed();
