@@ -503,7 +503,8 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
 
             @Override
             public void onError(VolleyError error) {
-
+                progressDialog.dismiss();
+                showServerError();
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.ralnomex.talk24.activity;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -257,5 +258,23 @@ public class BaseTest extends AppTestCase {
         assertEquals(SignUp.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         SharedPreferences prefs = app.getSharedPreferences("TT_PREFERENCES", Context.MODE_PRIVATE);
         assertTrue(prefs.getAll().isEmpty());
+    }
+
+    @Test
+    public void failedLogOutClosesTheProgressDialog() throws Exception {
+        open();
+        waitForPair("sip_token", user.sipToken);
+        server.reset();   // the server forgot the session: the devices call fails
+        row(R.id.rv_items, 7, 6).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        assertFalse(screen.isFinishing());
     }
 }
