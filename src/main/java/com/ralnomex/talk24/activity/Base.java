@@ -270,6 +270,8 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                 .error(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (callRequested)
+                            callButton.setEnabled(true);
                         showServerError();
                     }
                 });

@@ -19,6 +19,7 @@ import standin.StandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,5 +77,16 @@ public class CallExpertTest extends PhoneTestCase {
         shadowOf(app).grantPermissions(PERMISSIONS[0], PERMISSIONS[1], PERMISSIONS[3]);
         Base base = openMainScreen(false);
         assertEquals(10, shadowOf(base).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void failedCustomerRequestLetsTheCallButtonBeTappedAgain() throws Exception {
+        Base base = registeredMainScreen();
+        server.reset();   // the server forgot the session: the customer request fails
+        View button = base.findViewById(R.id.call_button);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        waitFor(button::isEnabled);
+        assertNull(shadowOf(base).getNextStartedActivity());
     }
 }
