@@ -56,7 +56,7 @@ public class MessagesActivity extends CoreActivity implements ListInterface {
                     for (int i = 0; i < response.length(); i++) {
                         messages.add(new Message().parse(response.getJSONObject(i)));
                     }
-                    adapter.notifyItemInserted(messages.size());
+                    adapter.notifyItemRangeInserted(messages.size() - response.length(), response.length());
                     // For example, an empty array after a clear leaves the size at 0, so the
                     // placeholder shows and the list is hidden. INVISIBLE keeps the hidden view's
                     // layout space.
