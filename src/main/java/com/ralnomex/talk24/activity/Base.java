@@ -312,7 +312,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                                 return o2.getRate() - o1.getRate();
                             }
                         });
-                        adapter.notifyItemInserted(experts.size());
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .error(new Response.ErrorListener() {
