@@ -48,6 +48,7 @@ public class MessagesActivity extends CoreActivity implements ListInterface {
         RequestBuilder.build().get(Helper.endpoints.getMessagesURL(prefHelper.userId())).arrayResponse(new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                swipeRefreshLayout.setRefreshing(false);
                 try {
                     // Elements are appended to whatever the list already holds; only the clear in
                     // onRefresh prevents duplicates across calls. If one element fails to parse,
@@ -75,11 +76,10 @@ public class MessagesActivity extends CoreActivity implements ListInterface {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // When the request fails, the existing list and visibility are left as they were.
+                swipeRefreshLayout.setRefreshing(false);
                 showServerError();
             }
         });
-        // Runs as soon as the request is set up, before the response listener fires.
-        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
