@@ -31,7 +31,7 @@ public class WebViewScreen extends CoreActivity {
 
         final Toolbar toolbar = findViewById(R.id.my_toolbar2);
 
-        ProgressBar progressBar = findViewById(R.id.progressBar34);
+        final ProgressBar progressBar = findViewById(R.id.progressBar34);
         WebView wb = findViewById(R.id.webView);
 
         wb.clearCache(true);
@@ -52,9 +52,12 @@ public class WebViewScreen extends CoreActivity {
                 view.loadUrl(url);
                 return true;
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progressBar.setVisibility(View.INVISIBLE);
+            }
         });
         wb.loadUrl(getIntent().getStringExtra("url"));
-        // loadUrl only starts loading, so the progress bar is hidden before the page appears.
-        progressBar.setVisibility(View.INVISIBLE);
     }
 }
