@@ -92,7 +92,7 @@ public class SignUp extends CoreActivity {
         numberInput = findViewById(R.id.editText400);
         countryCodePicker = findViewById(R.id.ccp);
 
-        countryCodePicker.setDefaultCountryUsingNameCode("98");
+        countryCodePicker.setDefaultCountryUsingNameCode("IR");
         countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected() {
