@@ -67,8 +67,7 @@ public class NewCall extends CoreActivity implements View.OnClickListener, OnCal
 
         showRatingDialog = getIntent().getBooleanExtra("showRatingDialog", false);
 
-        // A RemoteException from the phone service is only logged, so the screen stays open with
-        // no call and no listeners registered.
+        // A RemoteException from the phone service closes the screen, as there is no call to show.
         try {
             phoneManager.getPhone().startCall(getIntent().getStringExtra("number"), phoneManager.getPhone().getCurrentAccountId());
             phoneManager.getPhone().setCallConnectedListener(this);
@@ -76,6 +75,7 @@ public class NewCall extends CoreActivity implements View.OnClickListener, OnCal
             phoneManager.getPhone().setSpeakerphoneOn(false);
         } catch (RemoteException e) {
             e.printStackTrace();
+            finish();
         }
     }
 
