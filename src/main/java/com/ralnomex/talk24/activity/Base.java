@@ -264,6 +264,8 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (callRequested)
+                                callButton.setEnabled(true);
                         }
                     }
                 })
