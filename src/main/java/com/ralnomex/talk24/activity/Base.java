@@ -126,7 +126,9 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
             public void onOtherStatus(int statusCode, JSONObject obj) { }
 
             @Override
-            public void onError(VolleyError error) { }
+            public void onError(VolleyError error) {
+                showServerError();
+            }
 
             @Override
             public void onException(JSONException exp) { }
