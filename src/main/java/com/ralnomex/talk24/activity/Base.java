@@ -335,11 +335,12 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
 
     private void initAndRegisterPhone() {
         setCallButtonActivated(false);
-        // Waits for the SIP token, then registers the phone and re-enables the call button
+        // Waits for the SIP token while the screen is not finishing, then registers the phone and
+        // re-enables the call button
         new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isFinishing()) {
                     try {
                         Thread.sleep(100);
                         if (!Helper.settings.getSipToken().equals("")) {
