@@ -162,10 +162,10 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                                 p.endAfter = endAfter;
                                 p.price = price;
                                 p.durationTime = duration;
+                                packs.add(p);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            packs.add(p);
                         }
 
                         new BuyVIPDialog(context, packs).show();
