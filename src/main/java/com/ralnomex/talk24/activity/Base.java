@@ -489,7 +489,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                             public void onResponse(String response) {
                                 prefHelper.clearAll();
                                 phoneManager.kill();
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                                 startActivity(new Intent(context, SignUp.class));
                                 finish();
                             }
