@@ -96,6 +96,7 @@ public class CallHistory extends CoreFragment implements ListInterface {
 
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_calls);
             swipeRefreshLayout.setRefreshing(true);
+            getCallsHistory();
         }
         return view;
     }
@@ -111,7 +112,6 @@ public class CallHistory extends CoreFragment implements ListInterface {
                 getCallsHistory();
             }
         });
-        getCallsHistory();
     }
 
     @Override

@@ -85,6 +85,7 @@ public class PaymentHistory extends CoreFragment implements ListInterface {
             rvList.setAdapter(adapter);
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_calls);
             swipeRefreshLayout.setRefreshing(true);
+            getUserPayments();
         }
         return view;
     }
@@ -100,7 +101,6 @@ public class PaymentHistory extends CoreFragment implements ListInterface {
                 getUserPayments();
             }
         });
-        getUserPayments();
     }
 
     @Override

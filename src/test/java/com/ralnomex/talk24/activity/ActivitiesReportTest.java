@@ -1,7 +1,9 @@
 package com.ralnomex.talk24.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -89,5 +91,21 @@ public class ActivitiesReportTest extends AppTestCase {
         pullToRefresh((SwipeRefreshLayout) tabs.get(1).getView().findViewById(R.id.swipe_calls));
         assertEquals("Sara Karimi", text(list(tabs.get(0), 2).findViewHolderForAdapterPosition(0).itemView, R.id.name));
         assertEquals("عودت وجه", text(list(tabs.get(1), 3).findViewHolderForAdapterPosition(0).itemView, R.id.type));
+    }
+
+    @Test
+    public void tabsShownAgainKeepTheirRowsOnce() throws Exception {
+        openMain("09121110004", new Intent());
+        server.recordCall(server.user("09121110004").customer, server.experts().get(1), 40);
+        FragmentManager fm = Robolectric.buildActivity(RecentActivities.class).setup().get().getSupportFragmentManager();
+        for (Fragment tab : fm.getFragments()) {
+            list(tab, 1);
+            fm.beginTransaction().detach(tab).commitNow();  // as a pager does with a page out of reach
+            fm.beginTransaction().attach(tab).commitNow();
+        }
+        Thread.sleep(1000);  // time for a second load to arrive
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment tab : fm.getFragments())
+            assertEquals(1, ((RecyclerView) tab.getView().findViewById(R.id.rv_list)).getAdapter().getItemCount());
     }
 }
