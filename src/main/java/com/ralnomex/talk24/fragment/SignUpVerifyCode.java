@@ -199,13 +199,6 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
         code5.setOnFocusChangeListener(this);
         code6.setOnFocusChangeListener(this);
 
-        code1.addTextChangedListener(tw(code1));
-        code2.addTextChangedListener(tw(code2));
-        code3.addTextChangedListener(tw(code3));
-        code4.addTextChangedListener(tw(code4));
-        code5.addTextChangedListener(tw(code5));
-        code6.addTextChangedListener(tw(code6));
-
         code1.setOnKeyListener(this);
         code2.setOnKeyListener(this);
         code3.setOnKeyListener(this);
@@ -247,6 +240,13 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar9);
             resend = (TextView) rootView.findViewById(R.id.resend);
             remainingTime = (TextView) rootView.findViewById(R.id.remaining_time);
+
+            code1.addTextChangedListener(tw(code1));
+            code2.addTextChangedListener(tw(code2));
+            code3.addTextChangedListener(tw(code3));
+            code4.addTextChangedListener(tw(code4));
+            code5.addTextChangedListener(tw(code5));
+            code6.addTextChangedListener(tw(code6));
 
             resend.setOnClickListener(this);
 

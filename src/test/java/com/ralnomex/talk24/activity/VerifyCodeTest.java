@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,17 +69,21 @@ public class VerifyCodeTest extends AppTestCase {
         });
     }
 
+    private void waitForSignIn() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
     @Test
     public void smsRetrieverFillsCodeWhichSignsInAndOpensMainScreen() throws Exception {
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Talk24 code: " + server.lastCode(NUMBER));
         app.sendBroadcast(sms);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
+        waitForSignIn();
         assertEquals(Base.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         SharedPreferences prefs = app.getSharedPreferences("TT_PREFERENCES", Context.MODE_PRIVATE);
         assertEquals(server.user(NUMBER).id, prefs.getString("user_id", null));
@@ -142,5 +148,19 @@ public class VerifyCodeTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, remaining.getVisibility());
         assertEquals("01:30", remaining.getText().toString());
+    }
+
+    @Test
+    public void codeScreenShownAgainSignsInOnce() throws Exception {
+        Fragment verify = screen.getSupportFragmentManager().findFragmentById(R.id.sign_up_holder);
+        screen.getSupportFragmentManager().beginTransaction().detach(verify).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(verify).commitNow();
+        code = verify.getView();
+        type(server.lastCode(NUMBER));
+        waitForSignIn();
+        Thread.sleep(1000);  // time for a second sign-in to arrive
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
