@@ -272,9 +272,9 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
         if (activate) {
             clearCodes();
             code1.requestFocus();
-            inputMethodManager.showSoftInput(getActivity().getCurrentFocus().getRootView(), InputMethodManager.SHOW_IMPLICIT);
+            inputMethodManager.showSoftInput(rootView.getRootView(), InputMethodManager.SHOW_IMPLICIT);
         } else {
-            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
     }
 

@@ -163,4 +163,11 @@ public class VerifyCodeTest extends AppTestCase {
         assertNotNull(shadowOf(screen).getNextStartedActivity());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
+
+    @Test
+    public void sixthDigitSignsInWhenNoViewHasFocus() throws Exception {
+        shadowOf(screen).setCurrentFocus(null);  // the boxes made unfocusable in touch mode leave none
+        type(server.lastCode(NUMBER));
+        waitForSignIn();
+    }
 }
