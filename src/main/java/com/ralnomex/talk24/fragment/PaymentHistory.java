@@ -62,7 +62,7 @@ public class PaymentHistory extends CoreFragment implements ListInterface {
                         .setDate(object.getString("date"))
                         .setType(object.getString("type"));
                 payments.add(payment);
-                adapter.notifyItemInserted(i);
+                adapter.notifyItemInserted(payments.size() - 1);
             }
             swipeRefreshLayout.setRefreshing(false);
 
