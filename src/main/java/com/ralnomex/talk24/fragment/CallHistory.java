@@ -45,6 +45,7 @@ public class CallHistory extends CoreFragment implements ListInterface {
                 }).error(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                swipeRefreshLayout.setRefreshing(false);
                 showServerError();
             }
         });

@@ -46,6 +46,7 @@ public class PaymentHistory extends CoreFragment implements ListInterface {
                 }).error(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                swipeRefreshLayout.setRefreshing(false);
                 showServerError();
             }
         });
