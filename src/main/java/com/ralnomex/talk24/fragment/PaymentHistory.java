@@ -69,6 +69,8 @@ public class PaymentHistory extends CoreFragment implements ListInterface {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            swipeRefreshLayout.setRefreshing(false);
+            showServerError();
         }
     }
 
