@@ -117,6 +117,8 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showServerError();
+                            setActivation(true);
                         }
                     }
                 })
