@@ -129,7 +129,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
                             String cookies = response.headers.get("set-cookie");
                             // get first index of substring ";" to reduce unwanted cookie header
                             int firstIndex = cookies.indexOf(";");
-                            cookies = cookies.substring(0, firstIndex);
+                            if (firstIndex != -1) cookies = cookies.substring(0, firstIndex);
 
                             prefHelper.put("cookie", cookies);
                             Helper.pairs.edit().putString("cookies", cookies).apply();
