@@ -32,6 +32,6 @@ public abstract class CoreFragment extends Fragment {
     }
 
     protected void showServerError() {
-        showToast(getString(R.string.server_error));
+        showToast(context.getString(R.string.server_error));
     }
 }
