@@ -59,10 +59,7 @@ public class CountryCodePicker extends TextView {
     public void setDefaultCountryUsingNameCode(String code) {
         if (code == null)
             return;
-        String region = code.trim().toUpperCase(Locale.US);
-        if (region.matches("\\d+"))
-            region = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(region));
-        select(region);
+        select(code.trim().toUpperCase(Locale.US));
     }
 
     public String getSelectedCountryCode() {
