@@ -210,7 +210,7 @@ public class AbtoPhone {
             Log.d(THIS_FILE, "service connected");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
             Log.d(THIS_FILE, "service disconnected");
         }
@@ -295,10 +295,10 @@ public class AbtoPhone {
                     break;
                 case ON_CALL_TRANSFER_STATUS:
                     if(mCallTransferListener != null){
-                        int callStatusCode = msg.getData().getInt(CALL_ID);
+                        int transferCallId = msg.getData().getInt(CALL_ID);
                         int callTransferStatusCode = msg.getData().getInt(STATUS_CODE);
                         String callTransferStatusText = msg.getData().getString(STATUS_TEXT);
-                        mCallTransferListener.onCallTransferState(callStatusCode, callTransferStatusCode, callTransferStatusText);
+                        mCallTransferListener.onCallTransferState(transferCallId, callTransferStatusCode, callTransferStatusText);
                     }
                     break;
                 case ON_ZRTP_SHOW_SAS:
@@ -313,9 +313,9 @@ public class AbtoPhone {
                 case ON_MWI_INFO:
                     if(mMwiEventListener != null){
                         int accountId = msg.getData().getInt(ACCOUNT_ID);
-                        String external_body = msg.getData().getString(MESSAGE);
+                        String externalBody = msg.getData().getString(MESSAGE);
                         String mimeType = msg.getData().getString(MIME);
-                        mMwiEventListener.onMwiInfo(accountId,mimeType,external_body);
+                        mMwiEventListener.onMwiInfo(accountId,mimeType,externalBody);
                     }
                     break;
                 case ON_ZRTP_ERROR:
@@ -341,17 +341,17 @@ public class AbtoPhone {
                 case ON_BUDDY_STATE:
                     if(mPresenceListener != null){
                         String remoteContact = msg.getData().getString(REMOTE_CONTACT);
-                        int statusTextId = msg.getData().getInt(STATUS_CODE);
+                        int presenceStatus = msg.getData().getInt(STATUS_CODE);
                         String statusText = msg.getData().getString(STATUS_TEXT);
-                        mPresenceListener.onPresenceChanged(remoteContact, SipManager.PresenceStatus.values()[statusTextId], statusText);
+                        mPresenceListener.onPresenceChanged(remoteContact, SipManager.PresenceStatus.values()[presenceStatus], statusText);
 
                     }
                     break;
                 case ON_PAGER_STATUS:
                     if(mTextMessageStatusListener != null){
-                        long messageStatus = msg.getData().getLong(MESSAGE);
-                        if(messageStatus != -1){
-                            mTextMessageStatusListener.onTextMessageStatus(getMessage(messageStatus));
+                        long messageId = msg.getData().getLong(MESSAGE);
+                        if(messageId != -1){
+                            mTextMessageStatusListener.onTextMessageStatus(getMessage(messageId));
                         }
                     }
                     break;
@@ -490,14 +490,14 @@ public class AbtoPhone {
         AbtoPhone instance = new AbtoPhone(ctx);
 
         CallLogReceiver callLogReceiver = new CallLogReceiver(instance);
-        IntentFilter intentSF = new IntentFilter(AbtoPhone.ACTION_CALL_LOG_ADDED);
-        mContext.registerReceiver(callLogReceiver, intentSF);
+        IntentFilter callLogFilter = new IntentFilter(AbtoPhone.ACTION_CALL_LOG_ADDED);
+        mContext.registerReceiver(callLogReceiver, callLogFilter);
 
-        IntentFilter i = new IntentFilter(Intent.ACTION_SHUTDOWN);
-        i.addAction(ShutdownReceiver.ACTION_QUICKBOOT_POWEROFF);
+        IntentFilter shutdownFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
+        shutdownFilter.addAction(ShutdownReceiver.ACTION_QUICKBOOT_POWEROFF);
 
         ShutdownReceiver shutdownReceiver = new ShutdownReceiver(instance);
-        mContext.registerReceiver(shutdownReceiver, i);
+        mContext.registerReceiver(shutdownReceiver, shutdownFilter);
 
         return instance;
     }
@@ -533,10 +533,10 @@ public class AbtoPhone {
 
     private void setServiceMessenger() {
         if(mService != null) {
-            Intent msgr = new Intent("org.welrivel.action.SET_MESSENGER");
-            msgr.putExtra("EXTRA_MESSENGER", mMessenger);
+            Intent messengerIntent = new Intent("org.welrivel.action.SET_MESSENGER");
+            messengerIntent.putExtra("EXTRA_MESSENGER", mMessenger);
             try {
-                mService.addMessenger(msgr);
+                mService.addMessenger(messengerIntent);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

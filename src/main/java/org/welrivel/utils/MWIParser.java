@@ -23,7 +23,7 @@ public class MWIParser {
 
 	public static Map<String, Object> mwiMessageClasses(String messageSummary) {
 
-		Pattern g = Pattern
+		Pattern summaryLine = Pattern
 				.compile(
 						"[ \t]*([^: \t]+)[ \t]*:[ \t]*([0-9]+)[ \t]*/[ \t]*([0-9]+)([ \t]*\\Q(\\E[ \t]*([0-9]*)[ \t]*/[ \t]*([0-9]+)[ \t]*\\Q)\\E*)?",
 						Pattern.CASE_INSENSITIVE);
@@ -31,7 +31,7 @@ public class MWIParser {
 		Map<String, Object> messagesData = new HashMap<String, Object>();
 		Matcher m = null;
 		for (String line : msgSum) {
-			m = g.matcher(line);
+			m = summaryLine.matcher(line);
 			if (m.matches()) {
 				String urgentMsg = null;
 				String urgentAll = null;
