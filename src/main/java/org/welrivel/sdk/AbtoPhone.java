@@ -306,7 +306,7 @@ public class AbtoPhone {
                         int zrtpCallId = msg.getData().getInt(CALL_ID);
                         String sas = msg.getData().getString(ZRTP_SAS);
                         int verified = msg.getData().getInt(ZRTP_SAS_VERIFIED);
-                        boolean sasVerified = (verified == 0 ) ? false : true;
+                        boolean sasVerified = verified != 0;
                         mZrtpEventHandler.onZrtpSas(zrtpCallId, sas, sasVerified);
                     }
                     break;
@@ -1263,8 +1263,7 @@ public class AbtoPhone {
             try{
                 if(cr.getCount() > 0) {
                     cr.moveToFirst();
-                    SipMessage sipMessage = new SipMessage(cr);
-                    return sipMessage;
+                    return new SipMessage(cr);
                 }
             }catch (Exception ex){
                 Log.e("Login Screen", "Error on looping over sip profiles", ex);

@@ -46,7 +46,7 @@ public class ABTOSipService extends Service {
 
         @Override
         public void addMessenger(Intent intent) {
-            Messenger messenger = intent == null ? null : (Messenger) intent.getParcelableExtra(EXTRA_MESSENGER);
+            Messenger messenger = intent == null ? null : intent.getParcelableExtra(EXTRA_MESSENGER);
             if (messenger != null) uaReceiver.setMessenger(messenger);
         }
 

@@ -170,10 +170,8 @@ public class Log {
 	public static void init(Context ctxt) {
 		mContext = ctxt;
 		PreferencesWrapper preferencesWrapper = new PreferencesWrapper(mContext);
-		int level = preferencesWrapper.getPreferenceIntegerValue("log_level");
+		logLevel = preferencesWrapper.getPreferenceIntegerValue("log_level");
 		useFile = preferencesWrapper.getPreferenceBooleanValue("log_use_direct_file");
-
-		logLevel = level;
 	}
 
 	/** 
