@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -947,60 +948,60 @@ public class AbtoPhone {
         int toneCode = -1;
         switch (toneChar) {
             case '0':
-                toneCode = 7;
+                toneCode = KeyEvent.KEYCODE_0;
                 break;
             case '1':
-                toneCode = 8;
+                toneCode = KeyEvent.KEYCODE_1;
                 break;
             case '2':
-                toneCode = 9;
+                toneCode = KeyEvent.KEYCODE_2;
                 break;
             case '3':
-                toneCode = 10;
+                toneCode = KeyEvent.KEYCODE_3;
                 break;
             case '4':
-                toneCode = 11;
+                toneCode = KeyEvent.KEYCODE_4;
                 break;
             case '5':
-                toneCode = 12;
+                toneCode = KeyEvent.KEYCODE_5;
                 break;
             case '6':
-                toneCode = 13;
+                toneCode = KeyEvent.KEYCODE_6;
                 break;
             case '7':
-                toneCode = 14;
+                toneCode = KeyEvent.KEYCODE_7;
                 break;
             case '8':
-                toneCode = 15;
+                toneCode = KeyEvent.KEYCODE_8;
                 break;
             case '9':
-                toneCode = 16;
+                toneCode = KeyEvent.KEYCODE_9;
                 break;
             case '*':
-                toneCode = 17;
+                toneCode = KeyEvent.KEYCODE_STAR;
                 break;
             case '#':
-                toneCode = 18;
+                toneCode = KeyEvent.KEYCODE_POUND;
                 break;
             case 'a':
             case 'A':
-                toneCode = 29;
+                toneCode = KeyEvent.KEYCODE_A;
                 break;
             case 'b':
             case 'B':
-                toneCode = 30;
+                toneCode = KeyEvent.KEYCODE_B;
                 break;
             case 'c':
             case 'C':
-                toneCode = 31;
+                toneCode = KeyEvent.KEYCODE_C;
                 break;
             case 'd':
             case 'D':
-                toneCode = 32;
+                toneCode = KeyEvent.KEYCODE_D;
                 break;
             case 'f':
             case 'F':
-                toneCode = 34;
+                toneCode = KeyEvent.KEYCODE_F;
                 break;
         }
 

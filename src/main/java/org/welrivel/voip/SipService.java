@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -843,11 +844,11 @@ public class SipService {
      */
     public int sendDtmf(int callId, int keyCode) {
         final String signal;
-        if (keyCode >= 7 && keyCode <= 18) {
-            signal = String.valueOf("0123456789*#".charAt(keyCode - 7));
-        } else if (keyCode >= 29 && keyCode <= 32) {
-            signal = String.valueOf((char) ('A' + keyCode - 29));
-        } else if (keyCode == 34) {
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_POUND) {
+            signal = String.valueOf("0123456789*#".charAt(keyCode - KeyEvent.KEYCODE_0));
+        } else if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_D) {
+            signal = String.valueOf((char) ('A' + keyCode - KeyEvent.KEYCODE_A));
+        } else if (keyCode == KeyEvent.KEYCODE_F) {
             signal = "16";
         } else {
             return -1;
