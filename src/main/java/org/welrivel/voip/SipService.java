@@ -331,7 +331,7 @@ public class SipService {
             for (Call c : new ArrayList<Call>(calls.values())) {
                 if (!c.session.isAfterEnded()) {
                     hangupCall(c, 0);
-                    endCall(c, 200, "Normal call clearing");
+                    endCall(c, Response.OK, "Normal call clearing");
                 }
             }
         }
@@ -435,7 +435,7 @@ public class SipService {
                     public void run() {
                         if (acc.tx != null && accounts.get(acc.profile.id) == acc) {
                             acc.tx = null;
-                            registrationDone(acc, 408, "Request Timeout", -1);
+                            registrationDone(acc, Response.REQUEST_TIMEOUT, "Request Timeout", -1);
                         }
                     }
                 }, timeout);
@@ -444,7 +444,7 @@ public class SipService {
         } catch (Exception e) {
             Log.e(THIS_FILE, "Cannot send REGISTER for " + p.acc_id, e);
             a.tx = null;
-            registrationDone(a, 500, "Internal error: " + e.getMessage(), -1);
+            registrationDone(a, Response.SERVER_INTERNAL_ERROR, "Internal error: " + e.getMessage(), -1);
         }
     }
 
@@ -474,7 +474,7 @@ public class SipService {
         Response r = evt.getResponse();
         int code = r.getStatusCode();
         if (code < 200 || a.tx == null || evt.getClientTransaction() != a.tx) return;
-        if ((code == 401 || code == 407) && a.challenges++ < 2) {
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && a.challenges++ < 2) {
             ClientTransaction tx = authHelper.handleChallenge(r, evt.getClientTransaction(), sipProvider, 5, true);
             a.cseq = ((CSeqHeader) tx.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber();
             a.tx = tx;
@@ -554,7 +554,7 @@ public class SipService {
                 if (c == null || !c.session.isIncoming() || c.serverTx == null) return;
                 int state = c.session.getCallState();
                 if (state != SipCallSession.InvState.INCOMING && state != SipCallSession.InvState.EARLY) return;
-                int status = code == 0 ? 200 : code;
+                int status = code == 0 ? Response.OK : code;
                 try {
                     if (status < 200) {
                         c.serverTx.sendResponse(response(status, c.invite, c.localTag, c.profile, null));
@@ -600,7 +600,7 @@ public class SipService {
         calls.put(callId, c);
         uaReceiver.onCallCreated(new SipCallSession(c.session));
         if (c.profile == null) {
-            endCall(c, 404, "Account not found");
+            endCall(c, Response.NOT_FOUND, "Account not found");
             return;
         }
         try {
@@ -626,7 +626,7 @@ public class SipService {
             Log.d(THIS_FILE, "INVITE " + to + " call " + callId);
         } catch (Exception e) {
             Log.e(THIS_FILE, "Cannot call " + callee, e);
-            endCall(c, 500, "Internal error: " + e.getMessage());
+            endCall(c, Response.SERVER_INTERNAL_ERROR, "Internal error: " + e.getMessage());
         }
     }
 
@@ -655,7 +655,7 @@ public class SipService {
         }
         if (!Request.INVITE.equals(method) || c.session.isIncoming()) return;
         if (evt.getClientTransaction() != null && evt.getClientTransaction() != c.inviteTx) return;
-        if (code == 100) return;
+        if (code == Response.TRYING) return;
         if (code < 200) {
             c.provisional = true;
             if (c.cancelPending) {
@@ -680,7 +680,7 @@ public class SipService {
                 c.cancelPending = false;
                 sendBye(c);
                 if (ended) return;
-                c.endCode = 487;
+                c.endCode = Response.REQUEST_TERMINATED;
                 c.endReason = "Request Terminated";
                 return;
             }
@@ -692,7 +692,7 @@ public class SipService {
             uaReceiver.onCallState(new SipCallSession(c.session), c.profile);
             return;
         }
-        if ((code == 401 || code == 407) && !c.hangingUp && c.challenges++ < 2) {
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && !c.hangingUp && c.challenges++ < 2) {
             ClientTransaction tx = authHelper.handleChallenge(r, evt.getClientTransaction(), sipProvider, 5, true);
             c.inviteTx = tx;
             c.provisional = false;
@@ -708,7 +708,7 @@ public class SipService {
         int state = c.session.getCallState();
         if (c.session.isIncoming() && state != SipCallSession.InvState.CONFIRMED
                 && state != SipCallSession.InvState.CONNECTING) {
-            int status = code >= 300 ? code : 603;
+            int status = code >= 300 ? code : Response.DECLINE;
             try {
                 c.serverTx.sendResponse(response(status, c.invite, c.localTag, null, null));
             } catch (Exception e) {
@@ -721,11 +721,11 @@ public class SipService {
         c.hangingUp = true;
         try {
             if (state == SipCallSession.InvState.CONFIRMED || state == SipCallSession.InvState.CONNECTING) {
-                c.endCode = 200;
+                c.endCode = Response.OK;
                 c.endReason = "Normal call clearing";
                 sendBye(c);
             } else {
-                c.endCode = 487;
+                c.endCode = Response.REQUEST_TERMINATED;
                 c.endReason = "Request Terminated";
                 if (c.provisional) {
                     sendCancel(c);
@@ -953,7 +953,7 @@ public class SipService {
                     send(o, r);
                 } catch (Exception e) {
                     Log.e(THIS_FILE, "Cannot send MESSAGE to " + to, e);
-                    outDone(o, 500, "Internal error", null);
+                    outDone(o, Response.SERVER_INTERNAL_ERROR, "Internal error", null);
                 }
             }
         });
@@ -1074,7 +1074,7 @@ public class SipService {
         Response r = evt.getResponse();
         int code = r.getStatusCode();
         if (code < 200 || evt.getClientTransaction() == null) return;
-        if ((code == 401 || code == 407) && o.challenges++ < 2) {
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && o.challenges++ < 2) {
             authHelper.handleChallenge(r, evt.getClientTransaction(), sipProvider, 5, true).sendRequest();
             return;
         }
@@ -1167,12 +1167,12 @@ public class SipService {
                 // re-INVITE in the dialog: the far end holds with sendonly or inactive
                 String offer = content(req);
                 c.remoteHold = offer.contains("a=sendonly") || offer.contains("a=inactive");
-                st.sendResponse(response(200, req, null, c.profile, sdpAnswer(offer, c.session.getCallId())));
+                st.sendResponse(response(Response.OK, req, null, c.profile, sdpAnswer(offer, c.session.getCallId())));
                 mediaState(c);
             }
         } else if (Request.BYE.equals(method)) {
             st.sendResponse(messageFactory.createResponse(Response.OK, req));
-            if (c != null) endCall(c, 200, "Normal call clearing");
+            if (c != null) endCall(c, Response.OK, "Normal call clearing");
         } else if (Request.CANCEL.equals(method)) {
             st.sendResponse(messageFactory.createResponse(Response.OK, req));
             if (c != null && c.session.isIncoming() && c.session.isBeforeConfirmed()) {
@@ -1238,13 +1238,13 @@ public class SipService {
             Account a = (Account) o;
             if (a.tx == tx) {
                 a.tx = null;
-                registrationDone(a, 408, "Request Timeout", -1);
+                registrationDone(a, Response.REQUEST_TIMEOUT, "Request Timeout", -1);
             }
         } else if (o instanceof Call) {
             Call c = (Call) o;
             String method = tx.getRequest().getMethod();
             if (Request.INVITE.equals(method) && tx == c.inviteTx) {
-                endCall(c, 408, "Request Timeout");
+                endCall(c, Response.REQUEST_TIMEOUT, "Request Timeout");
             } else if (Request.BYE.equals(method)) {
                 endCall(c, c.endCode, c.endReason);
             } else if (tx == c.reinviteTx) {
@@ -1252,7 +1252,7 @@ public class SipService {
                 mediaState(c);
             }
         } else if (o instanceof Out) {
-            outDone((Out) o, 408, "Request Timeout", null);
+            outDone((Out) o, Response.REQUEST_TIMEOUT, "Request Timeout", null);
         }
     }
 
@@ -1325,9 +1325,9 @@ public class SipService {
 
     private static String reason(int code) {
         switch (code) {
-            case 486: return "Busy Here";
-            case 487: return "Request Terminated";
-            case 603: return "Decline";
+            case Response.BUSY_HERE: return "Busy Here";
+            case Response.REQUEST_TERMINATED: return "Request Terminated";
+            case Response.DECLINE: return "Decline";
             default: return code < 300 ? "OK" : "Call ended";
         }
     }
