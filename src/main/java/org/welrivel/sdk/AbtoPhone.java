@@ -248,7 +248,7 @@ public class AbtoPhone {
                     if(mRemoteAlertingListener != null){
                         long accountId = msg.getData().getLong(ACCOUNT_ID);
                         int accountStatus = msg.getData().getInt(STATUS_CODE);
-                        if(accountId == -1){
+                        if(accountId == SipProfile.INVALID_ID){
                             accountId = getCurrentAccountId();
                         }
                         mRemoteAlertingListener.onRemoteAlerting(accountId, accountStatus);
@@ -1096,7 +1096,7 @@ public class AbtoPhone {
 
         ContentValues cv = new ContentValues();
 
-        if(getCurrentAccountId() == -1){
+        if(getCurrentAccountId() == SipProfile.INVALID_ID){
             return callLogList;
         }
 
@@ -1565,7 +1565,7 @@ public class AbtoPhone {
 
         }
 
-        return -1;
+        return SipProfile.INVALID_ID;
     }
 
     public String version() {

@@ -17,6 +17,7 @@ import org.welrivel.api.SipProfile;
 import org.welrivel.api.SipUri;
 import org.welrivel.db.DBProvider;
 import org.welrivel.jni.pjsua;
+import org.welrivel.jni.pjsua_call_media_status;
 import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.utils.CallLog;
 import org.welrivel.utils.Log;
@@ -89,10 +90,10 @@ public class UAStateReceiver {
             case SipCallSession.InvState.CONFIRMED:
                 b.putString(AbtoPhone.REMOTE_CONTACT, call.getRemoteContact());
                 send(AbtoPhone.CONFIRMED, b);
-                onMediaState(call.getCallId(), 1);
+                onMediaState(call.getCallId(), pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE.swigValue());
                 break;
             case SipCallSession.InvState.DISCONNECTED:
-                pjsua.call_set_media_status(call.getCallId(), 0);
+                pjsua.call_set_media_status(call.getCallId(), pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE.swigValue());
                 long callLogId = addCallLog(call, account);
                 b.putInt(AbtoPhone.CALL_LOG_ID, (int) callLogId);
                 b.putInt(AbtoPhone.CODE, call.getLastStatusCode());
