@@ -2,10 +2,10 @@ package org.welrivel.jni;
 
 public class pjsua_call_media_info {
   private long swigCPtr;
-  protected boolean memOwn;
+  protected boolean ownsNative;
 
   protected pjsua_call_media_info(long cPtr, boolean cMemoryOwn) {
-    memOwn = cMemoryOwn;
+    ownsNative = cMemoryOwn;
     swigCPtr = cPtr;
   }
 
@@ -20,8 +20,8 @@ public class pjsua_call_media_info {
 
   public synchronized void delete() {
     if (swigCPtr != 0) {
-      if (memOwn) {
-        memOwn = false;
+      if (ownsNative) {
+        ownsNative = false;
         pjsuaJNI.delete_pjsua_call_media_info(swigCPtr);
       }
       swigCPtr = 0;
