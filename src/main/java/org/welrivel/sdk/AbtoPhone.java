@@ -189,8 +189,8 @@ public class AbtoPhone {
                 try {
                     if (mService.isCreated()) {
                         Bundle b = new Bundle();
-                        b.putInt("init_state", OnInitializeListener.InitializeState.SUCCESS.getValue());
-                        b.putString("message", "Initialization success");
+                        b.putInt(OnInitializeListener.INITIALSZE_STATE, OnInitializeListener.InitializeState.SUCCESS.getValue());
+                        b.putString(MESSAGE, "Initialization success");
                         Message msg = Message.obtain();
                         msg.what = ON_INITIALIZE;
                         msg.getData().putAll(b);
@@ -224,10 +224,10 @@ public class AbtoPhone {
             switch (msg.what) {
                 case ON_INITIALIZE: {
                     Log.d(THIS_FILE, "ON_INITIALIZE");
-                    OnInitializeListener.InitializeState initState = OnInitializeListener.InitializeState.valueOf(msg.getData().getInt("init_state"));
+                    OnInitializeListener.InitializeState initState = OnInitializeListener.InitializeState.valueOf(msg.getData().getInt(OnInitializeListener.INITIALSZE_STATE));
                     Log.d(THIS_FILE, "ON_INITIALIZE checks ["+(mInitializeListener != null ? "yes" : "no")+"]-["+(initState != null ? "yes" : "no")+"]");
                     if(mInitializeListener != null && initState != null){
-                        String message = msg.getData().getString("message");
+                        String message = msg.getData().getString(MESSAGE);
                         mInitializeListener.onInitializeState(initState, message);
                     }
                     break;
@@ -434,7 +434,7 @@ public class AbtoPhone {
                     if(callId == disconnectCallId) {
                         if (isLocalHangUp){
                             ContentValues cv = new ContentValues();
-                            cv.put("is_local_hangup", isLocalHangUp ? 1 : 0);
+                            cv.put(CallLog.FIELD_IS_LOCAL_HANGUP, isLocalHangUp ? 1 : 0);
 
                             SipProfile.initializeSipManagerAuthority(mContext.getApplicationContext());
                             AbtoApplicationInterface appInterface = (AbtoApplicationInterface) mContext.getApplicationContext();
@@ -535,7 +535,7 @@ public class AbtoPhone {
     private void setServiceMessenger() {
         if(mService != null) {
             Intent messengerIntent = new Intent("org.welrivel.action.SET_MESSENGER");
-            messengerIntent.putExtra("EXTRA_MESSENGER", mMessenger);
+            messengerIntent.putExtra(ABTOSipService.EXTRA_MESSENGER, mMessenger);
             try {
                 mService.addMessenger(messengerIntent);
             } catch (RemoteException e) {
@@ -546,8 +546,8 @@ public class AbtoPhone {
 
     private void bindToService(boolean startSipStack, boolean serviceStartSticky) {
     	Intent sipIntent = new Intent(mContext, ABTOSipService.class);
-    	sipIntent.putExtra("startSip", startSipStack);
-        sipIntent.putExtra("SERVICE_START_STICKY", serviceStartSticky);
+    	sipIntent.putExtra(ABTOSipService.EXTRA_START_SIP, startSipStack);
+        sipIntent.putExtra(ABTOSipService.EXTRA_START_STICKY, serviceStartSticky);
     	
         sipIntent.setAction("org.welrivel.service.ABTOSipService");
         mContext.bindService(sipIntent, mConnection, Context.BIND_AUTO_CREATE);
@@ -576,8 +576,8 @@ public class AbtoPhone {
             restartSip();
 
         Intent service = new Intent(mContext, ABTOSipService.class);
-        service.putExtra("startSip", true);
-        service.putExtra("SERVICE_START_STICKY", serviceStartSticky);
+        service.putExtra(ABTOSipService.EXTRA_START_SIP, true);
+        service.putExtra(ABTOSipService.EXTRA_START_STICKY, serviceStartSticky);
         service.setAction("org.welrivel.service.ABTOSipService");
         mContext.stopService(service);
         mContext.startService(service);
@@ -585,7 +585,7 @@ public class AbtoPhone {
         mBound = mContext.bindService(service, mConnection, Context.BIND_AUTO_CREATE);
 
         PreferencesWrapper prefs = new PreferencesWrapper(mContext);
-        prefs.setPreferenceBooleanValue("has_been_quit", false);
+        prefs.setPreferenceBooleanValue(PreferencesWrapper.HAS_BEEN_QUIT, false);
 
     }
 
@@ -1569,7 +1569,7 @@ public class AbtoPhone {
     }
 
     public String version() {
-        return "20180515";
+        return AbtoApplication.BUILD;
     }
 
     /**
@@ -1629,7 +1629,7 @@ public class AbtoPhone {
                     Log.d("Shutdown", "Device Shutdown");
 
                     PreferencesWrapper prefs = new PreferencesWrapper(context);
-                    prefs.setPreferenceBooleanValue("has_been_quit", true);
+                    prefs.setPreferenceBooleanValue(PreferencesWrapper.HAS_BEEN_QUIT, true);
 
                     SipProfile acc = phone.getConfig().getAccount(phone.getCurrentAccountId());
 

@@ -170,8 +170,8 @@ public class Log {
 	public static void init(Context ctxt) {
 		mContext = ctxt;
 		PreferencesWrapper preferencesWrapper = new PreferencesWrapper(mContext);
-		logLevel = preferencesWrapper.getPreferenceIntegerValue("log_level");
-		useFile = preferencesWrapper.getPreferenceBooleanValue("log_use_direct_file");
+		logLevel = preferencesWrapper.getPreferenceIntegerValue(PreferencesWrapper.LOG_LEVEL);
+		useFile = preferencesWrapper.getPreferenceBooleanValue(PreferencesWrapper.LOG_USE_DIRECT_FILE);
 	}
 
 	/** 
@@ -180,7 +180,7 @@ public class Log {
 	 */
 	public static void setLogLevel(int level) {
 		PreferencesWrapper prefsWr = new PreferencesWrapper(mContext);
-		prefsWr.setPreferenceStringValue("log_level", String.valueOf(level));
+		prefsWr.setPreferenceStringValue(PreferencesWrapper.LOG_LEVEL, String.valueOf(level));
 		Log.logLevel = level;
 	}
 
@@ -190,7 +190,7 @@ public class Log {
 	 */
 	public static void setUseFile(boolean use) {
 		PreferencesWrapper prefsWr = new PreferencesWrapper(mContext);
-		prefsWr.setPreferenceBooleanValue("log_use_direct_file", use);
+		prefsWr.setPreferenceBooleanValue(PreferencesWrapper.LOG_USE_DIRECT_FILE, use);
 		useFile = use;
 	}
 
