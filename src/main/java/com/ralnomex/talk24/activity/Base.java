@@ -42,6 +42,7 @@ import com.ralnomex.talk24.util.CoreActivity;
 import com.ralnomex.talk24.util.ListInterface;
 import com.ralnomex.talk24.util.PhoneInterface;
 import com.ralnomex.talk24.util.PhoneManager;
+import com.ralnomex.talk24.util.PrefHelper;
 import com.ralnomex.talk24.util.volleyHelper.RequestBuilder;
 import com.yarolegovich.slidingrootnav.SlideGravity;
 import com.yarolegovich.slidingrootnav.SlidingRootNav;
@@ -215,7 +216,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            prefHelper.put("customer_id", response.getString("_id"));
+                            prefHelper.put(PrefHelper.CUSTOMER_ID, response.getString("_id"));
                             userNum.setText(String.format("0%s", response.getString("mobile").substring(2)));
 
                             String remainingSuffix;
@@ -576,7 +577,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
         Intent intent = new Intent(context, NewCall.class);
         intent.putExtra("number", "7130");
         intent.putExtra("showRatingDialog", true);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, NewCall.BEGIN_CALL);
     }
 
     private void startRealCall() {
@@ -600,15 +601,15 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                 getCustomerDetails(false);
             }
         }, 1000);
-        if (requestCode == 1) {
-            if (resultCode == 4) {
+        if (requestCode == NewCall.BEGIN_CALL) {
+            if (resultCode == NewCall.MORE_THAN_30_SECONDS_CALL) {
                 new RateExpertDialog(context).show();
             }
             callButton.setEnabled(true);
         }
 
-        if (requestCode == 5) {
-            if (resultCode == 6) {
+        if (requestCode == WebViewScreen.REQUEST_NEW_PAYMENT) {
+            if (resultCode == WebViewScreen.SUCCESSFUL_PAYMENT) {
                 getCustomerDetails(false);
             }
         }
@@ -744,7 +745,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10 && grantResults.length == 4 &&
+        if (requestCode == com.ralnomex.talk24.util.Helper.REQUEST_NECESSARY_PERMISSIONS && grantResults.length == com.ralnomex.talk24.util.Helper.NECESSARY_PERMISSIONS_COUNT &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[2] == PackageManager.PERMISSION_GRANTED &&

@@ -60,7 +60,7 @@ public class ChatActivity extends CoreActivity implements PhoneInterface {
                 Intent intent = new Intent(context, NewCall.class);
                 intent.putExtra("number", "7131");
                 intent.putExtra("showRatingDialog", false);
-                ChatActivity.this.startActivityForResult(intent, 1);
+                ChatActivity.this.startActivityForResult(intent, NewCall.BEGIN_CALL);
             }
         });
 

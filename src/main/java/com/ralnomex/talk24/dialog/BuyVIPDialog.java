@@ -260,7 +260,7 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
             case R.id.buy_button:
                 Intent intent = new Intent(getContext(), WebViewScreen.class);
                 intent.putExtra("url", packageIds.get(selectedPlanIndex));
-                ((Activity) context).startActivityForResult(intent, 5);
+                ((Activity) context).startActivityForResult(intent, WebViewScreen.REQUEST_NEW_PAYMENT);
                 break;
             case R.id.cancel:
                 dismiss();

@@ -33,6 +33,7 @@ import com.ralnomex.talk24.Helper;
 import com.ralnomex.talk24.R;
 import com.ralnomex.talk24.activity.Base;
 import com.ralnomex.talk24.util.CoreFragment;
+import com.ralnomex.talk24.util.PrefHelper;
 import com.ralnomex.talk24.util.volleyHelper.RequestBuilder;
 import com.ralnomex.talk24.util.volleyHelper.ResponseCallback;
 
@@ -106,7 +107,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
 
                                 final String devicesURL = String.format(Helper.endpoints.getDevicesURL(user.getString("_id")));
 
-                                prefHelper.put("user_id", user.getString("_id")).put("user_number", user.getString("id"));
+                                prefHelper.put(PrefHelper.USER_ID, user.getString("_id")).put(PrefHelper.USER_NUMBER, user.getString("id"));
                                 showProgress(false);
                                 clearCodes();
                                 startActivity(new Intent(context, Base.class));
@@ -131,7 +132,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
                             int firstIndex = cookies.indexOf(";");
                             if (firstIndex != -1) cookies = cookies.substring(0, firstIndex);
 
-                            prefHelper.put("cookie", cookies);
+                            prefHelper.put(PrefHelper.COOKIE, cookies);
                             Helper.pairs.edit().putString("cookies", cookies).apply();
                         }
                     }
@@ -167,7 +168,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
                 .stringResponse(new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseString) {
-                        prefHelper.put("user_pass", fullCode());
+                        prefHelper.put(PrefHelper.USER_PASS, fullCode());
                         authenticate(true);
                     }
                 })

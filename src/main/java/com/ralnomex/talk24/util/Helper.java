@@ -2,6 +2,7 @@ package com.ralnomex.talk24.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -22,7 +23,7 @@ public final class Helper {
     public static final int REQUEST_NECESSARY_PERMISSIONS = 10;
 
     public static boolean areNecessaryPermissionsAllowed(Activity activity) {
-        if (isAndroidMOrHigher() && (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.USE_SIP") != 0)) {
+        if (isAndroidMOrHigher() && (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.USE_SIP") != PackageManager.PERMISSION_GRANTED)) {
             return false;
         }
         return true;
@@ -171,7 +172,7 @@ public final class Helper {
         Calendar instance = Calendar.getInstance();
         instance.setTime(parsedDate);
         new JalaliCalendar();
-        JalaliCalendar.YearMonthDate jalali = JalaliCalendar.toJalali(new JalaliCalendar.YearMonthDate(instance.get(1), instance.get(2), instance.get(5)));
+        JalaliCalendar.YearMonthDate jalali = JalaliCalendar.toJalali(new JalaliCalendar.YearMonthDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH)));
         int month = jalali.getMonth() + 1;
         int year = jalali.getYear();
         // a month value of 12 rolls over to the first month of the next year
@@ -190,7 +191,7 @@ public final class Helper {
 
     public static void hideKeyboard(Activity activity) {
         if (activity.getCurrentFocus() != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
             }
@@ -198,17 +199,17 @@ public final class Helper {
     }
 
     private static boolean isAndroidMOrHigher() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assert connectivityManager != null;
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public static void requestNecessaryPermissions(Activity activity) {
-        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE", "android.permission.USE_SIP"}, 10);
+        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE", "android.permission.USE_SIP"}, REQUEST_NECESSARY_PERMISSIONS);
     }
 }
