@@ -59,7 +59,7 @@ public class SlidingRootNavBuilder {
     }
 
     public SlidingRootNav inject() {
-        ViewGroup contentParent = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentParent = activity.findViewById(android.R.id.content);
         View content = contentParent.getChildCount() > 0 ? contentParent.getChildAt(0) : null;
         if (content != null) {
             contentParent.removeView(content);

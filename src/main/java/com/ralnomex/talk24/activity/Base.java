@@ -387,7 +387,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ViewCompat.setLayoutDirection(toolbar, ViewCompat.LAYOUT_DIRECTION_LTR);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -417,7 +417,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                 .inject();
         List<MenuItem> items = new ArrayList<>();
         MenuItemsAdapter adapter = new MenuItemsAdapter(items, this);
-        RecyclerView list = (RecyclerView) findViewById(R.id.rv_items);
+        RecyclerView list = findViewById(R.id.rv_items);
         list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         list.setAdapter(adapter);
         items.add(new MenuItem(R.string.buy_eco_pack, R.drawable.ic_vip));
@@ -429,11 +429,11 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
         items.add(new MenuItem(R.string.logout, R.drawable.ic_logout));
         adapter.notifyDataSetChanged();
 
-        packages = (TextView) findViewById(R.id.textView6);
+        packages = findViewById(R.id.textView6);
         screenMask = findViewById(R.id.screen_mask);
-        credit = (TextView) findViewById(R.id.credit);
-        packagesExpirationDate = (TextView) findViewById(R.id.textView5);
-        userNum = (TextView) findViewById(R.id.phone_num);
+        credit = findViewById(R.id.credit);
+        packagesExpirationDate = findViewById(R.id.textView5);
+        userNum = findViewById(R.id.phone_num);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/IRANSansNumeric.ttf");
 
@@ -446,17 +446,17 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
 
         findViewById(R.id.eco_package_holder).setOnClickListener(this);
 
-        viewExpertHolder = (RelativeLayout) findViewById(R.id.fullview_expert);
-        expertImage = (SimpleDraweeView) findViewById(R.id.expert_img);
+        viewExpertHolder = findViewById(R.id.fullview_expert);
+        expertImage = findViewById(R.id.expert_img);
 
-        expertName = (TextView) findViewById(R.id.textView2);
-        expertRate = (RatingBar) findViewById(R.id.ratingBar2);
-        expertDescription = (TextView) findViewById(R.id.textView3);
-        closeViewExpertButton = (ImageView) findViewById(R.id.close_view);
+        expertName = findViewById(R.id.textView2);
+        expertRate = findViewById(R.id.ratingBar2);
+        expertDescription = findViewById(R.id.textView3);
+        closeViewExpertButton = findViewById(R.id.close_view);
         closeViewExpertButton.setOnClickListener(this);
-        expertDetails = (TextView) findViewById(R.id.textView15);
+        expertDetails = findViewById(R.id.textView15);
 
-        expertsList = (RecyclerView) findViewById(R.id.rv_experts);
+        expertsList = findViewById(R.id.rv_experts);
 
         this.adapter = new ExpertsListAdapter(experts, this);
         expertsList.setItemAnimator(new DefaultItemAnimator());
@@ -466,7 +466,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                 false));
         expertsList.setAdapter(this.adapter);
 
-        callButton = (Button) findViewById(R.id.call_button);
+        callButton = findViewById(R.id.call_button);
         callButton.setOnClickListener(this);
         findViewById(R.id.root_view).setOnClickListener(this);
         screenMask.setOnClickListener(this);

@@ -63,8 +63,8 @@ public class LaunchScreen extends CoreActivity {
     }
 
     private void initRefresh() {
-        refreshButton = (ImageView) findViewById(R.id.imageView);
-        noInternet = (TextView) findViewById(R.id.textView2);
+        refreshButton = findViewById(R.id.imageView);
+        noInternet = findViewById(R.id.textView2);
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,7 +86,7 @@ public class MessagesActivity extends CoreActivity implements ListInterface {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         ViewCompat.setLayoutDirection(toolbar, ViewCompat.LAYOUT_DIRECTION_RTL);
         setSupportActionBar(toolbar);
 
@@ -97,11 +97,11 @@ public class MessagesActivity extends CoreActivity implements ListInterface {
             }
         });
 
-        rv = (RecyclerView) findViewById(R.id.rv_messages);
+        rv = findViewById(R.id.rv_messages);
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(new LinearLayoutManager(context, OrientationHelper.VERTICAL, false));
         adapter = new MessageAdapter(messages, this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_calls);
+        swipeRefreshLayout = findViewById(R.id.swipe_calls);
         // Shows the spinner for the first load started at the end of onCreate.
         swipeRefreshLayout.setRefreshing(true);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

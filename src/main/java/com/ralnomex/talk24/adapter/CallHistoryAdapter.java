@@ -56,12 +56,12 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAd
         ViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            holder = (RelativeLayout) itemView.findViewById(R.id.call_holder);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.expert_img);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.ratingBar2);
-            expertName = (TextView) itemView.findViewById(R.id.name);
-            duration = (TextView) itemView.findViewById(R.id.duration);
-            date = (TextView) itemView.findViewById(R.id.date);
+            holder = itemView.findViewById(R.id.call_holder);
+            image = itemView.findViewById(R.id.expert_img);
+            ratingBar = itemView.findViewById(R.id.ratingBar2);
+            expertName = itemView.findViewById(R.id.name);
+            duration = itemView.findViewById(R.id.duration);
+            date = itemView.findViewById(R.id.date);
 
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansNumeric.ttf");
             duration.setTypeface(typeface);

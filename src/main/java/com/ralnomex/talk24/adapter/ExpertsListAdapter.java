@@ -52,11 +52,11 @@ public final class ExpertsListAdapter extends RecyclerView.Adapter<ExpertsListAd
         ViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            holder = (RelativeLayout) itemView.findViewById(R.id.call_holder);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.expert_img);
-            name = (TextView) itemView.findViewById(R.id.name);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.ratingBar2);
-            description = (TextView) itemView.findViewById(R.id.description);
+            holder = itemView.findViewById(R.id.call_holder);
+            image = itemView.findViewById(R.id.expert_img);
+            name = itemView.findViewById(R.id.name);
+            ratingBar = itemView.findViewById(R.id.ratingBar2);
+            description = itemView.findViewById(R.id.description);
 
         }
 

@@ -49,9 +49,9 @@ public final class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapte
 
         private ViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.imageView81);
-            name = (TextView) itemView.findViewById(R.id.textView141);
-            holder = (LinearLayout) itemView.findViewById(R.id.menu_holder);
+            icon = itemView.findViewById(R.id.imageView81);
+            name = itemView.findViewById(R.id.textView141);
+            holder = itemView.findViewById(R.id.menu_holder);
             context = itemView.getContext();
 
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSans Light.ttf");

@@ -52,11 +52,11 @@ public final class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHis
         ViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            holder = (RelativeLayout) itemView.findViewById(R.id.payment_holder);
-            amount = (TextView) itemView.findViewById(R.id.price);
-            date = (TextView) itemView.findViewById(R.id.date);
-            icon = (ImageView) itemView.findViewById(R.id.icon_img);
-            type = (TextView) itemView.findViewById(R.id.type);
+            holder = itemView.findViewById(R.id.payment_holder);
+            amount = itemView.findViewById(R.id.price);
+            date = itemView.findViewById(R.id.date);
+            icon = itemView.findViewById(R.id.icon_img);
+            type = itemView.findViewById(R.id.type);
 
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansNumeric.ttf");
             amount.setTypeface(typeface);

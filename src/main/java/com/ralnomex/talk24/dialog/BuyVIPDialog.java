@@ -126,23 +126,23 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        plan1Button = (RelativeLayout) findViewById(R.id.plan1);
-        plan2Button = (RelativeLayout) findViewById(R.id.plan2);
-        plan3Button = (RelativeLayout) findViewById(R.id.plan3);
-        durationOne = (TextView) findViewById(R.id.textView42);
-        durationThree = (TextView) findViewById(R.id.textView51);
-        durationTwo = (TextView) findViewById(R.id.textView53);
-        priceOne = (TextView) findViewById(R.id.textView31);
-        priceTwo = (TextView) findViewById(R.id.textView50);
-        priceThree = (TextView) findViewById(R.id.textView52);
-        minute1 = (TextView) findViewById(R.id.textView14);
-        minute2 = (TextView) findViewById(R.id.textView10);
-        minute3 = (TextView) findViewById(R.id.textView11);
-        validationOne = (TextView) findViewById(R.id.score1);
-        validationTwo = (TextView) findViewById(R.id.score2);
-        validationThree = (TextView) findViewById(R.id.score3);
-        Button buyButton = (Button) findViewById(R.id.buy_button);
-        TextView cancelButton = (TextView) findViewById(R.id.cancel);
+        plan1Button = findViewById(R.id.plan1);
+        plan2Button = findViewById(R.id.plan2);
+        plan3Button = findViewById(R.id.plan3);
+        durationOne = findViewById(R.id.textView42);
+        durationThree = findViewById(R.id.textView51);
+        durationTwo = findViewById(R.id.textView53);
+        priceOne = findViewById(R.id.textView31);
+        priceTwo = findViewById(R.id.textView50);
+        priceThree = findViewById(R.id.textView52);
+        minute1 = findViewById(R.id.textView14);
+        minute2 = findViewById(R.id.textView10);
+        minute3 = findViewById(R.id.textView11);
+        validationOne = findViewById(R.id.score1);
+        validationTwo = findViewById(R.id.score2);
+        validationThree = findViewById(R.id.score3);
+        Button buyButton = findViewById(R.id.buy_button);
+        TextView cancelButton = findViewById(R.id.cancel);
 
         //set fonts
         Typeface light = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansNumericLight.ttf");

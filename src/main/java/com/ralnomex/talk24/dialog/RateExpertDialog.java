@@ -85,7 +85,7 @@ public class RateExpertDialog extends Dialog {
     }
 
     private void setRate(float rate) {
-        EditText comment = (EditText) findViewById(R.id.editText);
+        EditText comment = findViewById(R.id.editText);
         JSONObject jsonObject = new JSONObject();
         switch ((int) rate) {
             case 1:
@@ -146,10 +146,10 @@ public class RateExpertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.dialog_rate_expert);
-        save = (Button) findViewById(R.id.button);
-        expertImage = (SimpleDraweeView) findViewById(R.id.expert_img);
+        save = findViewById(R.id.button);
+        expertImage = findViewById(R.id.expert_img);
         activateSaveButton(false);
-        final RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        final RatingBar ratingBar = findViewById(R.id.ratingBar);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,7 +35,7 @@ public class SimpleNotify extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         setContentView(R.layout.dialog_done_settings);
-        TextView tv = (TextView) findViewById(R.id.done_setting_text);
+        TextView tv = findViewById(R.id.done_setting_text);
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSans Light.ttf");
         tv.setTypeface(typeface);
         if (url != null) {

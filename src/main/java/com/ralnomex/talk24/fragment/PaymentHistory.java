@@ -80,13 +80,13 @@ public class PaymentHistory extends CoreFragment implements ListInterface {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_list, container, false);
 
-            RecyclerView rvList = (RecyclerView) view.findViewById(R.id.rv_list);
+            RecyclerView rvList = view.findViewById(R.id.rv_list);
 
             adapter = new PaymentHistoryAdapter(payments, this);
             rvList.setItemAnimator(new DefaultItemAnimator());
             rvList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             rvList.setAdapter(adapter);
-            swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_calls);
+            swipeRefreshLayout = view.findViewById(R.id.swipe_calls);
             swipeRefreshLayout.setRefreshing(true);
             getUserPayments();
         }

@@ -234,15 +234,15 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
 
             rootView = inflater.inflate(R.layout.fragment_signup_verify_code, container, false);
 
-            code1 = (EditText) rootView.findViewById(R.id.code1);
-            code2 = (EditText) rootView.findViewById(R.id.code2);
-            code3 = (EditText) rootView.findViewById(R.id.code3);
-            code4 = (EditText) rootView.findViewById(R.id.code4);
-            code5 = (EditText) rootView.findViewById(R.id.code5);
-            code6 = (EditText) rootView.findViewById(R.id.code6);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar9);
-            resend = (TextView) rootView.findViewById(R.id.resend);
-            remainingTime = (TextView) rootView.findViewById(R.id.remaining_time);
+            code1 = rootView.findViewById(R.id.code1);
+            code2 = rootView.findViewById(R.id.code2);
+            code3 = rootView.findViewById(R.id.code3);
+            code4 = rootView.findViewById(R.id.code4);
+            code5 = rootView.findViewById(R.id.code5);
+            code6 = rootView.findViewById(R.id.code6);
+            progressBar = rootView.findViewById(R.id.progressBar9);
+            resend = rootView.findViewById(R.id.resend);
+            remainingTime = rootView.findViewById(R.id.remaining_time);
 
             code1.addTextChangedListener(tw(code1));
             code2.addTextChangedListener(tw(code2));
@@ -415,7 +415,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
 
         setUpSmsRetriever();
 
-        ImageView back = (ImageView) rootView.findViewById(R.id.back);
+        ImageView back = rootView.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -30,7 +30,7 @@ public final class Helper {
     }
 
     public static String formatNumber(int number) {
-        return NumberFormat.getIntegerInstance().format((long) number);
+        return NumberFormat.getIntegerInstance().format(number);
     }
 
     public static String formatNumber(String number) {
@@ -110,11 +110,11 @@ public final class Helper {
         String minutesText = String.valueOf(minutes);
         String secondsText = String.valueOf(remainingSeconds);
         StringBuilder sb;
-        if (((double) minutes) == 0.0d) {
+        if (minutes == 0) {
             sb = new StringBuilder();
             sb.append(secondsText);
             suffix = " \u062b\u0627\u0646\u06cc\u0647";
-        } else if (((double) remainingSeconds) == 0.0d) {
+        } else if (remainingSeconds == 0) {
             sb = new StringBuilder();
             sb.append(minutesText);
             suffix = " \u062f\u0642\u06cc\u0642\u0647";
