@@ -101,7 +101,6 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
         deviceRequest.buildDate = Helper.buildDateString;
         deviceRequest.version = Build.VERSION.RELEASE;
         deviceRequest.cmid = FirebaseInstanceId.getInstance().getToken();
-        prefHelper.userId();
 
         new PostDevices(prefHelper.userId(), deviceRequest, new PostDevices.Handler() {
             @Override
@@ -207,8 +206,6 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
     }
 
     private void getCustomerDetails(final boolean callRequested) {
-        String paymentHistory = Helper.endpoints.getPaymentHistory(prefHelper.userId());
-
         RequestBuilder
                 .build()
                 .get(Helper.endpoints.getPaymentHistory(prefHelper.userId()))

@@ -183,10 +183,6 @@ public class NewCall extends CoreActivity implements View.OnClickListener, OnCal
                     }).error(new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // errors without a server response (e.g. timeouts) carry no networkResponse
-                    if (error.networkResponse != null) {
-                        String response = new String(error.networkResponse.data);
-                    }
                     // Any network failure falls back to the plain finished-call result.
                     NewCall.this.setResult(FINISHED_CALL);
                     NewCall.super.finish();

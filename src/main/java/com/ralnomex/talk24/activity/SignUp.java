@@ -224,7 +224,6 @@ public class SignUp extends CoreActivity {
     }
 
     private void getTempPass() {
-        Helper.endpoints.getTempPassURL();
         RequestBuilder.build()
                 .post(Helper.endpoints.getTempPassURL())
                 .body(requestBody())

@@ -87,7 +87,7 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
                                 JSONObject object = response.getJSONObject(i);
                                 packageIds.put(i, object.getString("purchaseUrl"));
                                 String p = String.valueOf(object.getInt("price"));
-                                p = Helper.formatNumber(String.valueOf(p).substring(0, p.length() - 1));
+                                p = Helper.formatNumber(p.substring(0, p.length() - 1));
                                 String price = context.getString(R.string.price_toman, p);
                                 String score = context.getString(R.string.package_valid_time, String.valueOf(object.getInt("endAfter")));
                                 String duration = String.valueOf(object.getInt("talkDuration"));

@@ -131,10 +131,6 @@ public class RateExpertDialog extends Dialog {
                 .error(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // errors without a server reply (e.g. timeouts) carry no network response
-                        if (error.networkResponse != null) {
-                            String json = new String(error.networkResponse.data);
-                        }
                         Toast.makeText(getContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                     }
                 });

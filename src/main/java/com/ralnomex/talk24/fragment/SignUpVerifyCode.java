@@ -105,8 +105,6 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
                             if (response.getBoolean("isAuthenticated")) {
                                 JSONObject user = response.getJSONObject("user");
 
-                                final String devicesURL = String.format(Helper.endpoints.getDevicesURL(user.getString("_id")));
-
                                 prefHelper.put(PrefHelper.USER_ID, user.getString("_id")).put(PrefHelper.USER_NUMBER, user.getString("id"));
                                 showProgress(false);
                                 clearCodes();

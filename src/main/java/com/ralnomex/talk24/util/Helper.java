@@ -171,7 +171,6 @@ public final class Helper {
         }
         Calendar instance = Calendar.getInstance();
         instance.setTime(parsedDate);
-        new JalaliCalendar();
         JalaliCalendar.YearMonthDate jalali = JalaliCalendar.toJalali(new JalaliCalendar.YearMonthDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH)));
         int month = jalali.getMonth() + 1;
         int year = jalali.getYear();
