@@ -96,21 +96,11 @@ public abstract class CoreActivity extends AppCompatActivity {
                             String subject = extraData.getString("subject");
                             String title = extraData.getString("title");
                             if (payloadData != null) {
-                                int kind = -1;
-                                String notifyType = payload.getString("ptype");
-                                int hashCode = notifyType.hashCode();
-                                if (hashCode != 116079) {
-                                    if (hashCode == 3556653 && notifyType.equals("text")) {
-                                        kind = 1;
-                                    }
-                                } else if (notifyType.equals("url")) {
-                                    kind = 0;
-                                }
-                                switch (kind) {
-                                    case 0:
+                                switch (payload.getString("ptype")) {
+                                    case "url":
                                         CoreActivity.this.onReceiveURL(subject, title, payloadData);
                                         return;
-                                    case 1:
+                                    case "text":
                                         CoreActivity.this.onReceiveText(subject, title, payloadData);
                                         return;
                                     default:
