@@ -144,25 +144,25 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                     public void onResponse(JSONArray response) {
                         ArrayList<BuyVIPDialog.Pack> packs = new ArrayList<>();
                         for (int i = 0; i < response.length(); i++) {
-                            BuyVIPDialog.Pack p = new BuyVIPDialog.Pack();
+                            BuyVIPDialog.Pack pack = new BuyVIPDialog.Pack();
                             try {
-                                JSONObject obj = response.getJSONObject(i);
+                                JSONObject plan = response.getJSONObject(i);
 
-                                p.purchaseUrl = obj.getString("purchaseUrl");
-                                String price = String.valueOf(obj.getInt("price"));
+                                pack.purchaseUrl = plan.getString("purchaseUrl");
+                                String price = String.valueOf(plan.getInt("price"));
                                 price = price.substring(0, price.length() - 1);
                                 price = com.ralnomex.talk24.util.Helper.formatNumber(price);
                                 price = context.getString(R.string.price_toman, price);
 
                                 String endAfter = context.getString(R.string.package_valid_time,
-                                        String.valueOf(obj.getInt("endAfter")));
+                                        String.valueOf(plan.getInt("endAfter")));
 
-                                String duration = String.valueOf(obj.getInt("talkDuration"));
+                                String duration = String.valueOf(plan.getInt("talkDuration"));
 
-                                p.endAfter = endAfter;
-                                p.price = price;
-                                p.durationTime = duration;
-                                packs.add(p);
+                                pack.endAfter = endAfter;
+                                pack.price = price;
+                                pack.durationTime = duration;
+                                packs.add(pack);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -216,14 +216,14 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                             prefHelper.put(PrefHelper.CUSTOMER_ID, response.getString("_id"));
                             userNum.setText(String.format("0%s", response.getString("mobile").substring(2)));
 
-                            String remainingSuffix;
+                            String creditText;
 
                             int remaining = response.getInt("charge");
-                            remainingSuffix = getString(
+                            creditText = getString(
                                     R.string.credit_in_tomans,
                                     com.ralnomex.talk24.util.Helper.formatNumber(remaining));
 
-                            credit.setText(remainingSuffix);
+                            credit.setText(creditText);
 
                             boolean hasPack;
 
@@ -234,14 +234,14 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                             } else {
                                 hasPack = false;
                                 packagesExpirationDate.setVisibility(View.VISIBLE);
-                                JSONArray calls = response.getJSONArray("callPackages");
-                                for (int i = 0; i < calls.length(); i++) {
-                                    JSONObject call = calls.getJSONObject(i);
-                                    if (!call.getBoolean("expired")) {
+                                JSONArray callPackages = response.getJSONArray("callPackages");
+                                for (int i = 0; i < callPackages.length(); i++) {
+                                    JSONObject customerPackage = callPackages.getJSONObject(i);
+                                    if (!customerPackage.getBoolean("expired")) {
                                         hasPack = true;
-                                        packagesExpirationDate.setText(getString(R.string.valid_until, com.ralnomex.talk24.util.Helper.gregorianToShamsi(call.getString("expireDate"))));
+                                        packagesExpirationDate.setText(getString(R.string.valid_until, com.ralnomex.talk24.util.Helper.gregorianToShamsi(customerPackage.getString("expireDate"))));
 
-                                        packages.setText(com.ralnomex.talk24.util.Helper.getPersianDigits(call.getJSONObject("callPackage").getString("description")));
+                                        packages.setText(com.ralnomex.talk24.util.Helper.getPersianDigits(customerPackage.getJSONObject("callPackage").getString("description")));
                                     }
                                 }
 
@@ -289,18 +289,18 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                     public void onResponse(JSONArray response) {
                         for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject obj = response.getJSONObject(i).
+                                JSONObject profile = response.getJSONObject(i).
                                         getJSONObject("user").
                                         getJSONObject("ad").
                                         getJSONObject("_json");
 
                                 Expert expert = new Expert();
-                                expert.setDescription(obj.getString("displayNamePrintable"))
-                                        .setName(obj.getString("middleName"))
+                                expert.setDescription(profile.getString("displayNamePrintable"))
+                                        .setName(profile.getString("middleName"))
                                         .setRate(response.getJSONObject(i).getInt("rateAvg"))
                                         .setId(response.getJSONObject(i).getJSONObject("user").getString("_id"))
-                                        .setWorkingHours(obj.getString("physicalDeliveryOfficeName"))
-                                        .setCodeNumber(obj.getString("telephoneNumber"));
+                                        .setWorkingHours(profile.getString("physicalDeliveryOfficeName"))
+                                        .setCodeNumber(profile.getString("telephoneNumber"));
 
                                 experts.add(expert);
                             } catch (JSONException e) {
@@ -310,8 +310,8 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                         Collections.shuffle(experts);
                         Collections.sort(experts, new Comparator<Expert>() {
                             @Override
-                            public int compare(Expert o1, Expert o2) {
-                                return o2.getRate() - o1.getRate();
+                            public int compare(Expert first, Expert second) {
+                                return second.getRate() - first.getRate();
                             }
                         });
                         adapter.notifyDataSetChanged();
@@ -666,13 +666,13 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
         Bundle data = getIntent().getExtras();
 
         if (data != null) {
-            String dataURL = data.getString("body");
-            if (dataURL != null) {
+            String body = data.getString("body");
+            if (body != null) {
                 try {
-                    JSONObject obj = new JSONObject(dataURL);
-                    JSONObject extraData = obj.getJSONObject("extraData");
-                    String ptype = obj.getString("ptype");
-                    String pdata = obj.getString("pdata");
+                    JSONObject payload = new JSONObject(body);
+                    JSONObject extraData = payload.getJSONObject("extraData");
+                    String ptype = payload.getString("ptype");
+                    String pdata = payload.getString("pdata");
 
                     if (ptype.equals("settings"))
                         initSettingPage(pdata);
@@ -681,7 +681,7 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
                         String title = extraData.getString("title");
 
                         if (pdata != null) {
-                            switch (obj.getString("ptype")) {
+                            switch (payload.getString("ptype")) {
                                 case "url":
                                     initURLPage(subject, title, pdata);
                                     break;
@@ -701,8 +701,8 @@ public class Base extends CoreActivity implements View.OnClickListener, MenuItem
     }
 
     @Override
-    public void onListItemClick(Object obj, int pos) {
-        showViewExpert((Expert) obj);
+    public void onListItemClick(Object model, int position) {
+        showViewExpert((Expert) model);
     }
 
     @Override

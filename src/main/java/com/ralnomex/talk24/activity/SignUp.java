@@ -2,7 +2,7 @@
  * Runs the phone-number sign-up step. The user picks a country and types a number, and Next is
  * enabled once the trimmed text reaches 10 characters. On Next, a number in the accepted format is
  * posted to the temporary-password endpoint. On success the SignUpVerifyCode fragment slides in
- * with the short and full numbers. submittedCode remembers the last full number (country code and
+ * with the short and full numbers. submittedNumber remembers the last full number (country code and
  * number) that got a successful reply, so pressing Next again for that number reopens the fragment
  * without another request. The intent may also carry a JSON "body" that opens a SimpleNotify dialog.
  */
@@ -43,7 +43,7 @@ public class SignUp extends CoreActivity {
      */
     private String selectedCountryCode = "0098";
 
-    private String submittedCode = "";
+    private String submittedNumber = "";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -125,7 +125,7 @@ public class SignUp extends CoreActivity {
                 if (com.ralnomex.talk24.util.Helper.isNetworkAvailable(context)) {
                     // Same country and number as the last successful request: skip the network
                     // call and just show the verification fragment again.
-                    if (submittedCode.equals(selectedCountryCode + standardPhoneNum())) {
+                    if (submittedNumber.equals(selectedCountryCode + standardPhoneNum())) {
                         setNextVisibility(false);
                         setProgressVisibility(false);
                         showVerifyCode();
@@ -169,7 +169,7 @@ public class SignUp extends CoreActivity {
 
     private String standardPhoneNum() {
         // The leading 0 is dropped, so "09…" and "9…" reduce to the same form and compare equal
-        // against submittedCode. Only text without a leading 0 goes through getEnglishDigits.
+        // against submittedNumber. Only text without a leading 0 goes through getEnglishDigits.
         if (numberInput.getText().toString().trim().startsWith("0")) {
             return numberInput.getText().toString().trim().substring(1);
         } else {
@@ -232,7 +232,7 @@ public class SignUp extends CoreActivity {
                     public void onResponse(String response) {
                         // Stored only on success, so a failed request never lets a later Next skip
                         // the request.
-                        submittedCode = selectedCountryCode + standardPhoneNum();
+                        submittedNumber = selectedCountryCode + standardPhoneNum();
                         setNextVisibility(false);
                         setProgressVisibility(false);
                         showVerifyCode();

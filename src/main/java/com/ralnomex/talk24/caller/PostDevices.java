@@ -63,12 +63,12 @@ public class PostDevices implements com.android.volley.Response.ErrorListener,
         Response response = new Response();
         response.id = jsonObject.getString("_id");
         response.sipToken = jsonObject.getString("siptoken");
-        JSONObject jsonObject1 = jsonObject.getJSONObject("settings");
-        response.stun = jsonObject1.getString("stun");
-        response.baseURL = jsonObject1.getString("baseUrl");
-        response.sipURI = jsonObject1.getString("sipuri");
-        response.forceUpdateURL = jsonObject1.getString("forceUpdateUrl");
-        response.updateURL = jsonObject1.getString("updateUrl");
+        JSONObject settings = jsonObject.getJSONObject("settings");
+        response.stun = settings.getString("stun");
+        response.baseURL = settings.getString("baseUrl");
+        response.sipURI = settings.getString("sipuri");
+        response.forceUpdateURL = settings.getString("forceUpdateUrl");
+        response.updateURL = settings.getString("updateUrl");
         return response;
     }
 

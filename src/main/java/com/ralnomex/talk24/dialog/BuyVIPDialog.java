@@ -36,8 +36,8 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
     private TextView priceTwo;
     private TextView priceThree;
     private TextView durationOne;
-    private TextView durationThree;
     private TextView durationTwo;
+    private TextView durationThree;
     private TextView validationOne;
     private TextView validationThree;
     private TextView validationTwo;
@@ -60,19 +60,19 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
 
     private void animateViewSize(View v, boolean zoom) {
 
-        ObjectAnimator scaleDown;
-        ObjectAnimator scale1Down;
+        ObjectAnimator scaleX;
+        ObjectAnimator scaleY;
         if (zoom) {
-            scaleDown = ObjectAnimator.ofFloat(v, "scaleX", 1.1f);
-            scale1Down = ObjectAnimator.ofFloat(v, "scaleY", 1.1f);
+            scaleX = ObjectAnimator.ofFloat(v, "scaleX", 1.1f);
+            scaleY = ObjectAnimator.ofFloat(v, "scaleY", 1.1f);
         } else {
-            scaleDown = ObjectAnimator.ofFloat(v, "scaleX", 1f);
-            scale1Down = ObjectAnimator.ofFloat(v, "scaleY", 1f);
+            scaleX = ObjectAnimator.ofFloat(v, "scaleX", 1f);
+            scaleY = ObjectAnimator.ofFloat(v, "scaleY", 1f);
         }
-        scaleDown.setDuration(200);
-        scale1Down.setDuration(200);
-        scaleDown.start();
-        scale1Down.start();
+        scaleX.setDuration(200);
+        scaleY.setDuration(200);
+        scaleX.start();
+        scaleY.start();
 
     }
 
@@ -84,28 +84,28 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
                     public void onResponse(JSONArray response) {
                         for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject object = response.getJSONObject(i);
-                                packageIds.put(i, object.getString("purchaseUrl"));
-                                String p = String.valueOf(object.getInt("price"));
-                                p = Helper.formatNumber(p.substring(0, p.length() - 1));
-                                String price = context.getString(R.string.price_toman, p);
-                                String score = context.getString(R.string.package_valid_time, String.valueOf(object.getInt("endAfter")));
-                                String duration = String.valueOf(object.getInt("talkDuration"));
+                                JSONObject plan = response.getJSONObject(i);
+                                packageIds.put(i, plan.getString("purchaseUrl"));
+                                String tomans = String.valueOf(plan.getInt("price"));
+                                tomans = Helper.formatNumber(tomans.substring(0, tomans.length() - 1));
+                                String price = context.getString(R.string.price_toman, tomans);
+                                String validity = context.getString(R.string.package_valid_time, String.valueOf(plan.getInt("endAfter")));
+                                String duration = String.valueOf(plan.getInt("talkDuration"));
                                 switch (i) {
                                     case 0:
-                                        validationOne.setText(score);
+                                        validationOne.setText(validity);
                                         priceOne.setText(price);
                                         durationOne.setText(duration);
                                         break;
                                     case 1:
-                                        validationTwo.setText(score);
+                                        validationTwo.setText(validity);
                                         priceTwo.setText(price);
-                                        durationThree.setText(duration);
+                                        durationTwo.setText(duration);
                                         break;
                                     case 2:
-                                        validationThree.setText(score);
+                                        validationThree.setText(validity);
                                         priceThree.setText(price);
-                                        durationTwo.setText(duration);
+                                        durationThree.setText(duration);
                                         break;
                                 }
                             } catch (JSONException e) {
@@ -130,8 +130,8 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
         plan2Button = findViewById(R.id.plan2);
         plan3Button = findViewById(R.id.plan3);
         durationOne = findViewById(R.id.textView42);
-        durationThree = findViewById(R.id.textView51);
-        durationTwo = findViewById(R.id.textView53);
+        durationTwo = findViewById(R.id.textView51);
+        durationThree = findViewById(R.id.textView53);
         priceOne = findViewById(R.id.textView31);
         priceTwo = findViewById(R.id.textView50);
         priceThree = findViewById(R.id.textView52);
@@ -154,8 +154,8 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
         priceTwo.setTypeface(light);
         priceThree.setTypeface(light);
         durationOne.setTypeface(bold);
-        durationThree.setTypeface(bold);
         durationTwo.setTypeface(bold);
+        durationThree.setTypeface(bold);
         plan1Button.setOnClickListener(this);
         plan2Button.setOnClickListener(this);
         plan3Button.setOnClickListener(this);
@@ -176,8 +176,8 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
         priceTwo.setTextColor(context.getResources().getColor(R.color.aluminum));
         priceThree.setTextColor(context.getResources().getColor(R.color.aluminum));
         durationOne.setTextColor(context.getResources().getColor(R.color.black));
-        durationThree.setTextColor(context.getResources().getColor(R.color.aluminum));
         durationTwo.setTextColor(context.getResources().getColor(R.color.aluminum));
+        durationThree.setTextColor(context.getResources().getColor(R.color.aluminum));
         minute1.setTextColor(context.getResources().getColor(R.color.black));
         minute2.setTextColor(context.getResources().getColor(R.color.aluminum));
         minute3.setTextColor(context.getResources().getColor(R.color.aluminum));
@@ -203,8 +203,8 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
         priceTwo.setTextColor(context.getResources().getColor(R.color.orange_light));
         priceThree.setTextColor(context.getResources().getColor(R.color.aluminum));
         durationOne.setTextColor(context.getResources().getColor(R.color.aluminum));
-        durationThree.setTextColor(context.getResources().getColor(R.color.black));
-        durationTwo.setTextColor(context.getResources().getColor(R.color.aluminum));
+        durationTwo.setTextColor(context.getResources().getColor(R.color.black));
+        durationThree.setTextColor(context.getResources().getColor(R.color.aluminum));
         minute1.setTextColor(context.getResources().getColor(R.color.aluminum));
         minute2.setTextColor(context.getResources().getColor(R.color.black));
         minute3.setTextColor(context.getResources().getColor(R.color.aluminum));
@@ -230,8 +230,8 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
         priceTwo.setTextColor(context.getResources().getColor(R.color.aluminum));
         priceThree.setTextColor(context.getResources().getColor(R.color.orange_light));
         durationOne.setTextColor(context.getResources().getColor(R.color.aluminum));
-        durationThree.setTextColor(context.getResources().getColor(R.color.aluminum));
-        durationTwo.setTextColor(context.getResources().getColor(R.color.black));
+        durationTwo.setTextColor(context.getResources().getColor(R.color.aluminum));
+        durationThree.setTextColor(context.getResources().getColor(R.color.black));
         minute1.setTextColor(context.getResources().getColor(R.color.aluminum));
         minute2.setTextColor(context.getResources().getColor(R.color.aluminum));
         minute3.setTextColor(context.getResources().getColor(R.color.black));
@@ -277,23 +277,23 @@ public class BuyVIPDialog extends Dialog implements View.OnClickListener {
         initViews();
 
         for (int i = 0; i < packs.size(); i++) {
-            Pack object = packs.get(i);
-            packageIds.put(i, object.purchaseUrl);
+            Pack pack = packs.get(i);
+            packageIds.put(i, pack.purchaseUrl);
             switch (i) {
                 case 0:
-                    validationOne.setText(object.endAfter);
-                    priceOne.setText(object.price);
-                    durationOne.setText(object.durationTime);
+                    validationOne.setText(pack.endAfter);
+                    priceOne.setText(pack.price);
+                    durationOne.setText(pack.durationTime);
                     break;
                 case 1:
-                    validationTwo.setText(object.endAfter);
-                    priceTwo.setText(object.price);
-                    durationThree.setText(object.durationTime);
+                    validationTwo.setText(pack.endAfter);
+                    priceTwo.setText(pack.price);
+                    durationTwo.setText(pack.durationTime);
                     break;
                 case 2:
-                    validationThree.setText(object.endAfter);
-                    priceThree.setText(object.price);
-                    durationTwo.setText(object.durationTime);
+                    validationThree.setText(pack.endAfter);
+                    priceThree.setText(pack.price);
+                    durationThree.setText(pack.durationTime);
                     break;
             }
         }

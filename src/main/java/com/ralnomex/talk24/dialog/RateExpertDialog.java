@@ -52,17 +52,17 @@ public class RateExpertDialog extends Dialog {
 
                         for (int j = 0; j < response.length(); j++) {
                             try {
-                                JSONObject object = response.getJSONObject(j);
-                                JSONArray convArray = object.getJSONObject("call").getJSONArray("conversations");
+                                JSONObject record = response.getJSONObject(j);
+                                JSONArray convArray = record.getJSONObject("call").getJSONArray("conversations");
                                 for (int i = 0; i < convArray.length(); i++) {
 
                                     JSONObject convObject = convArray.getJSONObject(i);
                                     if (convObject.get("disposition").equals("ANSWER") && convObject.getInt("talkDuration")!= 0) {
-                                        JSONArray services = object.getJSONArray("services");
+                                        JSONArray services = record.getJSONArray("services");
                                         JSONObject agent = services.getJSONObject(services.length() - 1);
-                                        String expertImageUrl = agent.getJSONObject("account").getJSONObject("user").getString("_id");
-                                        if (!expertImageUrl.equals("")) {
-                                            expertImage.setImageURI(Helper.endpoints.getImageURL() + Uri.parse(expertImageUrl));
+                                        String expertId = agent.getJSONObject("account").getJSONObject("user").getString("_id");
+                                        if (!expertId.equals("")) {
+                                            expertImage.setImageURI(Helper.endpoints.getImageURL() + Uri.parse(expertId));
                                         }else {
                                             expertImage.setActualImageResource(R.drawable.blank_profile);
                                         }

@@ -54,21 +54,21 @@ public class CallHistory extends CoreFragment implements ListInterface {
     private void obtainUserCalls(JSONArray json) {
         for (int i = 0; i < json.length(); i++) {
             try {
-                JSONObject object = json.getJSONObject(i);
-                JSONObject call = object.getJSONObject("call");
+                JSONObject record = json.getJSONObject(i);
+                JSONObject call = record.getJSONObject("call");
                 JSONArray conversations = call.getJSONArray("conversations");
                 for (int h = 0; h < conversations.length(); h++) {
-                    JSONObject to = conversations.getJSONObject(h);
+                    JSONObject conversation = conversations.getJSONObject(h);
                     Call callObj = new Call();
-                    if (to.get("disposition").equals("ANSWER") && to.getInt("talkDuration") != 0) {
-                        callObj.setDuration(to.getInt("talkDuration"));
-                        callObj.setDate(to.getString("createTime"));
-                        JSONArray services = object.getJSONArray("services");
+                    if (conversation.get("disposition").equals("ANSWER") && conversation.getInt("talkDuration") != 0) {
+                        callObj.setDuration(conversation.getInt("talkDuration"));
+                        callObj.setDate(conversation.getString("createTime"));
+                        JSONArray services = record.getJSONArray("services");
                         JSONObject expert = services.getJSONObject(services.length() - 1).getJSONObject("account").getJSONObject("user");
                         callObj.setExpertName(expert.getString("middleName"));
                         callObj.setId(expert.getString("_id"));
-                        if (object.has("customerRate"))
-                            callObj.setRate(object.getInt("customerRate"));
+                        if (record.has("customerRate"))
+                            callObj.setRate(record.getInt("customerRate"));
 
                         calls.add(callObj);
                         adapter.notifyItemInserted(calls.size() - 1);

@@ -44,7 +44,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
 
     Handler handler = new Handler();
 
-    private boolean allow;
+    private boolean resendAllowed;
     private boolean status1;
     private boolean status2;
     private boolean status3;
@@ -68,14 +68,14 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
     private TextView remainingTime;
 
     public void activeResendButton(boolean active) {
-        allow = active;
+        resendAllowed = active;
         resend.setTextColor(active ? Color.BLUE : ContextCompat.getColor(context, R.color.light_grey));
         if (active) remainingTime.setVisibility(View.INVISIBLE);
     }
 
     @Override
     public void onClick(View view) {
-        if (allow) {
+        if (resendAllowed) {
             resend();
             activeResendButton(false);
             startTimer(90);
@@ -149,7 +149,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
                 });
     }
 
-    private JSONObject changPassBody() {
+    private JSONObject changePassBody() {
         try {
             return new JSONObject()
                     .put("email", "")
@@ -162,7 +162,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
     private void changePassword() {
         RequestBuilder.build()
                 .post(Helper.endpoints.getSetPassURL())
-                .body(changPassBody())
+                .body(changePassBody())
                 .stringResponse(new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseString) {
@@ -242,12 +242,12 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
             resend = rootView.findViewById(R.id.resend);
             remainingTime = rootView.findViewById(R.id.remaining_time);
 
-            code1.addTextChangedListener(tw(code1));
-            code2.addTextChangedListener(tw(code2));
-            code3.addTextChangedListener(tw(code3));
-            code4.addTextChangedListener(tw(code4));
-            code5.addTextChangedListener(tw(code5));
-            code6.addTextChangedListener(tw(code6));
+            code1.addTextChangedListener(codeWatcher(code1));
+            code2.addTextChangedListener(codeWatcher(code2));
+            code3.addTextChangedListener(codeWatcher(code3));
+            code4.addTextChangedListener(codeWatcher(code4));
+            code5.addTextChangedListener(codeWatcher(code5));
+            code6.addTextChangedListener(codeWatcher(code6));
 
             resend.setOnClickListener(this);
 
@@ -324,7 +324,7 @@ public class SignUpVerifyCode extends CoreFragment implements View.OnClickListen
         return editText.getText().toString().trim();
     }
 
-    private TextWatcher tw(final EditText editText) {
+    private TextWatcher codeWatcher(final EditText editText) {
         return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

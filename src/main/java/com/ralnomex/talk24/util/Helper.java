@@ -134,13 +134,13 @@ public final class Helper {
         char[] chars = new char[text.length()];
         int i = 0;
         while (i < text.length()) {
-            char charAt = text.charAt(i);
-            if (charAt >= 1632 && charAt <= 1641) {
-                charAt = (char) (charAt - 1584);
-            } else if (charAt >= 1776 && charAt <= 1785) {
-                charAt = (char) (charAt - 1728);
+            char c = text.charAt(i);
+            if (c >= 1632 && c <= 1641) {
+                c = (char) (c - 1584);
+            } else if (c >= 1776 && c <= 1785) {
+                c = (char) (c - 1728);
             }
-            chars[i] = charAt;
+            chars[i] = c;
             i++;
         }
         return new String(chars);
@@ -169,9 +169,9 @@ public final class Helper {
             e.printStackTrace();
             return date;
         }
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(parsedDate);
-        JalaliCalendar.YearMonthDate jalali = JalaliCalendar.toJalali(new JalaliCalendar.YearMonthDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH)));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(parsedDate);
+        JalaliCalendar.YearMonthDate jalali = JalaliCalendar.toJalali(new JalaliCalendar.YearMonthDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
         int month = jalali.getMonth() + 1;
         int year = jalali.getYear();
         // a month value of 12 rolls over to the first month of the next year
