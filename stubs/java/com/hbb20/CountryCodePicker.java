@@ -53,8 +53,8 @@ public class CountryCodePicker extends TextView {
     }
 
     /**
-     * Selects the country with the given ISO name code (e.g. "IR"); a calling code in digits
-     * (e.g. "98") is taken as its main country. Unknown codes leave the selection as it is.
+     * Selects the country with the given ISO name code (e.g. "IR"). Unknown codes leave the
+     * selection as it is.
      */
     public void setDefaultCountryUsingNameCode(String code) {
         if (code == null)
